@@ -1,0 +1,1 @@
+package com.drarirel.app.models

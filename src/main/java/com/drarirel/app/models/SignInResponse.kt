@@ -1,0 +1,12 @@
+package com.drarirel.app.models
+
+import kotlinx.serialization.Serializable
+
+// ── Auth ─────────────────────────────────────────────────────────────────────
+
+@Serializable
+data class SignInResponse(
+    val requiresVerification: Boolean? = null,
+    val email: String? = null,
+    val pendingToken: String? = null
+)

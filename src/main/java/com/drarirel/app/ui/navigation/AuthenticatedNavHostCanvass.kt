@@ -1,0 +1,56 @@
+package com.drarirel.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.drarirel.app.ui.canvass.CanvassContainerScreen
+import com.drarirel.app.viewmodels.AuthViewModel
+import com.drarirel.app.viewmodels.CanvassViewModel
+import com.drarirel.app.viewmodels.ContactsViewModel
+
+/**
+ * Renders the canvass flow; the view model is obtained through viewModel(), so it follows the
+ * owner that composition supplies and is not passed in by the caller.
+ */
+internal class AuthenticatedNavHostCanvass(
+    private val authVM: AuthViewModel,
+    private val contactsVM: ContactsViewModel,
+    private val rootNavController: NavHostController,
+    private val requestCoachTab: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        val canvassVM = viewModel<CanvassViewModel>()
+        val config = this.authVM.campaignConfig
+        val canvassScript = config?.aiContext?.canvassScript
+        // Falls back from candidate name to campaign name, and then to an empty string when no
+        // config is loaded.
+        val candidateName = config?.candidateName ?: config?.name ?: ""
+        val user = this.authVM.user
+        val userName = user?.name ?: ""
+        val surveyQuestions = config?.resolvedSurveyQuestions ?: emptyList()
+        val volunteer = this.authVM.user
+        val volunteerName = volunteer?.name ?: ""
+        val campaignName = config?.name
+        // The campaign name from config wins; the active membership's name is used only when that
+        // name is null, and an empty string when both are missing.
+        val orgName = if (campaignName != null) campaignName else this.authVM.activeMembership?.campaignName ?: ""
+        val backNavController = this.rootNavController
+        val onBack: () -> Unit = remember(backNavController) { { backNavController.popBackStack() } }
+        val coachNavController = this.rootNavController
+        // Ask the main tabs to open the coach tab, then leave the canvass flow
+        val onCoachTab: () -> Unit = remember(coachNavController) { {
+            // Writes the shared state that the main tab later clears through its reset callback.
+            this.requestCoachTab.value = true
+            this.rootNavController.popBackStack()
+        } }
+        val closeNavController = this.rootNavController
+        val onClose: () -> Unit = remember(closeNavController) { { closeNavController.popBackStack() } }
+        CanvassContainerScreen(canvassVM, contactsVM, canvassScript, candidateName, userName, surveyQuestions, volunteerName, orgName, onBack, onCoachTab, onClose)
+    }
+}
