@@ -8,8 +8,9 @@ import com.drarirel.app.ThresholdApp
  * App-wide configuration constants.
  */
 object AppConstants {
-    // API
-    val apiBaseUrl: String = BuildConfig.API_BASE_URL
+    // API: a run may point the app at another server (such as the stand-in backend on this
+    // machine) with the system property threshold.apiBaseUrl.
+    val apiBaseUrl: String = System.getProperty("threshold.apiBaseUrl") ?: BuildConfig.API_BASE_URL
     val stagingAccessPassword: String = BuildConfig.STAGING_ACCESS_PASSWORD
 
     // Timeouts (milliseconds)
