@@ -31,7 +31,7 @@ data class CampaignConfig(
             return custom.map { q ->
                 SurveyQuestionConfig(
                     id = q.id,
-                    question = q.question,
+                    label = q.question,
                     type = q.type,
                     options = q.options,
                 )

@@ -19,10 +19,10 @@ import kotlinx.serialization.json.longOrNull
 fun ToolResult.toStatusPill(): AiCoachStatusPill {
     return AiCoachStatusPill(
         id = id,
-        name = name,
+        type = name,
         label = label,
         icon = icon,
-        style = chipColor.toStatusStyle(),
+        statusStyle = chipColor.toStatusStyle(),
     )
 }
 

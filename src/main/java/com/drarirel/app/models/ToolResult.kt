@@ -10,7 +10,7 @@ import java.util.UUID
 data class ToolResult(
     val id: String = UUID.randomUUID().toString(),
     val name: String,
-    val result: Map<String, Any>,
+    val result: Map<String, Any?>,
 ) {
     /**
      * Unknown names fall back to title-cased text, e.g. "send_email" becomes "Send email".

@@ -49,7 +49,7 @@ class HandwritingService {
         bg.recycle()
 
         val householdData = nearbyHouseholds.map { h ->
-            buildMap<String, String?> {
+            buildMap<String, String> {
                 put("id", h.id)
                 put("firstName", h.firstName)
                 put("lastName", h.lastName)

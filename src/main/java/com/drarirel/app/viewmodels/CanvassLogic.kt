@@ -10,8 +10,8 @@ object CanvassLogic {
     fun clearedHouseholdState(household: Household): Household =
         household.copy(
             canvassStatus = CanvassStatus.UNVISITED,
-            lastCanvassedAt = null,
-            note = null,
+            lastVisitedAt = null,
+            lastNote = null,
             subStatus = null,
             surveyResponses = null
         )
@@ -128,7 +128,7 @@ object CanvassLogic {
             } else {
                 household.copy(
                     canvassStatus = write.status,
-                    note = if (write.status == CanvassStatus.UNVISITED) null else write.note,
+                    lastNote = if (write.status == CanvassStatus.UNVISITED) null else write.note,
                     subStatus = if (write.status == CanvassStatus.OTHER) write.subStatus else null,
                     surveyResponses = if (write.status.allowsSurveyAnswers) write.surveyResponses else null
                 )

@@ -120,29 +120,29 @@ object ApiClient {
                     null
                 }
                 MobileLog.w(
-                    category = "ApiClient",
-                    message = "http_unauthorized",
-                    context = MobileLog.networkSummary(
-                        path = endpoint.path,
+                    tag = "ApiClient",
+                    event = "http_unauthorized",
+                    fields = MobileLog.networkSummary(
+                        route = endpoint.path,
                         method = endpoint.method.value,
-                        statusCode = statusCode,
+                        status = statusCode,
                         durationMs = System.currentTimeMillis() - startedAt,
                         requestId = requestId,
                     ),
                 )
                 MobileTelemetry.recordNetworkFailure(
-                    path = endpoint.path,
+                    route = endpoint.path,
                     method = endpoint.method.value,
                     statusCode = statusCode,
                     requestId = requestId,
                     durationMs = System.currentTimeMillis() - startedAt,
-                    outcome = "unauthorized",
+                    failureCategory = "unauthorized",
                     errorCode = "http_401",
                 )
                 // A 401 clears the session and throws Unauthorized only when a session token is
                 // present. With no token, such as a failed login, it becomes a ServerError
                 // carrying the server's message, so callers can show why authentication failed.
-                if (tokenManager.getSessionToken() != null) {
+                if (tokenManager.sessionToken != null) {
                     tokenManager.clearSession()
                     throw ApiError.Unauthorized
                 }
@@ -156,36 +156,36 @@ object ApiClient {
                     null
                 }
                 MobileLog.w(
-                    category = "ApiClient",
-                    message = "http_failure",
-                    context = MobileLog.networkSummary(
-                        path = endpoint.path,
+                    tag = "ApiClient",
+                    event = "http_failure",
+                    fields = MobileLog.networkSummary(
+                        route = endpoint.path,
                         method = endpoint.method.value,
-                        statusCode = statusCode,
+                        status = statusCode,
                         durationMs = System.currentTimeMillis() - startedAt,
                         requestId = requestId,
                         errorCode = "http_$statusCode",
                     ),
                 )
                 MobileTelemetry.recordNetworkFailure(
-                    path = endpoint.path,
+                    route = endpoint.path,
                     method = endpoint.method.value,
                     statusCode = statusCode,
                     requestId = requestId,
                     durationMs = System.currentTimeMillis() - startedAt,
-                    outcome = "http_failure",
+                    failureCategory = "http_failure",
                     errorCode = "http_$statusCode",
                 )
                 throw ApiError.ServerError(statusCode, error?.error ?: "Request failed ($statusCode)")
             }
 
             MobileLog.i(
-                category = "ApiClient",
-                message = "http_success",
-                context = MobileLog.networkSummary(
-                    path = endpoint.path,
+                tag = "ApiClient",
+                event = "http_success",
+                fields = MobileLog.networkSummary(
+                    route = endpoint.path,
                     method = endpoint.method.value,
-                    statusCode = statusCode,
+                    status = statusCode,
                     durationMs = System.currentTimeMillis() - startedAt,
                     requestId = requestId,
                 ),
@@ -197,27 +197,27 @@ object ApiClient {
                 response.body<T>()
             } catch (error: Exception) {
                 MobileLog.e(
-                    category = "ApiClient",
-                    message = "http_decode_failure",
-                    context = MobileLog.networkSummary(
-                        path = endpoint.path,
+                    tag = "ApiClient",
+                    event = "http_decode_failure",
+                    fields = MobileLog.networkSummary(
+                        route = endpoint.path,
                         method = endpoint.method.value,
-                        statusCode = statusCode,
+                        status = statusCode,
                         durationMs = System.currentTimeMillis() - startedAt,
                         requestId = requestId,
                         errorCode = MobileLog.errorCode(error),
                     ),
-                    error = error,
+                    throwable = error,
                 )
                 MobileTelemetry.recordNetworkFailure(
-                    path = endpoint.path,
+                    route = endpoint.path,
                     method = endpoint.method.value,
                     statusCode = statusCode,
                     requestId = requestId,
                     durationMs = System.currentTimeMillis() - startedAt,
-                    outcome = "decode_failure",
+                    failureCategory = "decode_failure",
                     errorCode = MobileLog.errorCode(error),
-                    error = error,
+                    throwable = error,
                 )
                 throw ApiError.DecodingError(error)
             }
@@ -225,23 +225,23 @@ object ApiClient {
             throw error
         } catch (error: Exception) {
             MobileLog.e(
-                category = "ApiClient",
-                message = "http_network_failure",
-                context = MobileLog.networkSummary(
-                    path = endpoint.path,
+                tag = "ApiClient",
+                event = "http_network_failure",
+                fields = MobileLog.networkSummary(
+                    route = endpoint.path,
                     method = endpoint.method.value,
                     durationMs = System.currentTimeMillis() - startedAt,
                     errorCode = MobileLog.errorCode(error),
                 ),
-                error = error,
+                throwable = error,
             )
             MobileTelemetry.recordNetworkFailure(
-                path = endpoint.path,
+                route = endpoint.path,
                 method = endpoint.method.value,
                 durationMs = System.currentTimeMillis() - startedAt,
-                outcome = "network_failure",
+                failureCategory = "network_failure",
                 errorCode = MobileLog.errorCode(error),
-                error = error,
+                throwable = error,
             )
             throw ApiError.NetworkError(error)
         }
@@ -275,27 +275,27 @@ object ApiClient {
                     null
                 }
                 MobileLog.w(
-                    category = "ApiClient",
-                    message = "http_unauthorized",
-                    context = MobileLog.networkSummary(
-                        path = endpoint.path,
+                    tag = "ApiClient",
+                    event = "http_unauthorized",
+                    fields = MobileLog.networkSummary(
+                        route = endpoint.path,
                         method = endpoint.method.value,
-                        statusCode = statusCode,
+                        status = statusCode,
                         durationMs = System.currentTimeMillis() - startedAt,
                         requestId = requestId,
                         errorCode = "http_401",
                     ),
                 )
                 MobileTelemetry.recordNetworkFailure(
-                    path = endpoint.path,
+                    route = endpoint.path,
                     method = endpoint.method.value,
                     statusCode = statusCode,
                     requestId = requestId,
                     durationMs = System.currentTimeMillis() - startedAt,
-                    outcome = "unauthorized",
+                    failureCategory = "unauthorized",
                     errorCode = "http_401",
                 )
-                if (tokenManager.getSessionToken() != null) {
+                if (tokenManager.sessionToken != null) {
                     tokenManager.clearSession()
                     throw ApiError.Unauthorized
                 }
@@ -309,36 +309,36 @@ object ApiClient {
                     null
                 }
                 MobileLog.w(
-                    category = "ApiClient",
-                    message = "http_failure",
-                    context = MobileLog.networkSummary(
-                        path = endpoint.path,
+                    tag = "ApiClient",
+                    event = "http_failure",
+                    fields = MobileLog.networkSummary(
+                        route = endpoint.path,
                         method = endpoint.method.value,
-                        statusCode = statusCode,
+                        status = statusCode,
                         durationMs = System.currentTimeMillis() - startedAt,
                         requestId = requestId,
                         errorCode = "http_$statusCode",
                     ),
                 )
                 MobileTelemetry.recordNetworkFailure(
-                    path = endpoint.path,
+                    route = endpoint.path,
                     method = endpoint.method.value,
                     statusCode = statusCode,
                     requestId = requestId,
                     durationMs = System.currentTimeMillis() - startedAt,
-                    outcome = "http_failure",
+                    failureCategory = "http_failure",
                     errorCode = "http_$statusCode",
                 )
                 throw ApiError.ServerError(statusCode, error?.error ?: "Request failed ($statusCode)")
             }
 
             MobileLog.i(
-                category = "ApiClient",
-                message = "http_success",
-                context = MobileLog.networkSummary(
-                    path = endpoint.path,
+                tag = "ApiClient",
+                event = "http_success",
+                fields = MobileLog.networkSummary(
+                    route = endpoint.path,
                     method = endpoint.method.value,
-                    statusCode = statusCode,
+                    status = statusCode,
                     durationMs = System.currentTimeMillis() - startedAt,
                     requestId = requestId,
                 ),
@@ -347,23 +347,23 @@ object ApiClient {
             throw error
         } catch (error: Exception) {
             MobileLog.e(
-                category = "ApiClient",
-                message = "http_network_failure",
-                context = MobileLog.networkSummary(
-                    path = endpoint.path,
+                tag = "ApiClient",
+                event = "http_network_failure",
+                fields = MobileLog.networkSummary(
+                    route = endpoint.path,
                     method = endpoint.method.value,
                     durationMs = System.currentTimeMillis() - startedAt,
                     errorCode = MobileLog.errorCode(error),
                 ),
-                error = error,
+                throwable = error,
             )
             MobileTelemetry.recordNetworkFailure(
-                path = endpoint.path,
+                route = endpoint.path,
                 method = endpoint.method.value,
                 durationMs = System.currentTimeMillis() - startedAt,
-                outcome = "network_failure",
+                failureCategory = "network_failure",
                 errorCode = MobileLog.errorCode(error),
-                error = error,
+                throwable = error,
             )
             throw ApiError.NetworkError(error)
         }
@@ -393,15 +393,15 @@ object ApiClient {
         if (AppConstants.stagingAccessPassword.isNotEmpty()) {
             builder.header("X-Staging-Access", AppConstants.stagingAccessPassword)
         }
-        tokenManager.getSessionToken()?.let {
+        tokenManager.sessionToken?.let {
             builder.header("Authorization", "Bearer $it")
         }
-        tokenManager.getActiveCampaignId()?.let {
+        tokenManager.activeCampaignId?.let {
             builder.header("X-Campaign-Id", it)
         }
         // The pending two-factor token goes in its own header with a Bearer prefix. It can be sent
         // alongside the Authorization header if both tokens are set.
-        tokenManager.getPendingToken()?.let {
+        tokenManager.pendingToken?.let {
             builder.header("X-2FA-Token", "Bearer $it")
         }
     }
@@ -418,9 +418,9 @@ object ApiClient {
         val scrubbedJson = buildScrubbedPetitionPayload(body)
 
         MobileLog.i(
-            category = "ApiClient",
-            message = "petition_request_body",
-            context = mapOf(
+            tag = "ApiClient",
+            event = "petition_request_body",
+            fields = mapOf(
                 "route" to endpoint.path,
                 "method" to endpoint.method.value,
                 "serialized_json" to rawJson,

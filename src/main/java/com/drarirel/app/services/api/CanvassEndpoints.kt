@@ -16,7 +16,7 @@ object CanvassEndpoints {
         lng: Double,
         radiusMeters: Int = 800,
         limit: Int = 100,
-    ): ApiEndpoint<*> = ApiEndpoint(
+    ): ApiEndpoint = ApiEndpoint(
         path = "/api/canvass/households",
         method = HttpMethod.Post,
         body = HouseholdsBody(lat, lng, radiusMeters, limit),
@@ -31,7 +31,7 @@ object CanvassEndpoints {
         mimeType: String,
         households: List<Map<String, String>>,
         realWorldMode: Boolean = false,
-    ): ApiEndpoint<*> = ApiEndpoint(
+    ): ApiEndpoint = ApiEndpoint(
         path = "/api/canvass/parse-handwriting",
         method = HttpMethod.Post,
         body = ParseHandwritingBody(image, mimeType, households, realWorldMode.takeIf { it }),
@@ -55,7 +55,7 @@ object CanvassEndpoints {
         clientSequence: Long,
         clientDeviceId: String,
         clientCreatedAtEpochMs: Long,
-    ): ApiEndpoint<*> = ApiEndpoint(
+    ): ApiEndpoint = ApiEndpoint(
         path = "/api/canvass/record",
         method = HttpMethod.Post,
         body = RecordBody(
@@ -75,7 +75,7 @@ object CanvassEndpoints {
         clientSequence: Long,
         clientDeviceId: String,
         clientCreatedAtEpochMs: Long,
-    ): ApiEndpoint<*> = ApiEndpoint(
+    ): ApiEndpoint = ApiEndpoint(
         path = "/api/canvass/reset",
         method = HttpMethod.Post,
         body = ResetBody(

@@ -1,7 +1,6 @@
 package com.drarirel.app.services.api
 
 import io.ktor.client.statement.bodyAsChannel
-import io.ktor.client.statement.execute
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.utils.io.readUTF8Line

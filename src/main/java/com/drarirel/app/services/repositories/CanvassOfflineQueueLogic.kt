@@ -351,7 +351,7 @@ internal object CanvassOfflineQueueLogic {
             .mapNotNull { knock ->
                 val status = CanvassStatus.entries.firstOrNull { it.value == knock.status } ?: return@mapNotNull null
                 CanvassLogic.PendingCanvassWrite(
-                    voterId = knock.voterId,
+                    householdId = knock.voterId,
                     status = status,
                     subStatus = knock.subStatus,
                     note = knock.note,

@@ -106,20 +106,20 @@ class ChatRepository {
                     "ApiClient",
                     "http_unauthorized",
                     MobileLog.networkSummary(
-                        path = endpoint.path,
+                        route = endpoint.path,
                         method = endpoint.method.value,
-                        statusCode = 401,
-                        latencyMs = System.currentTimeMillis() - requestStartedAt,
+                        status = 401,
+                        durationMs = System.currentTimeMillis() - requestStartedAt,
                         requestId = httpResponse.headers["X-Request-Id"] ?: httpResponse.headers["x-request-id"],
                     ),
                 )
                 MobileTelemetry.recordNetworkFailure(
-                    path = endpoint.path,
+                    route = endpoint.path,
                     method = endpoint.method.value,
                     statusCode = 401,
                     requestId = httpResponse.headers["X-Request-Id"] ?: httpResponse.headers["x-request-id"],
-                    latencyMs = System.currentTimeMillis() - requestStartedAt,
-                    category = "unauthorized",
+                    durationMs = System.currentTimeMillis() - requestStartedAt,
+                    failureCategory = "unauthorized",
                     errorCode = "http_401",
                 )
                 // An expired session is cleared and reported as Unauthorized; otherwise the server message is surfaced
@@ -138,10 +138,10 @@ class ChatRepository {
                         "ApiClient",
                         "http_success",
                         MobileLog.networkSummary(
-                            path = endpoint.path,
+                            route = endpoint.path,
                             method = endpoint.method.value,
-                            statusCode = httpResponse.status.value,
-                            latencyMs = System.currentTimeMillis() - requestStartedAt,
+                            status = httpResponse.status.value,
+                            durationMs = System.currentTimeMillis() - requestStartedAt,
                             requestId = httpResponse.headers["X-Request-Id"] ?: httpResponse.headers["x-request-id"],
                         ),
                     )
@@ -153,24 +153,24 @@ class ChatRepository {
                         "ApiClient",
                         "http_decode_failure",
                         MobileLog.networkSummary(
-                            path = endpoint.path,
+                            route = endpoint.path,
                             method = endpoint.method.value,
-                            statusCode = httpResponse.status.value,
-                            latencyMs = System.currentTimeMillis() - requestStartedAt,
+                            status = httpResponse.status.value,
+                            durationMs = System.currentTimeMillis() - requestStartedAt,
                             requestId = httpResponse.headers["X-Request-Id"] ?: httpResponse.headers["x-request-id"],
                             errorCode = MobileLog.errorCode(e),
                         ),
                         e,
                     )
                     MobileTelemetry.recordNetworkFailure(
-                        path = endpoint.path,
+                        route = endpoint.path,
                         method = endpoint.method.value,
-                        latencyMs = System.currentTimeMillis() - requestStartedAt,
+                        durationMs = System.currentTimeMillis() - requestStartedAt,
                         requestId = httpResponse.headers["X-Request-Id"] ?: httpResponse.headers["x-request-id"],
                         statusCode = httpResponse.status.value,
-                        category = "decode_failure",
+                        failureCategory = "decode_failure",
                         errorCode = MobileLog.errorCode(e),
-                        exception = e,
+                        throwable = e,
                     )
                     // Decode failures are wrapped so callers can tell a bad payload from a
                     // transport error.
@@ -191,21 +191,21 @@ class ChatRepository {
                     "ApiClient",
                     "http_failure",
                     MobileLog.networkSummary(
-                        path = endpoint.path,
+                        route = endpoint.path,
                         method = endpoint.method.value,
-                        statusCode = httpResponse.status.value,
-                        latencyMs = System.currentTimeMillis() - requestStartedAt,
+                        status = httpResponse.status.value,
+                        durationMs = System.currentTimeMillis() - requestStartedAt,
                         requestId = httpResponse.headers["X-Request-Id"] ?: httpResponse.headers["x-request-id"],
                         errorCode = "http_${httpResponse.status.value}",
                     ),
                 )
                 MobileTelemetry.recordNetworkFailure(
-                    path = endpoint.path,
+                    route = endpoint.path,
                     method = endpoint.method.value,
-                    latencyMs = System.currentTimeMillis() - requestStartedAt,
+                    durationMs = System.currentTimeMillis() - requestStartedAt,
                     requestId = httpResponse.headers["X-Request-Id"] ?: httpResponse.headers["x-request-id"],
                     statusCode = httpResponse.status.value,
-                    category = "http_failure",
+                    failureCategory = "http_failure",
                     errorCode = "http_${httpResponse.status.value}",
                 )
                 throw ApiError.ServerError(
@@ -224,20 +224,20 @@ class ChatRepository {
                 "ApiClient",
                 "http_network_failure",
                 MobileLog.networkSummary(
-                    path = endpoint.path,
+                    route = endpoint.path,
                     method = endpoint.method.value,
-                    latencyMs = System.currentTimeMillis() - requestStartedAt,
+                    durationMs = System.currentTimeMillis() - requestStartedAt,
                     errorCode = MobileLog.errorCode(error),
                 ),
                 error,
             )
             MobileTelemetry.recordNetworkFailure(
-                path = endpoint.path,
+                route = endpoint.path,
                 method = endpoint.method.value,
-                latencyMs = System.currentTimeMillis() - requestStartedAt,
-                category = "network_failure",
+                durationMs = System.currentTimeMillis() - requestStartedAt,
+                failureCategory = "network_failure",
                 errorCode = MobileLog.errorCode(error),
-                exception = error,
+                throwable = error,
             )
             throw ApiError.NetworkError(error)
         }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * id is required to decode; a missing success field becomes null.
  */
 @Serializable
-private data class CreateContactResponse(
+internal data class CreateContactResponse(
     val id: String,
     val success: Boolean? = null
 )

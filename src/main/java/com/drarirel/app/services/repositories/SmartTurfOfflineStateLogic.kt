@@ -50,7 +50,7 @@ object SmartTurfOfflineStateLogic {
         val updatedStops = session.assignedStops.map { stop ->
             val voters = stop.voters.map(::applyKnock)
             stop.copy(
-                pendingCount = voters.count { !it.isPending },
+                completedCount = voters.count { !it.isPending },
                 voters = voters
             )
         }
@@ -60,7 +60,7 @@ object SmartTurfOfflineStateLogic {
         return session.copy(
             assignedVoters = updatedAssignedVoters,
             assignedStops = updatedStops,
-            pendingVoterCount = updatedStops.flatMap { it.voters }.count { !it.isPending }
+            completedCount = updatedStops.flatMap { it.voters }.count { !it.isPending }
         )
     }
 

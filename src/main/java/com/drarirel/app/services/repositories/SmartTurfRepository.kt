@@ -179,16 +179,16 @@ class SmartTurfRepository {
                         "queue_status" to "failed_retry",
                         "error_code" to MobileLog.errorCode(error),
                     ),
-                    error = error,
+                    throwable = error,
                 )
                 MobileTelemetry.recordHandledError(
                     errorCode = MobileLog.errorCode(error),
-                    feature = "sync",
-                    attributes = mapOf(
+                    domain = "sync",
+                    properties = mapOf(
                         "failure_category" to "sync_failed",
                         "queue_status" to "failed_retry",
                     ),
-                    error = error,
+                    throwable = error,
                 )
                 // A failed send keeps the entry queued as FAILED_RETRY so the next sync retries
                 // it; one failure does not stop the loop, so later entries are still attempted.
@@ -200,9 +200,9 @@ class SmartTurfRepository {
         // the results alone.
         saveOfflineQueue(
             SmartTurfOfflineStateLogic.mergePostDrainQueue(
-                drainedPrefix = normalizedQueue,
-                latestQueue = loadOfflineQueue(),
-                processedPrefix = remaining,
+                processed = normalizedQueue,
+                current = loadOfflineQueue(),
+                remaining = remaining,
             ),
         )
     }
@@ -420,7 +420,7 @@ class SmartTurfRepository {
             // Blocks the caller until the pending store is cleared, so the clear has finished when
             // this returns.
             runBlocking {
-                clearPendingStateStore(context)
+                com.drarirel.app.services.repositories.clearAllLocalState(context)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.drarirel.app.ui.navigation
 
 import com.drarirel.app.models.RelationshipCategory
 import com.drarirel.app.models.SafeVoterRecord
-import com.drarirel.app.ui.contacts.PersonEntry
+import com.drarirel.app.models.PersonEntry
 import com.drarirel.app.viewmodels.ContactsViewModel
 
 /**

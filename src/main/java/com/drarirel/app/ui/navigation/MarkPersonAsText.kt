@@ -1,7 +1,7 @@
 package com.drarirel.app.ui.navigation
 
 import com.drarirel.app.models.OutreachMethod
-import com.drarirel.app.ui.contacts.PersonEntry
+import com.drarirel.app.models.PersonEntry
 import com.drarirel.app.viewmodels.ContactsViewModel
 
 /**

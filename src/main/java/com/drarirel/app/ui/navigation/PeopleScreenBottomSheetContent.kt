@@ -17,9 +17,9 @@ import com.drarirel.app.ui.contacts.MatchCandidate
 import com.drarirel.app.ui.contacts.MatchResult
 import com.drarirel.app.ui.contacts.MatchStatus
 import com.drarirel.app.ui.contacts.OutreachMethod
-import com.drarirel.app.ui.contacts.PersonEntry
+import com.drarirel.app.models.PersonEntry
 import com.drarirel.app.ui.contacts.SafeVoterRecord
-import com.drarirel.app.ui.contacts.VolunteerInterest
+import com.drarirel.app.models.VolunteerInterest
 import com.drarirel.app.ui.contacts.VoterSegment
 import com.drarirel.app.ui.nearby.NearbyDetailSelection
 import com.drarirel.app.ui.nearby.resolveNearbyPersistedContact

@@ -377,7 +377,7 @@ internal class PeopleScreenContent(
                             // field added to PersonEntry shows only once it is copied here.
                             contactsVM
                                 .visiblePeopleEntries.map {
-                                com.drarirel.app.ui.contacts.PersonEntry(
+                                com.drarirel.app.models.PersonEntry(
                                     id = it.id,
                                     firstName = it.firstName,
                                     lastName = it.lastName,
@@ -451,7 +451,7 @@ internal class PeopleScreenContent(
                                         notes = ai.notes,
                                         volunteerInterest =
                                             ai.volunteerInterest?.let { vi ->
-                                            com.drarirel.app.ui.contacts.VolunteerInterest.entries.firstOrNull {
+                                            com.drarirel.app.models.VolunteerInterest.entries.firstOrNull {
                                                 // An unknown volunteer interest name becomes null,
                                                 // not an error.
                                                 it.name == vi.name

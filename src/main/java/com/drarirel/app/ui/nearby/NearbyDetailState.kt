@@ -1,7 +1,7 @@
 package com.drarirel.app.ui.nearby
 
 import com.drarirel.app.models.PersonEntry
-import com.drarirel.app.ui.contacts.PersonEntry as UiPersonEntry
+import com.drarirel.app.models.PersonEntry as UiPersonEntry
 
 /**
  * Returns null when the selection has no linked id or no entry with that id is present.

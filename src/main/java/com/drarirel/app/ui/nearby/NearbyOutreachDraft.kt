@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.drarirel.app.ui.contacts.ContactOutcome
 import com.drarirel.app.ui.contacts.OutreachMethod
-import com.drarirel.app.ui.contacts.VolunteerInterest
+import com.drarirel.app.models.VolunteerInterest
 import com.drarirel.app.util.NearbyOutreachRecord
 
 /**

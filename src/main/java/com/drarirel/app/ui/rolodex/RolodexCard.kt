@@ -56,7 +56,7 @@ import com.drarirel.app.ui.contacts.ActionPlanItem
 import com.drarirel.app.ui.contacts.ContactOutcome
 import com.drarirel.app.ui.contacts.OutreachMethod
 import com.drarirel.app.ui.contacts.SegmentBadge
-import com.drarirel.app.ui.contacts.VolunteerInterest
+import com.drarirel.app.models.VolunteerInterest
 import com.drarirel.app.ui.shared.ConversationGuideView
 import com.drarirel.app.ui.shared.SurveyQuestionsView
 import com.drarirel.app.ui.theme.ThresholdColors

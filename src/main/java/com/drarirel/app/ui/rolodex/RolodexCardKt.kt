@@ -3,8 +3,8 @@ package com.drarirel.app.ui.rolodex
 import androidx.compose.runtime.MutableState
 import com.drarirel.app.ui.contacts.ContactOutcome
 import com.drarirel.app.ui.contacts.OutreachMethod
-import com.drarirel.app.ui.contacts.PersonEntry
-import com.drarirel.app.ui.contacts.VolunteerInterest
+import com.drarirel.app.models.PersonEntry
+import com.drarirel.app.models.VolunteerInterest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

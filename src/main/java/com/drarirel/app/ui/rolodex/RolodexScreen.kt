@@ -35,7 +35,7 @@ import com.drarirel.app.models.SurveyQuestionConfig
 import com.drarirel.app.ui.contacts.ActionPlanItem
 import com.drarirel.app.ui.contacts.ContactOutcome
 import com.drarirel.app.ui.contacts.OutreachMethod
-import com.drarirel.app.ui.contacts.VolunteerInterest
+import com.drarirel.app.models.VolunteerInterest
 import com.drarirel.app.ui.theme.ThresholdColors
 
 import kotlinx.coroutines.launch

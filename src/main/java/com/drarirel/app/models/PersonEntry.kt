@@ -1,8 +1,9 @@
-package com.drarirel.app.ui.contacts
+package com.drarirel.app.models
 
-import com.drarirel.app.models.RelationshipCategory
 import com.drarirel.app.util.titleCased
+import kotlinx.serialization.Serializable
 
+@Serializable
 data class PersonEntry(
     val id: String,
     val firstName: String,
@@ -12,6 +13,8 @@ data class PersonEntry(
     val city: String? = null,
     val zip: String? = null,
     val age: Int? = null,
+    val ageRange: String? = null,
+    val gender: String? = null,
     val category: RelationshipCategory = RelationshipCategory.HOUSEHOLD,
     val createdAt: Int? = null,
     val entryMethod: String? = null
