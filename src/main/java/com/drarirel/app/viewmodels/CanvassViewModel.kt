@@ -269,31 +269,7 @@ class CanvassViewModel : ViewModel() {
         locationManager.startUpdates()
         locationCollectionJob?.cancel()
         locationCollectionJob = viewModelScope.launch {
-            locationManager.state.collect { state ->
-                state.location?.let { coord ->
-                    userLocation = LatLng(coord.latitude, coord.longitude)
-                    // A fix counts as precise only at 20 m accuracy or better.
-                    hasPreciseUserLocation = coord.accuracy <= ACCURACY_THRESHOLD
-                    locationUpdateCount = (locationUpdateCount + 1).coerceAtMost(Int.MAX_VALUE)
-                    invalidateSortIfNeeded()
-                    updateProximity(coord)
-                    // Only reload if not using mock LES data
-                    if (!AppConstants.useMockCanvassData()) {
-                        loadHouseholds()
-                    }
-                }
-                locationDiagnostics = state.diagnostics
-                // The order of checks decides which message wins: a fix clears the message, then
-                // missing permission, then disabled services, then still loading, then the last
-                // failure reason.
-                locationStatusMessage = when {
-                    state.location != null -> null
-                    !state.diagnostics.hasForegroundPermission -> "Location permission not granted yet."
-                    !state.diagnostics.serviceEnabled -> "GPS/location services are turned off."
-                    state.isLoading -> "Waiting for device location..."
-                    else -> state.diagnostics.lastFailureReason ?: "Waiting for device location..."
-                }
-            }
+            locationManager.state.collect(LocationStateCollector(this@CanvassViewModel))
         }
     }
 
@@ -306,7 +282,7 @@ class CanvassViewModel : ViewModel() {
 
     private var locationCollectionJob: Job? = null
 
-    private fun updateProximity(userLoc: Location) {
+    internal fun updateProximity(userLoc: Location) {
         var nearest: Household? = null
         var nearestDist = Float.MAX_VALUE
         for (h in households) {
@@ -395,7 +371,7 @@ class CanvassViewModel : ViewModel() {
                 // The location is captured before launching, so the fetch uses the position at
                 // call time even if userLocation changes meanwhile.
                 val response = withContext(Dispatchers.IO) {
-                    repository.fetchHouseholds(coord.latitude, coord.longitude)
+                    fetchHouseholdsAt(coord)
                 }
                 val allHouseholds = response.households
 
@@ -416,10 +392,11 @@ class CanvassViewModel : ViewModel() {
                     // Local edits made within RECENT_WRITE_WINDOW_MS (90 s) are meant to survive a
                     // server list that has not caught up yet.
                     val mergedHouseholds = withContext(Dispatchers.IO) {
-                        mergeHouseholdsPreservingLocalState(allHouseholds)
+                        reconcileLoadedHouseholds(allHouseholds)
                     }
                     households = mergedHouseholds
                     stats = CanvassLogic.statsAfterRefresh(response.stats, stats)
+                    cacheLoadedStats()
                 }
                 if (allHouseholds.isEmpty()) {
                     MobileLog.w(TAG, "canvass_load_households_empty", mapOf(
@@ -429,7 +406,7 @@ class CanvassViewModel : ViewModel() {
                 }
                 lastSyncTime = formatSyncTime()
                 withContext(Dispatchers.IO) {
-                    repository.cacheHouseholds(households)
+                    cacheLoadedHouseholds()
                 }
                 // The offline queue is reconciled only against a non-empty server list. A flush is
                 // still started either way, as a separate coroutine, so it does not hold
@@ -440,7 +417,7 @@ class CanvassViewModel : ViewModel() {
                     }
                 }
                 viewModelScope.launch {
-                    repository.flushOfflineQueue()
+                    syncQueuedKnocksOnIo()
                 }
             } catch (e: Exception) {
                 error = e.localizedMessage ?: "Failed to load households"
@@ -490,12 +467,12 @@ class CanvassViewModel : ViewModel() {
         pendingResetVoterIds: Set<String> = emptySet()
     ): List<Household> {
         return CanvassLogic.mergeHouseholds(
-            incomingHouseholds = incomingHouseholds,
-            currentHouseholds = households,
+            incoming = incomingHouseholds,
+            existing = households,
             recentWriteTimestamps = recentWriteTimestamps,
             pendingResetVoterIds = pendingResetVoterIds,
-            nowMs = System.currentTimeMillis(),
-            recentWriteWindowMs = RECENT_WRITE_WINDOW_MS
+            now = System.currentTimeMillis(),
+            windowMs = RECENT_WRITE_WINDOW_MS
         )
     }
 
@@ -709,7 +686,7 @@ class CanvassViewModel : ViewModel() {
         }
         val queued = CanvassRepository.OfflineKnock(
             voterId = voterId,
-            value = status,
+            status = status,
             subStatus = subStatus,
             note = note,
             lat = lat,
@@ -724,7 +701,7 @@ class CanvassViewModel : ViewModel() {
             val pendingId = UUID.randomUUID().toString()
             val queuedWithMetadata = queued.copy(
                 pendingId = pendingId,
-                status = CanvassRepository.OfflineKnockStatus.PENDING,
+                queueStatus = CanvassRepository.OfflineKnockStatus.PENDING,
                 clientMutationId = clientMetadata.clientMutationId,
                 clientSequence = clientMetadata.clientSequence,
                 clientDeviceId = clientMetadata.clientDeviceId,
@@ -733,7 +710,7 @@ class CanvassViewModel : ViewModel() {
             // The knock is written to the offline queue as PENDING before the network call, so a
             // failed or interrupted send stays queued for retry. On success it moves to awaiting
             // confirmation, and on failure to FAILED_RETRY with a retryable toast.
-            withContext(Dispatchers.IO) { repository.sendQueuedKnock(queuedWithMetadata) }
+            withContext(Dispatchers.IO) { persistStatusChange(queuedWithMetadata) }
             MobileLog.i(TAG, "canvass_status_change_queued", mapOf(
                 "action" to if (isReset) "reset" else "record",
                 "queue_status" to "pending",
@@ -741,19 +718,19 @@ class CanvassViewModel : ViewModel() {
                 "response_count" to (queuedWithMetadata.surveyResponses?.size ?: 0)
             ))
             try {
-                withContext(Dispatchers.IO) { repository.sendKnockRemote(queuedWithMetadata) }
+                withContext(Dispatchers.IO) { persistStatusChangeSubmit(queuedWithMetadata) }
                 MobileLog.i(TAG, "canvass_status_change_accepted", mapOf(
                     "action" to if (isReset) "reset" else "record",
                     "queue_status" to "awaiting_confirmation"
                 ))
-                withContext(Dispatchers.IO) { repository.markAwaitingConfirmation(pendingId) }
+                withContext(Dispatchers.IO) { markQueueEntryAwaitingConfirmation(pendingId) }
             } catch (e: Exception) {
                 MobileLog.e(TAG, "canvass_status_change_failed", mapOf(
                     "action" to if (isReset) "reset" else "record",
                     "queue_status" to "failed_retry",
                     "error_code" to MobileLog.errorCode(e)
                 ), e)
-                withContext(Dispatchers.IO) { repository.markFailedRetry(pendingId) }
+                withContext(Dispatchers.IO) { markQueueEntryFailedRetry(pendingId) }
                 errorToast = "Couldn't save knock — tap Retry"
                 errorToastRetryable = true
             }
@@ -772,17 +749,7 @@ class CanvassViewModel : ViewModel() {
         // simply dismissed.
         if (entry != null && pendingId != null) {
             repository.markOfflineQueueEntry(pendingId, CanvassRepository.OfflineKnockStatus.PENDING)
-            viewModelScope.launch { repository.retryPendingKnock(
-                knock = entry,
-                onSuccess = { withContext(Dispatchers.IO) { repository.markConfirmed(pendingId) } },
-                onFailure = {
-                    withContext(Dispatchers.IO) {
-                        repository.markOfflineQueueEntry(pendingId, CanvassRepository.OfflineKnockStatus.FAILED_RETRY)
-                    }
-                    errorToast = "Couldn't save knock — tap Retry"
-                    errorToastRetryable = true
-                }
-            ) }
+            viewModelScope.launch { retryLastPending(entry, pendingId) }
             return
         }
         dismissErrorToast()
@@ -814,7 +781,7 @@ class CanvassViewModel : ViewModel() {
             val metadata = repository.createClientMutationMetadata(householdId)
             val queued = CanvassRepository.OfflineKnock(
                 voterId = householdId,
-                value = household.canvassStatus.value,
+                status = household.canvassStatus.value,
                 subStatus = household.subStatus,
                 note = household.lastNote,
                 lat = lat,
@@ -823,21 +790,13 @@ class CanvassViewModel : ViewModel() {
                 surveyResponses = household.surveyResponses,
                 action = CanvassRepository.OfflineKnockAction.RECORD,
                 pendingId = pendingId,
-                status = CanvassRepository.OfflineKnockStatus.PENDING,
+                queueStatus = CanvassRepository.OfflineKnockStatus.PENDING,
                 clientMutationId = metadata.clientMutationId,
                 clientSequence = metadata.clientSequence,
                 clientDeviceId = metadata.clientDeviceId,
                 clientCreatedAtEpochMs = metadata.clientCreatedAtEpochMs
             )
-            withContext(Dispatchers.IO) {
-                repository.sendQueuedKnock(queued)
-                try {
-                    repository.sendKnockRemote(queued)
-                    repository.markAwaitingConfirmation(pendingId)
-                } catch (_: Exception) {
-                    repository.markFailedRetry(pendingId)
-                }
-            }
+            withContext(Dispatchers.IO) { commitAiStatusChange(queued, pendingId) }
             pendingAction = null
         }
     }
@@ -875,7 +834,7 @@ class CanvassViewModel : ViewModel() {
     }
 
     // --- Handwriting ---
-    private val recentWriteTimestamps = mutableMapOf<String, Long>()
+    internal val recentWriteTimestamps = mutableMapOf<String, Long>()
     internal val handwritingService = HandwritingService()
 
     fun processHandwriting(
@@ -887,7 +846,7 @@ class CanvassViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    handwritingService.parseHandwrittenNote(bitmap, households)
+                    processHandwritingResult(bitmap, households)
                 }
                 if (result.error != null) {
                     if (result.error == "unreadable") {
@@ -906,7 +865,7 @@ class CanvassViewModel : ViewModel() {
                             else -> null
                         }
                         val contactId = UUID.randomUUID().toString()
-                        nearbyContacts = nearbyContacts + PersonEntry(id = contactId, firstName = result.firstName, lastName = result.lastName, relationshipCategory = RelationshipCategory.FIELD_CANVASS)
+                        nearbyContacts = nearbyContacts + PersonEntry(id = contactId, firstName = result.firstName, lastName = result.lastName, category = RelationshipCategory.FIELD_CANVASS)
                         onAddContact?.invoke(result.firstName, result.lastName, canonicalHandwritingStatus, "canvass")
                         var msg = "Added ${result.firstName} ${result.lastName}"
                         if (canonicalHandwritingStatus != null) msg += " — ${canonicalHandwritingStatus.replaceFirstChar { it.uppercase() }}"
@@ -982,7 +941,7 @@ class CanvassViewModel : ViewModel() {
         }
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.flushOfflineQueue()
+                syncOfflineQueueOnStart()
             }
         }
     }

@@ -121,7 +121,7 @@ class ChatViewModel : ViewModel() {
                                 if (it.id == assistantId) {
                                     it.copy(
                                         toolResultItems = it.toolResultItems + toolResult,
-                                        statusPills = it.statusPills + toStatusPill(toolResult),
+                                        statusPills = it.statusPills + toolResult.toStatusPill(),
                                     )
                                 } else it
                             }
@@ -199,7 +199,7 @@ class ChatViewModel : ViewModel() {
                                 if (it.id == assistantId) {
                                     it.copy(
                                         toolResultItems = it.toolResultItems + toolResult,
-                                        statusPills = it.statusPills + toStatusPill(toolResult),
+                                        statusPills = it.statusPills + toolResult.toStatusPill(),
                                     )
                                 } else it
                             }

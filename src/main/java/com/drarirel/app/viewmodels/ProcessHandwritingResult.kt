@@ -11,7 +11,7 @@ internal suspend fun CanvassViewModel.processHandwritingResult(
     bitmap: Bitmap,
     households: List<Household>,
 ): HandwritingService.ParseResult = handwritingService.parseDrawing(
-    bitmap = bitmap,
-    households = households,
-    isRealWorld = isRealWorldCanvass(),
+    drawing = bitmap,
+    nearbyHouseholds = households,
+    realWorldMode = isRealWorldCanvass,
 )

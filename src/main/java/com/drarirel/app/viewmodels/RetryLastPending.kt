@@ -34,7 +34,7 @@ suspend fun CanvassViewModel.retryLastPending(
         // Any exception, including one from marking or logging above, ends with the entry marked
         // failed and a retryable toast.
         markQueueEntryFailedRetry(pendingId)
-        setErrorToast("Still offline — try again")
-        setErrorToastRetryable(true)
+        errorToast = "Still offline — try again"
+        errorToastRetryable = true
     }
 }

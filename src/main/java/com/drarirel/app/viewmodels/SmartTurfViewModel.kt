@@ -203,7 +203,7 @@ class SmartTurfViewModel : ViewModel() {
         // Optimistic local update
         stops = stops.map { stop ->
             stop.copy(voters = stop.voters.map { voter ->
-                if (voter.voterId == voterId) voter.copy(outcome = outcome) else voter
+                if (voter.voterId == voterId) voter.copy(status = outcome) else voter
             })
         }
         // Recounted from the updated stops instead of incremented, so recording a second outcome
@@ -233,7 +233,7 @@ class SmartTurfViewModel : ViewModel() {
                         lat,
                         lng,
                         pendingId = pendingId,
-                        syncStatus = PendingStateStore.SyncStatus.PENDING
+                        queueStatus = PendingStateStore.SyncStatus.PENDING
                     )
                 )
                 try {
@@ -260,7 +260,7 @@ class SmartTurfViewModel : ViewModel() {
                             lat,
                             lng,
                             pendingId = pendingId,
-                            syncStatus = PendingStateStore.SyncStatus.AWAITING_CONFIRMATION
+                            queueStatus = PendingStateStore.SyncStatus.AWAITING_CONFIRMATION
                         )
                     )
                 } catch (e: Exception) {
@@ -286,7 +286,7 @@ class SmartTurfViewModel : ViewModel() {
                             lat,
                             lng,
                             pendingId = pendingId,
-                            syncStatus = PendingStateStore.SyncStatus.FAILED_RETRY
+                            queueStatus = PendingStateStore.SyncStatus.FAILED_RETRY
                         )
                     )
                 }
@@ -396,7 +396,7 @@ class SmartTurfViewModel : ViewModel() {
         var nearestDistance = Float.MAX_VALUE
 
         for (stop in stops) {
-            if (stop.isComplete) continue
+            if (stop.isComplete()) continue
             val dist = distanceBetween(userLoc, stop.coordinate)
             if (dist < nearestDistance) {
                 nearestDistance = dist
