@@ -1,0 +1,65 @@
+package com.drarirel.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import com.drarirel.app.services.api.TokenManager
+import com.drarirel.app.ui.auth.AuthScreen
+import com.drarirel.app.ui.auth.SplashScreen
+import com.drarirel.app.ui.navigation.AuthenticatedNavHostMainTab
+import com.drarirel.app.ui.navigation.ThresholdRoutes
+import com.drarirel.app.ui.theme.ThresholdTheme
+import com.drarirel.app.util.ConversationScripts
+import com.drarirel.app.viewmodels.AuthViewModel
+import com.drarirel.app.viewmodels.ChatViewModel
+import com.drarirel.app.viewmodels.ContactsViewModel
+import com.drarirel.app.viewmodels.MessagingViewModel
+import com.drarirel.app.viewmodels.NearbyViewModel
+
+/**
+ * The app's root: a splash while a saved session is checked, the sign-in steps until the user is
+ * authenticated, then the signed-in screens. The shared view models live as long as the activity.
+ */
+@Composable
+fun MainScaffold(navController: NavHostController) {
+    ThresholdTheme {
+        val authVM: AuthViewModel = viewModel()
+        val contactsVM: ContactsViewModel = viewModel()
+        val chatVM: ChatViewModel = viewModel()
+        val messagingVM: MessagingViewModel = viewModel()
+        val nearbyVM: NearbyViewModel = viewModel()
+        val requestCoachTab = remember { mutableStateOf(false) }
+
+        LaunchedEffect(Unit) { authVM.checkExistingSession() }
+        LaunchedEffect(authVM.campaignConfig) { ConversationScripts.campaignConfig = authVM.campaignConfig }
+
+        // A 401 anywhere clears the stored session (ApiClient); the signed-in app then signs out.
+        val hasSession by TokenManager.hasSession.collectAsState()
+        LaunchedEffect(hasSession, authVM.isAuthenticated) {
+            if (authVM.isAuthenticated && !hasSession) {
+                authVM.signOut()
+                contactsVM.clearAllState()
+                chatVM.clearForCampaignSwitch()
+                messagingVM.clearForCampaignSwitch()
+                nearbyVM.clearForCampaignSwitch()
+            }
+        }
+
+        when {
+            authVM.isCheckingSession -> SplashScreen()
+            !authVM.isAuthenticated -> AuthScreen(authVM)
+            else -> NavHost(navController = navController, startDestination = ThresholdRoutes.MAIN) {
+                composable(ThresholdRoutes.MAIN) {
+                    AuthenticatedNavHostMainTab(authVM, contactsVM, chatVM, messagingVM, nearbyVM, navController, requestCoachTab)(this, it)
+                }
+            }
+        }
+    }
+}

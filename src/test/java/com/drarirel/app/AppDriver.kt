@@ -1,0 +1,96 @@
+package com.drarirel.app
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import stubs.backend.StubBackend
+
+/**
+ * Drives the app as a user would, from MainActivity, against the stand-in backend. As a rule it
+ * also holds the Compose test rule and closes the activity the test opened.
+ */
+class AppDriver : TestRule {
+    val compose = createEmptyComposeRule()
+
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() {
+            try {
+                base.evaluate()
+            } finally {
+                scenario?.close()
+            }
+        }
+    }, description)
+
+    val backend: StubBackend = TestBackend.fresh()
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    fun launch(): AppDriver {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        return this
+    }
+
+    fun relaunch(): AppDriver {
+        scenario?.close()
+        return launch()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+        return compose.onAllNodesWithText(text, substring = substring).onFirst()
+    }
+
+    fun waitUntilGone(text: String, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    }
+
+    fun type(label: String, value: String) {
+        waitFor(label).performTextReplacement(value)
+    }
+
+    fun click(text: String) {
+        val node = waitFor(text)
+        // Items below the fold of a scrolling screen are scrolled to first, as a user would.
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** Signs in with the code the stand-in issued, as the user reads it from their e-mail. */
+    fun signIn(email: String = ANN, password: String = ANN_PASSWORD): AppDriver {
+        waitFor("Welcome back")
+        type("Email", email)
+        type("Password", password)
+        click("Sign in")
+        waitFor("Verification code")
+        enterCode("Verification code", backend.issuedCodes.getValue(email))
+        click("Verify")
+        waitFor("People")
+        return this
+    }
+
+    fun enterCode(label: String, code: String) {
+        compose.onNodeWithText(label).performTextInput(code)
+    }
+
+    companion object {
+        const val ANN = "ann.organizer@example.org"
+        const val ANN_PASSWORD = "canvass-2027"
+        const val BEN = "ben.volunteer@example.org"
+        const val BEN_PASSWORD = "doorsteps-2027"
+
+        fun passwordOf(email: String) = TestBackend.server.locked { TestBackend.server.users.first { it.email == email }.password }
+    }
+}
+
+private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirst() = this[0]
