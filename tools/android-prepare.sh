@@ -11,6 +11,8 @@ T="$PWD/target"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$T/src-main" && mkdir -p "$T/src-main" "$T/classes" "$T/test-classes" "$T/aapt"
+# The app's classes are compiled afresh each build, so classes of removed sources don't linger.
+rm -rf "$T/classes/com/drarirel" "$T/classes/com/google/android/gms/location"
 cp -r src/main/java/. "$T/src-main/"
 # The device service stand-in compiled in place of play-services-location (see README).
 cp -r stubs/play-services-location/. "$T/src-main/"

@@ -96,6 +96,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
 
     private val random = SecureRandom()
     private val lock = Any()
+    private val routes = mutableListOf<Route>()
     private var server: HttpServer? = null
 
     lateinit var seed: JsonObject
@@ -108,6 +109,9 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     private val pending = mutableMapOf<String, Pending>()
     /** The last code issued per e-mail address (sign-in, resend or reset). */
     val issuedCodes = mutableMapOf<String, String>()
+
+    /** The domains beyond sign-in, each with its own state and routes (StubBackendDomains.kt). */
+    val people = PeopleDomain(this)
 
     init {
         reset()
@@ -127,6 +131,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         seed.getValue("memberships").jsonArray.map { it.jsonObject }.forEach {
             memberships += Membership(it.str("id")!!, it.str("userId")!!, it.str("campaignId")!!, it.str("role")!!, it.str("joinedAt")!!)
         }
+        people.reset(seed)
     }
 
     fun start(port: Int = 0): StubBackend {
@@ -149,8 +154,6 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     // ----- Routing -----
 
     private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Any?)
-
-    private val routes = mutableListOf<Route>()
 
     /** `{x}` in [path] matches one path segment, handed to the handler in [Call.pathParams]. */
     private fun route(method: String, path: String, handler: (Call) -> Any?) {
@@ -196,10 +199,13 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     /** Runs [block] with the backend's state locked (the routes do; tests may, to read or change it). */
     fun <T> locked(block: () -> T): T = synchronized(lock, block)
 
-    private fun get(path: String, handler: (Call) -> Any?) = route("GET", path) { locked { handler(it) } }
-    private fun post(path: String, handler: (Call) -> Any?) = route("POST", path) { locked { handler(it) } }
-    private fun put(path: String, handler: (Call) -> Any?) = route("PUT", path) { locked { handler(it) } }
-    private fun delete(path: String, handler: (Call) -> Any?) = route("DELETE", path) { locked { handler(it) } }
+    internal fun get(path: String, handler: (Call) -> Any?) = route("GET", path) { locked { handler(it) } }
+    internal fun post(path: String, handler: (Call) -> Any?) = route("POST", path) { locked { handler(it) } }
+    internal fun put(path: String, handler: (Call) -> Any?) = route("PUT", path) { locked { handler(it) } }
+    internal fun delete(path: String, handler: (Call) -> Any?) = route("DELETE", path) { locked { handler(it) } }
+
+    /** A route whose answer is a stream; the handler runs unlocked and locks what it touches itself. */
+    internal fun stream(method: String, path: String, handler: (Call) -> Any?) = route(method, path, handler)
 
     // ----- Helpers the routes share -----
 
@@ -211,13 +217,13 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     fun userById(id: String) = users.first { it.id == id }
 
     /** The signed-in user; 401 without a valid session. */
-    fun Call.user(): User {
+    internal fun Call.user(): User {
         val userId = bearer("Authorization")?.let { sessions[it] } ?: throw HttpError(401, "Not signed in")
         return userById(userId)
     }
 
     /** The campaign in X-Campaign-Id, which the signed-in user must belong to. */
-    fun Call.campaign(): Campaign {
+    internal fun Call.campaign(): Campaign {
         val user = user()
         val id = header("X-Campaign-Id") ?: throw HttpError(400, "No campaign selected")
         val campaign = campaigns.firstOrNull { it.id == id } ?: throw HttpError(404, "Unknown campaign")
@@ -315,5 +321,6 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
             )
         }
         get("/api/campaign/config") { c -> c.campaign().config }
+        people.register()
     }
 }

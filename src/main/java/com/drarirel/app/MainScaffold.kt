@@ -6,22 +6,28 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import com.drarirel.app.models.RelationshipCategory
 import com.drarirel.app.services.api.TokenManager
+import com.drarirel.app.ui.contacts.PhoneBookPickerScreen
 import com.drarirel.app.ui.auth.AuthScreen
 import com.drarirel.app.ui.auth.SplashScreen
 import com.drarirel.app.ui.navigation.AuthenticatedNavHostMainTab
 import com.drarirel.app.ui.navigation.ThresholdRoutes
 import com.drarirel.app.ui.theme.ThresholdTheme
 import com.drarirel.app.util.ConversationScripts
+import com.drarirel.app.util.PhoneBookService
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.ChatViewModel
 import com.drarirel.app.viewmodels.ContactsViewModel
 import com.drarirel.app.viewmodels.MessagingViewModel
 import com.drarirel.app.viewmodels.NearbyViewModel
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: a splash while a saved session is checked, the sign-in steps until the user is
@@ -58,6 +64,32 @@ fun MainScaffold(navController: NavHostController) {
             else -> NavHost(navController = navController, startDestination = ThresholdRoutes.MAIN) {
                 composable(ThresholdRoutes.MAIN) {
                     AuthenticatedNavHostMainTab(authVM, contactsVM, chatVM, messagingVM, nearbyVM, navController, requestCoachTab)(this, it)
+                }
+                composable(ThresholdRoutes.PHONE_BOOK_PICKER) {
+                    val context = LocalContext.current
+                    PhoneBookPickerScreen(
+                        phoneBookService = remember { PhoneBookService(context) },
+                        onSelect = { picked ->
+                            // The picked people become contacts, saved in the contacts view model's
+                            // scope; the list shows each once it is saved.
+                            contactsVM.viewModelScope.launch {
+                                picked.forEach { person ->
+                                    contactsVM.addContact(
+                                        firstName = person.firstName,
+                                        lastName = person.lastName,
+                                        phone = person.phone,
+                                        address = person.address,
+                                        city = person.city,
+                                        zip = person.zip,
+                                        category = RelationshipCategory.ORGANIZING_SPREADSHEET,
+                                        entryMethod = "phone_book",
+                                    )
+                                }
+                            }
+                            navController.popBackStack()
+                        },
+                        onDismiss = { navController.popBackStack() },
+                    )
                 }
             }
         }

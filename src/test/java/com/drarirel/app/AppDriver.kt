@@ -1,6 +1,11 @@
 package com.drarirel.app
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -55,12 +60,45 @@ class AppDriver : TestRule {
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     }
 
+    /** A bottom-bar tab (its label also names other things on screen). */
+    fun openTab(name: String) {
+        waitFor(name)
+        compose.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        compose.waitForIdle()
+    }
+
+    fun clickDescription(description: String, substring: Boolean = false) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodesWithContentDescription(description, substring = substring)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** A choice chip (selectable), where the same words also label a button. */
+    fun clickChip(text: String) {
+        val matcher = hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodes(matcher)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** A plain option with these words, where a choice chip also carries them. */
+    fun clickOption(text: String) {
+        val matcher = hasText(text) and !SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(matcher)[0].performClick()
+    }
+
+    fun exists(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
     fun type(label: String, value: String) {
         waitFor(label).performTextReplacement(value)
     }
 
-    fun click(text: String) {
-        val node = waitFor(text)
+    fun click(text: String, substring: Boolean = false) {
+        val node = waitFor(text, substring)
         // Items below the fold of a scrolling screen are scrolled to first, as a user would.
         runCatching { node.performScrollTo() }
         node.performClick()

@@ -1,5 +1,7 @@
 package com.drarirel.app.ui.contacts
 
+import com.drarirel.app.models.VolunteerInterest
+
 /**
  * A single action plan item for a contact, with its outreach log and voter match.
  */

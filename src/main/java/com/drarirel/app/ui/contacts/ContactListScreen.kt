@@ -1,5 +1,7 @@
 package com.drarirel.app.ui.contacts
 
+import com.drarirel.app.models.PersonEntry
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -57,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.drarirel.app.models.SurveyQuestionConfig
+import com.drarirel.app.models.VolunteerInterest
 import com.drarirel.app.ui.theme.ThresholdColors
 
 import java.util.Locale
@@ -80,7 +83,7 @@ fun ContactListScreen(
     onUpdateAction: (String, Boolean, OutreachMethod?, ContactOutcome?, String?, VolunteerInterest?, Map<String, String>?, String?) -> Unit = { _, _, _, _, _, _, _, _ -> },
     onConfirmMatch: (String, Int) -> Unit = { _, _ -> },
     onRejectMatch: (String) -> Unit = {},
-    nearbySurveyFor: ((PersonEntry) -> Pair<String, Long?>)? = null,
+    nearbySurveyFor: ((PersonEntry) -> Pair<String, Long?>?)? = null,
     searchText: String = "",
     onSearchTextChange: (String) -> Unit = {},
     showSearchBar: Boolean = true,
@@ -163,6 +166,7 @@ fun ContactListScreen(
                             person = contact,
                             matchResult = matchResultFor(contact.id),
                             actionItem = actionItemFor(contact.id),
+                            hasPhone = !(contact.phone ?: matchResultFor(contact.id)?.bestMatch?.phone).isNullOrBlank(),
                             onTap = { selectedContact = contact },
                             onOpenCall = { onCallContact(contact) },
                             onOpenText = { onTextContact(contact) },
@@ -198,8 +202,8 @@ fun ContactListScreen(
                 onDeleteContact = { personId -> onDeleteContact(personId); selectedContact = null },
                 onUpdatePerson = onUpdatePerson,
                 onUpdateAction = onUpdateAction,
-                nearbySurveyResponseLabel = nearbyMeta?.first,
-                nearbySurveyCompletedAt = nearbyMeta?.second,
+                completedSurveyVersion = nearbyMeta?.first,
+                completedSurveyAtEpochMs = nearbyMeta?.second,
                 onReviewMatch = {
                     val match = matchResultFor(contact.id)
                     if (match != null) {

@@ -1,5 +1,7 @@
 package com.drarirel.app.ui.contacts
 
+import com.drarirel.app.models.PersonEntry
+
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column

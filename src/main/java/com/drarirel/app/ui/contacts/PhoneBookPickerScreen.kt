@@ -20,10 +20,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Circle
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -82,7 +84,7 @@ fun PhoneBookPickerScreen(
         scope.launch {
             // The permission result is passed on whether it was granted or denied. It runs in the
             // screen's coroutine scope, so the work is cancelled if the screen leaves composition.
-            phoneBookService.authorize(granted)
+            phoneBookService.onPermissionResult(granted)
         }
     }
 
@@ -112,13 +114,13 @@ fun PhoneBookPickerScreen(
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = ThresholdColors.VcBg,
+                    containerColor = ThresholdColors.vcBg,
                 ),
             )
         },
-        containerColor = ThresholdColors.VcBg,
+        containerColor = ThresholdColors.vcBg,
     ) { padding ->
-        Box(modifier = Modifier.fillMaxSize().padding(padding).background(ThresholdColors.VcBg)) {
+        Box(modifier = Modifier.fillMaxSize().padding(padding).background(ThresholdColors.vcBg)) {
             // The branch follows the service's authorization flow, not the raw permission result,
             // so the list appears only after authorize() has updated that flow.
             if (!isAuthorized) {
@@ -132,7 +134,7 @@ fun PhoneBookPickerScreen(
                         Icons.Default.Contacts,
                         contentDescription = null,
                         modifier = Modifier.size(64.dp),
-                        tint = ThresholdColors.VcPurple,
+                        tint = ThresholdColors.vcPurple,
                     )
                     Spacer(Modifier.height(16.dp))
                     Text(
@@ -144,7 +146,7 @@ fun PhoneBookPickerScreen(
                     Spacer(Modifier.height(8.dp))
                     Text(
                         "Import people from your phone's contact list to quickly add them",
-                        color = ThresholdColors.VcSlate,
+                        color = ThresholdColors.vcSlate,
                         fontSize = 15.sp,
                     )
                     Spacer(Modifier.height(24.dp))
@@ -157,7 +159,7 @@ fun PhoneBookPickerScreen(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 40.dp),
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = ThresholdColors.VcPurple
+                            containerColor = ThresholdColors.vcPurple
                         ),
                     ) {
                         PermissionButtonLabel()
@@ -179,9 +181,9 @@ fun PhoneBookPickerScreen(
                         colors = TextFieldDefaults.colors(
                             focusedTextColor = Color.White,
                             unfocusedTextColor = Color.White,
-                            focusedContainerColor = ThresholdColors.VcBgCard,
-                            unfocusedContainerColor = ThresholdColors.VcBgCard,
-                            cursorColor = ThresholdColors.VcPurple,
+                            focusedContainerColor = ThresholdColors.vcBgCard,
+                            unfocusedContainerColor = ThresholdColors.vcBgCard,
+                            cursorColor = ThresholdColors.vcPurple,
                             focusedIndicatorColor = Color.Transparent,
                             unfocusedIndicatorColor = Color.Transparent,
                         ),
@@ -199,7 +201,7 @@ fun PhoneBookPickerScreen(
                         // full contact list. For example, "12 contacts" after a search matches 12.
                         Text(
                             if (selectedIds.isEmpty()) "${displayedContacts.size} contacts" else "${selectedIds.size} selected",
-                            color = if (selectedIds.isEmpty()) ThresholdColors.VcSlate else ThresholdColors.VcPurple,
+                            color = if (selectedIds.isEmpty()) ThresholdColors.vcSlate else ThresholdColors.vcPurple,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -280,7 +282,7 @@ private fun PhoneBookContactRow(
         Icon(
             if (isSelected) Icons.Default.CheckCircle else Icons.Default.Circle,
             contentDescription = null,
-            tint = if (isSelected) ThresholdColors.VcPurple else ThresholdColors.VcSlate,
+            tint = if (isSelected) ThresholdColors.vcPurple else ThresholdColors.vcSlate,
             modifier = Modifier.size(24.dp),
         )
 
@@ -292,18 +294,71 @@ private fun PhoneBookContactRow(
         Column(modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    contact.displayName,
+                    contact.fullName,
                     color = Color.White,
                     fontSize = 16.sp,
                     maxLines = 1,
                 )
             }
             Text(
-                contact.subtitle,
-                color = ThresholdColors.VcSlate,
+                listOfNotNull(contact.phone, contact.address?.takeIf { it.isNotBlank() }).joinToString(" · "),
+                color = ThresholdColors.vcSlate,
                 fontSize = 13.sp,
                 maxLines = 1,
             )
         }
     }
+}
+
+@Composable
+private fun PhoneBookPickerTitle() {
+    Text("Import Contacts", color = Color.White, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun PhoneBookPickerNavigationIcon(onDismiss: () -> Unit) {
+    IconButton(onClick = onDismiss) {
+        Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
+    }
+}
+
+/** Imports the selected contacts; disabled until one is selected. */
+@Composable
+private fun PhoneBookPickerActions(
+    contacts: List<PhoneBookService.PhoneBookContact>,
+    onSelect: (List<PhoneBookService.PhoneBookContact>) -> Unit,
+    selectedIds: Set<String>,
+) {
+    TextButton(onClick = { onSelect(contacts.filter { it.id in selectedIds }) }, enabled = selectedIds.isNotEmpty()) {
+        Text(
+            if (selectedIds.isEmpty()) "Import" else "Import (${selectedIds.size})",
+            color = if (selectedIds.isEmpty()) ThresholdColors.vcSlate else ThresholdColors.vcPurpleLight,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+@Composable
+private fun PermissionButtonLabel() {
+    Text("Allow Access", color = Color.White, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun SearchPlaceholder() {
+    Text("Search contacts", color = ThresholdColors.vcSlate)
+}
+
+@Composable
+private fun DeselectAllLabel() {
+    Text("Deselect All", color = ThresholdColors.vcPurpleLight)
+}
+
+@Composable
+private fun SelectAllLabel() {
+    Text("Select All", color = ThresholdColors.vcPurpleLight)
+}
+
+@Composable
+private fun ClearSelectionLabel() {
+    Text("Clear", color = ThresholdColors.vcSlate)
 }

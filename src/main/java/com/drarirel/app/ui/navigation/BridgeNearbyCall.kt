@@ -11,7 +11,7 @@ import com.drarirel.app.viewmodels.NearbyViewModel
  */
 internal suspend fun bridgeNearbyCall(
     voter: SafeVoterRecord,
-    nearbyBridgeInFlightVoterIds: Set<String>,
+    nearbyBridgeInFlightVoterIds: MutableSet<String>,
     nearbyVM: NearbyViewModel,
     contactsVM: ContactsViewModel
 ) {

@@ -11,7 +11,7 @@ internal suspend fun bridgeNearbyOutcome(
     voter: SafeVoterRecord,
     modelOutcome: ContactOutcome,
     context: Context,
-    nearbyBridgeInFlightVoterIds: Set<String>,
+    nearbyBridgeInFlightVoterIds: MutableSet<String>,
     nearbyVM: NearbyViewModel,
     contactsVM: ContactsViewModel,
 ) {

@@ -31,12 +31,12 @@ fun ColumnScope.ContactMenuItems(
             Icon(
                 Icons.Filled.FormatListBulleted,
                 contentDescription = null,
-                tint = ThresholdColors.VcPurpleLight,
+                tint = ThresholdColors.vcPurpleLight,
             )
         },
         colors = MenuDefaults.itemColors(
             textColor = textColor,
-            leadingIconColor = ThresholdColors.VcPurpleLight,
+            leadingIconColor = ThresholdColors.vcPurpleLight,
         ),
     )
     // This opens the full registration wizard through showWizard, which is separate from the
@@ -48,12 +48,12 @@ fun ColumnScope.ContactMenuItems(
             Icon(
                 Icons.AutoMirrored.Filled.ArrowForward,
                 contentDescription = null,
-                tint = ThresholdColors.VcPurpleLight,
+                tint = ThresholdColors.vcPurpleLight,
             )
         },
         colors = MenuDefaults.itemColors(
             textColor = textColor,
-            leadingIconColor = ThresholdColors.VcPurpleLight,
+            leadingIconColor = ThresholdColors.vcPurpleLight,
         ),
     )
 }

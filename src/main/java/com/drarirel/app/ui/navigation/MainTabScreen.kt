@@ -71,7 +71,7 @@ fun MainTabScreen(
         Box(Modifier.fillMaxSize().background(ThresholdColors.vcBg).padding(innerPadding)) {
             when (selectedTab) {
                 MainTab.HOME -> Unit
-                MainTab.PEOPLE -> Unit
+                MainTab.PEOPLE -> PeopleScreen(authVM, contactsVM, nearbyVM, onPhoneBookPicker)
                 MainTab.SCAN -> Unit
                 MainTab.COACH -> Unit
                 MainTab.MESSAGES -> Unit

@@ -49,7 +49,6 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
     val existingPerson = resolveNearbyPersistedContact(
         selection,
         contactsVM.visiblePeopleEntries,
-        remember { ::modelPersonToUi },
     )
     // Voters not saved as contacts yet are shown as a neighbor entry built from the voter record.
     val detailPerson = existingPerson ?: PersonEntry(
@@ -64,7 +63,7 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
     )
     // The model voter is built once per composition and keys the remembered callbacks, so they are
     // recreated when the voter changes.
-    val modelVoter = uiVoterToModel(voter)
+    val modelVoter = voter.uiVoterToModel()
     val nearbyOutreachRecord = nearbyVM.outreach(modelVoter)
 
     val matchResultFor: (String) -> MatchResult? = remember(detailPerson, existingPerson, contactsVM, selection) {
@@ -87,10 +86,10 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
                             segment = modelMatch.segment?.let { segment ->
                                 VoterSegment.entries.firstOrNull { it.name == segment.name }
                             },
-                            bestMatch = modelMatch.bestMatch?.let(::modelVoterToUi)
-                                ?: selection.voter.takeIf { it.id == selection.voter.id },
+                            bestMatch = modelMatch.bestMatch?.modelVoterToUi()
+                                ?: selection.voter.takeIf { it.id == detailPerson.id },
                             candidates = modelMatch.candidates.map { candidate ->
-                                MatchCandidate(modelVoterToUi(candidate.voterRecord), candidate.score)
+                                MatchCandidate(candidate.voterRecord.modelVoterToUi(), candidate.score)
                             },
                         )
                     } else {
@@ -126,7 +125,7 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
         }
 
     // Without a campaign config the survey is shown with no questions.
-    val surveyQuestions = authVM.campaignConfig?.resolvedSurveyQuestions ?: emptyList()
+    val surveyQuestions = authVM.campaignConfig?.getResolvedSurveyQuestions() ?: emptyList()
 
     // Clearing the selection is what dismisses the sheet.
     val onClose: () -> Unit = remember { { selectedNearbyDetailSelection.value = null } }
@@ -147,12 +146,12 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
                 // untouched.
                 nearbyVM.saveNearbyOutreach(
                     modelVoter,
-                    method = ModelOutreachMethod.CALL.value,
-                    onComplete = { saved ->
+                    outreachMethod = ModelOutreachMethod.CALL.value,
+                    onBackendComplete = { saved ->
                         if (saved) {
                             if (existingPerson != null) {
                                 scope.launch {
-                                    contactsVM.recordOutreachMethod(existingPerson.id, ModelOutreachMethod.CALL)
+                                    markPersonAsCalled(contactsVM, existingPerson)
                                 }
                             } else {
                                 scope.launch {
@@ -197,12 +196,12 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
                 )
                 nearbyVM.saveNearbyOutreach(
                     modelVoter,
-                    method = ModelOutreachMethod.TEXT.value,
-                    onComplete = { saved ->
+                    outreachMethod = ModelOutreachMethod.TEXT.value,
+                    onBackendComplete = { saved ->
                         if (saved) {
                             if (existingPerson != null) {
                                 scope.launch {
-                                    contactsVM.recordOutreachMethod(existingPerson.id, ModelOutreachMethod.TEXT)
+                                    markPersonAsText(contactsVM, existingPerson)
                                 }
                             } else {
                                 scope.launch {
@@ -233,8 +232,8 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
                 if (existingPerson == null) {
                     nearbyVM.saveNearbyOutreach(
                         modelVoter,
-                        outcome = modelOutcome.value,
-                        onComplete = { saved ->
+                        contactOutcome = modelOutcome.value,
+                        onBackendComplete = { saved ->
                             if (saved) {
                                 scope.launch {
                                     // The context is passed only on outcome and survey bridges,
@@ -254,8 +253,8 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
                 } else {
                     // For a saved contact both stores are updated independently; the contact
                     // update does not wait for the nearby save.
-                    nearbyVM.saveNearbyOutreach(modelVoter, outcome = modelOutcome.value)
-                    scope.launch { contactsVM.updateOutcome(person, modelOutcome) }
+                    nearbyVM.saveNearbyOutreach(modelVoter, contactOutcome = modelOutcome.value)
+                    scope.launch { recordContactOutcome(contactsVM, person, modelOutcome) }
                 }
             }
         }
@@ -318,7 +317,7 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
                     volunteerValue,
                     survey,
                     followUp,
-                    onComplete = { saved ->
+                    onBackendComplete = { saved ->
                         if (saved) {
                             // The bridge receives both the mapped and the UI outcome, so the
                             // contact can still see an outcome that had no model counterpart.
@@ -356,7 +355,8 @@ internal fun ColumnScope.PeopleScreenBottomSheetContent(
                 // For a saved contact the survey goes to the contact by the id the screen passes
                 // in, while the nearby record is keyed by the voter.
                 scope.launch {
-                    contactsVM.saveSurveyResponse(
+                    updateContactOutreach(
+                        contactsVM,
                         contactId,
                         contacted,
                         modelMethod,

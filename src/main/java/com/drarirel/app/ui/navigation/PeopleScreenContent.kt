@@ -393,82 +393,26 @@ internal class PeopleScreenContent(
                         // An empty list when there is no campaign config, so the list shows no
                         // survey questions.
                         val surveyQuestionConfigs =
-                            authVM.campaignConfig?.resolvedSurveyQuestions ?: emptyList()
+                            authVM.campaignConfig?.getResolvedSurveyQuestions() ?: emptyList()
                         val str = listSearchText.value
                         ContactListScreen(
-                            entries = personEntries,
+                            contacts = personEntries,
                             matchResultFor = { id ->
-                                val mr = contactsVM.matchResult(id)
-                                if (mr != null)
-                                {
-                                    // UI and model enums are matched by constant name. An unknown
-                                    // status falls back to UNMATCHED, and an unknown segment
-                                    // becomes null. Renaming a constant on either side silently
-                                    // changes how matches are shown.
-                                    com.drarirel.app.ui.contacts.MatchResult(
-                                        personEntryId = mr.id,
-                                        status =
-                                            MatchStatus
-                                                .entries.firstOrNull {
-                                                    // Must stay a name match. The UI and model
-                                                    // MatchStatus are different types.
-                                                    it.name == mr.status.name
-                                                    }
-                                                    ?: MatchStatus.UNMATCHED,
-                                        segment =
-                                            mr.segment?.let { s ->
-                                            com.drarirel.app.ui.contacts.VoterSegment.entries.firstOrNull {
-                                                it.name == s.name
-                                            }
-                                            },
-                                        confirmedVoter =
-                                            mr.bestMatch?.modelVoterToUi(),
-                                        candidates = mr.candidates.map { c ->
-                                            com.drarirel.app.ui.contacts.MatchCandidate(
-                                                voter =
-                                                    c.voterRecord.modelVoterToUi(),
-                                                score =
-                                                    c.score)
-                                    })
-                                } else null
+                                // UI and model enums are matched by constant name
+                                // (modelMatchToUi).
+                                contactsVM.matchResult(id)?.modelMatchToUi()
                             },
                             actionItemFor = { id ->
-                                val ai = contactsVM.actionItem(id)
-                                if (ai != null) {
-                                    // Both id and personEntryId take the action item's id.
-                                    com.drarirel.app.ui.contacts.ActionPlanItem(
-                                        id = ai.id,
-                                        personEntryId = ai.id,
-                                        isContacted = ai.contacted,
-                                        contactOutcome =
-                                            ai.contactOutcome?.let { o ->
-                                            com.drarirel.app.ui.contacts.ContactOutcome.entries.firstOrNull {
-                                                // An outcome name with no UI counterpart becomes
-                                                // null, so the item shows no outcome.
-                                                it.name == o.name
-                                            }
-                                        },
-                                        notes = ai.notes,
-                                        volunteerInterest =
-                                            ai.volunteerInterest?.let { vi ->
-                                            com.drarirel.app.models.VolunteerInterest.entries.firstOrNull {
-                                                // An unknown volunteer interest name becomes null,
-                                                // not an error.
-                                                it.name == vi.name
-                                            }
-                                            },
-                                        surveyResponses = ai.surveyResponses,
-                                        followUpDate = ai.followUpDate)
-                                } else null
+                                contactsVM.actionItem(id)?.let(::modelActionToUi)
                             },
-                            onCall = { entry ->
+                            onCallContact = { entry ->
                                 val phone =
                                     entry.phone
                                         ?: contactsVM.matchResult(entry.id)
                                             ?.bestMatch?.phone
                                 SmsTemplates.openCall(context, phone ?: "")
                             },
-                            onText = { entry ->
+                            onTextContact = { entry ->
                                 val match = contactsVM.matchResult(entry.id)
                                 val phone =
                                     entry.phone
@@ -476,41 +420,27 @@ internal class PeopleScreenContent(
                                 SmsTemplates.openSms(
                                     context = context,
                                     phone = phone ?: "",
-                                    firstName = entry.firstName,
-                                    agentName = authVM.user?.name ?: "",
+                                    contactFirstName = entry.firstName,
+                                    volunteerName = authVM.user?.name ?: "",
                                     segment = match?.segment,
                                     electionDate =
                                         authVM.campaignConfig?.electionDate,
-                                    customSmsTemplate =
+                                    customTemplate =
                                         authVM.campaignConfig?.customSmsTemplate)
                             },
-                            onCallPerson = { entry ->
+                            onLogCall = { entry ->
                                 scope.launch {
                                     // Runs in the caller's scope, so leaving this screen does not
                                     // cancel it.
-                                    editPersonCall(contactsVM, entry)
+                                    markPersonAsCalled(contactsVM, entry)
                                 }
                             },
-                            onTextPerson = { entry ->
+                            onLogText = { entry ->
                                 scope.launch {
-                                    editPersonSms(contactsVM, entry)
+                                    markPersonAsText(contactsVM, entry)
                                 }
                             },
-                            onConfirmMatch = { entry ->
-                                val match = contactsVM.matchResult(entry.id)
-                                if (match != null) {
-                                    // A confirm needs a best match. Without one, the tap does
-                                    // nothing.
-                                    val best = match.bestMatch
-                                    if (best != null) {
-                                        scope
-                                            .launch {
-                                                confirmVoterMatch(contactsVM, best, entry)
-                                            }
-                                    }
-                                }
-                            },
-                            onMarkContacted =
+                            onMarkOutcome =
                                 { entry, outcome ->
                                     val modelOutcome =
                                         ContactOutcome
@@ -541,29 +471,30 @@ internal class PeopleScreenContent(
                                         // Starts only after the nearby sync above has been called,
                                         // so the two updates always happen in that order.
                                         scope.launch {
-                                            markContactOutcome(
+                                            recordContactOutcome(
                                                 contactsVM, entry, modelOutcome)
                                         }
                                     }
                                 },
-                            onAddToBulkCall = {},
-                            surveyQuestionConfigs =
+                            onAddToRolodex = {},
+                            onSelectContact = {},
+                            surveyQuestions =
                                 surveyQuestionConfigs,
-                            onDelete = { contactId ->
+                            onDeleteContact = { contactId ->
                                 contactsVM.deleteContact(contactId)
                             },
-                            onSaveEdit =
+                            onUpdatePerson =
                                 { id, first, last, phone, address, city, zip ->
                                     contactsVM.updatePerson(
-                                        entryId = id,
-                                        newFirstName = first,
-                                        newLastName = last,
-                                        newPhone = phone,
-                                        newAddress = address,
-                                        newCity = city,
-                                        newZip = zip)
+                                        contactId = id,
+                                        firstName = first,
+                                        lastName = last,
+                                        phone = phone,
+                                        address = address,
+                                        city = city,
+                                        zip = zip)
                                 },
-                            onAddVolunteerAction =
+                            onUpdateAction =
                                 {
                                     contactId,
                                     contacted,
@@ -595,7 +526,7 @@ internal class PeopleScreenContent(
                                         syncLinkedNearbyOutreachForContact(
                                             contactsVM,
                                             nearbyVM,
-                                            modelPersonToUi(entry),
+                                            entry,
                                             contacted,
                                             uiOutreachMethodToRecordValue(method),
                                             modelOutcome,
@@ -608,7 +539,8 @@ internal class PeopleScreenContent(
                                         // Saves the model values. The nearby sync above receives
                                         // the record-value form of the method instead
                                         // (uiOutreachMethodToRecordValue).
-                                        contactsVM.updateActionItem(
+                                        updateContactOutreach(
+                                            contactsVM,
                                             contactId,
                                             contacted,
                                             modelMethod,
@@ -619,7 +551,7 @@ internal class PeopleScreenContent(
                                             followUp)
                                     }
                                 },
-                            onConfirmMatchWithCandidate =
+                            onConfirmMatch =
                                 { entryId, index ->
                                     contactsVM.confirmMatch(
                                         entryId, index)
@@ -627,7 +559,7 @@ internal class PeopleScreenContent(
                             onRejectMatch = { entryId ->
                                 contactsVM.rejectMatch(entryId)
                             },
-                            completedNearbyOutreachFor =
+                            nearbySurveyFor =
                                 { entry ->
                                     nearbyOutreachRecordForContact(
                                             contactsVM,
@@ -642,11 +574,12 @@ internal class PeopleScreenContent(
                                                 it.updatedAtEpochMs
                                         }
                                 },
-                            searchQuery = str,
-                            onSearchQueryChange = { newValue ->
+                            searchText = str,
+                            onSearchTextChange = { newValue ->
                                 listSearchText.value = newValue
                             },
-                            isWizardStyle = false,
+                            // The header above already holds the search field.
+                            showSearchBar = false,
                             modifier = Modifier.weight(1f))
                     }
                     // Nearby rows are built from the view model's visible voters together with
@@ -720,7 +653,7 @@ internal class PeopleScreenContent(
                                             }
                                         },
                                     linkedContactId = linkedContactId,
-                                    outreachOutcome = rowContactOutcome,
+                                    dispositionOutcome = rowContactOutcome,
                                     outreach = outreach)
                             }
                         }
@@ -738,7 +671,7 @@ internal class PeopleScreenContent(
                         // list switches between empty and non-empty, not on every change to the
                         // list.
                         LaunchedEffect(nearbyVM.voters.isNotEmpty()) {
-                            nearbyVM.loadVotersIfNeeded()
+                            syncOutreachPolling(nearbyVM)
                         }
                         // Clears the view model's selected voter when the Nearby content leaves
                         // composition, for example on a tab switch. Coming back to the tab then
@@ -888,7 +821,7 @@ internal class PeopleScreenContent(
                                     SmsTemplates.openCall(context, phone)
                                     nearbyVM.saveNearbyOutreach(
                                         voter.uiVoterToModel(),
-                                        method =
+                                        outreachMethod =
                                             com.drarirel.app
                                                 .models.OutreachMethod
                                                 .CALL.value
@@ -941,21 +874,21 @@ internal class PeopleScreenContent(
                                     SmsTemplates.openSms(
                                         context = context,
                                         phone = phone,
-                                        firstName = voter.firstName,
-                                        agentName =
+                                        contactFirstName = voter.firstName,
+                                        volunteerName =
                                             authVM.user?.name ?: "",
                                         segment = segment,
                                         electionDate =
                                             authVM.campaignConfig
                                                 ?.electionDate,
-                                        customSmsTemplate =
+                                        customTemplate =
                                             authVM.campaignConfig
                                                 ?.customSmsTemplate)
                                     // Same flow as the call: the save does not wait for the SMS
                                     // app, and a contact bridge follows only on success.
                                     nearbyVM.saveNearbyOutreach(
                                         voter.uiVoterToModel(),
-                                        method =
+                                        outreachMethod =
                                             com.drarirel.app
                                                 .models.OutreachMethod
                                                 .TEXT.value
@@ -1053,12 +986,12 @@ internal class PeopleScreenContent(
                                 }
                             },
                             surveyQuestionConfigs =
-                                this.authVM
+                                this@PeopleScreenContent.authVM
                                     .campaignConfig
-                                    ?.resolvedSurveyQuestions
+                                    ?.getResolvedSurveyQuestions()
                                     ?: emptyList(),
                             aiEnabled =
-                                this.authVM
+                                this@PeopleScreenContent.authVM
                                     .campaignConfig
                                     ?.aiContext
                                     ?.turnoutSegmentation

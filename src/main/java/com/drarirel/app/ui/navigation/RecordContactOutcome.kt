@@ -11,7 +11,7 @@ import com.drarirel.app.viewmodels.ContactsViewModel
 internal suspend fun recordContactOutcome(contactsVM: ContactsViewModel, person: PersonEntry, modelOutcome: ContactOutcome) {
     contactsVM.updateAction(
         contactId = person.id,
-        didContact = true,
-        outcome = modelOutcome
+        contacted = true,
+        contactOutcome = modelOutcome
     )
 }

@@ -20,7 +20,7 @@ fun RefreshContactsIcon(contactsVM: ContactsViewModel) {
     if (contactsVM.isLoading) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = ThresholdColors.VcTeal,
+            color = ThresholdColors.vcTeal,
             strokeWidth = 2.dp,
         )
     } else {

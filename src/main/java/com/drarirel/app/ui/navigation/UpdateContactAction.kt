@@ -13,5 +13,5 @@ suspend fun updateContactAction(
     detailPerson: PersonEntry,
     modelOutcome: ContactOutcome,
 ) {
-    contactsVM.updateAction(detailPerson.id, true, outcome = modelOutcome)
+    contactsVM.updateAction(detailPerson.id, true, contactOutcome = modelOutcome)
 }

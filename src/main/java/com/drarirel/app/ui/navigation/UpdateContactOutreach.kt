@@ -23,11 +23,11 @@ suspend fun updateContactOutreach(
     contactsVM.updateAction(
         contactId,
         contacted,
-        method = modelMethod,
-        outcome = modelOutcome,
+        outreachMethod = modelMethod,
+        contactOutcome = modelOutcome,
         notes = notes,
-        volunteer = modelVolunteer,
-        survey = survey,
-        followUp = followUp,
+        volunteerInterest = modelVolunteer,
+        surveyResponses = survey,
+        followUpDate = followUp,
     )
 }

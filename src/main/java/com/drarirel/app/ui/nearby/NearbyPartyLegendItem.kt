@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs a legend label with the color it is drawn in.
  */
-private data class NearbyPartyLegendItem(
+internal data class NearbyPartyLegendItem(
     val label: String,
     val color: Color,
 )

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Sms
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -176,7 +177,7 @@ fun RolodexCard(
                 )
 
                 // The badge is shown only when the match carries a segment.
-                item.matchResult.segment?.let { SegmentBadge(it) }
+                item.matchResult.segment?.let { SegmentBadge(it, enabled = true) }
 
                 // The party tag needs both a matched voter and a non-null affiliation. Its color
                 // comes from ThresholdColors.partyColor.
@@ -348,7 +349,7 @@ fun RolodexCard(
                                 if (hasPhone) Color(0xFF4CAF50) else Color.Gray
                             )
                     ) {
-                        Icon(Icons.Filled.Home, contentDescription = null)
+                        Icon(Icons.Filled.Sms, contentDescription = null)
                     }
                 }
 
@@ -568,8 +569,8 @@ fun RolodexCard(
                     // afterward.
                     SurveyQuestionsView(
                         questions = surveyQuestions,
-                        answers   = surveyResponses,
-                        onAnswer  = { id, value ->
+                        responses = surveyResponses,
+                        onResponseChanged = { id, value ->
                             surveyResponses = if (value != null) surveyResponses + (id to value)
                                               else surveyResponses - id
                         }

@@ -182,7 +182,7 @@ fun RolodexScreen(
                         surveyQuestions = surveyQuestions,
                         onCall = { phoneNumber -> onCallContact(item.contactId, phoneNumber) },
                         onText = { phoneNumber -> onTextContact(item.contactId, phoneNumber) },
-                        onSaveOutreach = { method, outcome, notes, volunteerInterest, surveyAnswers, followUpDate ->
+                        onSave = { method, outcome, notes, volunteerInterest, surveyAnswers, followUpDate ->
                             onSaveOutreach(
                                 item.contactId,
                                 method,
@@ -193,7 +193,7 @@ fun RolodexScreen(
                                 followUpDate
                             )
                         },
-                        onNext = {
+                        onSkip = {
                             coroutineScope.launch {
                                 // Wraps to the first card after the last one, so "next" never
                                 // stops at the end. With 3 items, from page 2 it goes back to page

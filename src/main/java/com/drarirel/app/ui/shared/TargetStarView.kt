@@ -52,7 +52,7 @@ fun TargetStarView(
             imageVector = if (isTarget) Icons.Filled.Star else Icons.Filled.StarBorder,
             contentDescription = if (isTarget) "Target voter" else "Not in target universe",
             modifier = Modifier.size(size),
-            tint = if (isTarget) ThresholdColors.VcGold else ThresholdColors.VcSlate.copy(alpha = 0.3f)
+            tint = if (isTarget) ThresholdColors.vcGold else ThresholdColors.vcSlate.copy(alpha = 0.3f)
         )
         // Label wording and colour follow isTarget; non-targets are dimmed to alpha 0.5, the icon
         // to 0.3.
@@ -62,7 +62,7 @@ fun TargetStarView(
                 style = MaterialTheme.typography.labelSmall.copy(
                     fontWeight = if (isTarget) FontWeight.Bold else FontWeight.Normal
                 ),
-                color = if (isTarget) ThresholdColors.VcGold else ThresholdColors.VcSlate.copy(alpha = 0.5f)
+                color = if (isTarget) ThresholdColors.vcGold else ThresholdColors.vcSlate.copy(alpha = 0.5f)
             )
         }
     }

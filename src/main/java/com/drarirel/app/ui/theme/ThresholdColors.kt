@@ -51,6 +51,10 @@ object ThresholdColors {
     val statusUndecided = Color(0xFFF59E0B)
     val statusOther = Color(0xFF3B82F6)
 
+    // Text and accent on the dark page background.
+    val vcTextPrimary = Color(0xFFF1F5F9)
+    val accentPrimary = vcPurpleLight
+
     /**
      * Input is trimmed and uppercased in a fixed locale, so " dem " matches DEM on any device; a
      * blank or unknown value gives vcSlate.
