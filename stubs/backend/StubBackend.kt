@@ -28,6 +28,8 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.UUID
@@ -95,7 +97,8 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     class Pending(val userId: String, val purpose: String, var code: String, var verified: Boolean = false)
 
     private val random = SecureRandom()
-    private val lock = Any()
+    /** Fair, so a test polling the state can't starve the request threads. */
+    private val lock = ReentrantLock(true)
     private val routes = mutableListOf<Route>()
     private var server: HttpServer? = null
 
@@ -118,7 +121,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     }
 
     /** Back to the seeded state: every account, session and change made since is dropped. */
-    fun reset() = synchronized(lock) {
+    fun reset() = lock.withLock {
         seed = Json.parseToJsonElement(seedFile.readText()).jsonObject
         users.clear(); campaigns.clear(); memberships.clear(); sessions.clear(); pending.clear(); issuedCodes.clear()
         seed.getValue("users").jsonArray.map { it.jsonObject }.forEach {
@@ -197,7 +200,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     }
 
     /** Runs [block] with the backend's state locked (the routes do; tests may, to read or change it). */
-    fun <T> locked(block: () -> T): T = synchronized(lock, block)
+    fun <T> locked(block: () -> T): T = lock.withLock(block)
 
     internal fun get(path: String, handler: (Call) -> Any?) = route("GET", path) { locked { handler(it) } }
     internal fun post(path: String, handler: (Call) -> Any?) = route("POST", path) { locked { handler(it) } }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.junit.rules.TestRule
+import org.robolectric.shadows.ShadowLooper
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import stubs.backend.StubBackend
@@ -23,8 +24,10 @@ import stubs.backend.StubBackend
  * Drives the app as a user would, from MainActivity, against the stand-in backend. As a rule it
  * also holds the Compose test rule and closes the activity the test opened.
  */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class AppDriver : TestRule {
-    val compose = createEmptyComposeRule()
+    // The screens' coroutines resume on the main thread, as on a device.
+    val compose = createEmptyComposeRule(kotlinx.coroutines.Dispatchers.Main)
 
     override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
         override fun evaluate() {
@@ -55,6 +58,10 @@ class AppDriver : TestRule {
         }
         return compose.onAllNodesWithText(text, substring = substring).onFirst()
     }
+
+    /** Waits on state outside the screen (the backend's), letting the app's main thread run meanwhile. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); condition() }
 
     fun waitUntilGone(text: String, timeoutMs: Long = 10_000) {
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }

@@ -199,7 +199,10 @@ private fun NearbyVoterRow(
             }
             IconButton(onClick = { onCall(voter) }) { Icon(Icons.Default.Call, contentDescription = "Call ${voter.fullName}", tint = Color.White) }
             IconButton(onClick = { onText(voter) }) { Icon(Icons.Default.Sms, contentDescription = "Text ${voter.fullName}", tint = Color.White) }
-            TextButton(onClick = { logging = !logging; if (logging) draft.beginSession() }) {
+            TextButton(
+                onClick = { logging = !logging; if (logging) draft.beginSession() },
+                modifier = Modifier.semantics { contentDescription = "Log outreach for ${voter.fullName}" },
+            ) {
                 Text(if (logging) "Close" else "Log", color = ThresholdColors.vcPurpleLight)
             }
         }

@@ -62,4 +62,15 @@ class SignInTest {
         app.waitFor("Messages")
         assertTrue(compose.onAllNodesWithText("Welcome back").fetchSemanticsNodes().isEmpty())
     }
+
+    @Test
+    fun aRequestTheServerRefusesWith401SignsTheUserOut() {
+        app.launch().signIn()
+        app.openTab("People")
+        app.backend.locked { app.backend.sessions.clear() }
+        app.clickDescription("Refresh People")
+        app.waitFor("Welcome back")
+        app.relaunch()
+        app.waitFor("Welcome back")
+    }
 }

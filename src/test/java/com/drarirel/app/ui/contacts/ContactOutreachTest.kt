@@ -36,7 +36,7 @@ class ContactOutreachTest {
         app.click("Housing")
         app.type("Notes", "Wants a yard sign")
         app.click("Save outreach")
-        app.compose.waitUntil(10_000) { contact("ct-marcus").contactOutcome == "supporter" }
+        app.waitUntil { contact("ct-marcus").contactOutcome == "supporter" }
         assertEquals("call", contact("ct-marcus").outreachMethod)
         assertEquals(mapOf("q-issue" to "Housing"), contact("ct-marcus").surveyResponses)
         app.clickDescription("Close")
@@ -52,7 +52,7 @@ class ContactOutreachTest {
         openContact("Jordan Blake")
         app.click("Set outcome")
         app.clickOption("Undecided")
-        app.compose.waitUntil(10_000) { contact("ct-jordan").contactOutcome == "undecided" }
+        app.waitUntil { contact("ct-jordan").contactOutcome == "undecided" }
         assertEquals(true, contact("ct-jordan").contacted)
         app.waitFor("Outcome: Undecided")
     }

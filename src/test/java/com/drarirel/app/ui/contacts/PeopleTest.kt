@@ -45,7 +45,7 @@ class PeopleTest {
         app.type("Last Name", "Brooks")
         app.type("Phone", "4125550000")
         app.click("SAVE", substring = true)
-        app.compose.waitUntil(10_000) { "Nina Brooks" in annContacts() }
+        app.waitUntil { "Nina Brooks" in annContacts() }
         app.clickDescription("Close")
         app.waitFor("Nina Brooks")
     }

@@ -1,0 +1,151 @@
+package com.drarirel.app.ui.nearby
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.os.SystemClock
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.drarirel.app.AppDriver
+import com.drarirel.app.AppTestRunner
+import com.drarirel.app.viewmodels.NearbyViewModel
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.strMap
+import java.util.Locale
+import kotlin.math.hypot
+
+/** Nearby voters: searching, paging, the map, and outreach to voters. */
+@RunWith(AppTestRunner::class)
+class NearbyTest {
+    @get:Rule
+    val app = AppDriver()
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun nearbyVM(): NearbyViewModel {
+        lateinit var vm: NearbyViewModel
+        app.scenario!!.onActivity { vm = ViewModelProvider(it)[NearbyViewModel::class.java] }
+        return vm
+    }
+
+    private fun searchZip(zip: String) {
+        app.launch().signIn()
+        app.openTab("People")
+        app.click("Nearby")
+        app.type("Address or ZIP", zip)
+        app.click("Search")
+    }
+
+    /** Waits for the search's rows and brings this voter's row into view. */
+    private fun scrollToVoter(fullName: String): com.drarirel.app.models.SafeVoterRecord {
+        app.compose.waitUntil(10_000) { nearbyVM().voters.any { it.fullName == fullName } }
+        val voter = nearbyVM().voters.first { it.fullName == fullName }
+        app.compose.onNode(hasScrollToKeyAction()).performScrollToKey(voter.id)
+        return voter
+    }
+
+    /** The seeded voters nearest first from the centre of a ZIP, as a volunteer there would walk them. */
+    private fun expectedOrder(zip: String): List<String> = app.backend.locked {
+        val voters = app.backend.people.voters
+        val inZip = voters.filter { it.zip == zip }
+        val lat = inZip.map { it.lat }.average()
+        val lng = inZip.map { it.lng }.average()
+        voters.sortedBy { hypot(it.lat - lat, it.lng - lng) }.map { it.id }
+    }
+
+    @Test
+    fun aZipSearchListsItsVotersNearestFirstAndLoadMoreAddsTheNextPage() {
+        searchZip("15201")
+        val expected = expectedOrder("15201")
+        app.compose.waitUntil(10_000) { nearbyVM().voters.size == 50 }
+        assertEquals(expected.take(50), nearbyVM().voters.map { it.nearbyId })
+        app.compose.onNode(hasScrollToKeyAction()).performScrollToKey(nearbyVM().voters.last().id)
+        app.click("Load more")
+        app.compose.waitUntil(10_000) { nearbyVM().voters.size == expected.size }
+        assertEquals(expected, nearbyVM().voters.map { it.nearbyId })
+    }
+
+    @Test
+    fun aSearchNearThePositionTheDeviceReports() {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val system = application.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(system).simulateLocation(Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.4615; longitude = -79.9490; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        app.launch().signIn()
+        app.openTab("People")
+        app.click("Nearby")
+        // The device's geocoder says where that is.
+        val locationManager = NearbyViewModel::class.java.getDeclaredField("locationManager").apply { isAccessible = true }.get(nearbyVM())
+        val geocoder = locationManager.javaClass.getDeclaredMethod("getGeocoder").apply { isAccessible = true }.invoke(locationManager) as Geocoder
+        shadowOf(geocoder).setFromLocation(listOf(Address(Locale.US).apply {
+            subThoroughfare = "4700"; thoroughfare = "Liberty Ave"; locality = "Pittsburgh"; adminArea = "PA"; postalCode = "15224"
+        }))
+        app.clickDescription("Near me")
+        app.compose.waitUntil(10_000) { nearbyVM().voters.isNotEmpty() }
+        assertEquals("15224", nearbyVM().searchText)
+        assertEquals(expectedOrder("15224").take(nearbyVM().voters.size), nearbyVM().voters.map { it.nearbyId })
+    }
+
+    @Test
+    fun outreachLoggedOnAVoterIsKeptRefreshedByPollingAndBringsThemIntoPeople() {
+        searchZip("15201")
+        val maria = scrollToVoter("Maria Smith")
+        app.clickDescription("Log outreach for Maria Smith")
+        app.clickChip("Call")
+        app.clickChip("Supporter")
+        app.click("Select...")
+        app.click("Transit")
+        app.click("Save outreach")
+        app.waitUntil {
+            app.backend.locked { app.backend.people.contacts.any { it.firstName == "Maria" && it.contactOutcome == "supporter" } }
+        }
+        val record = app.backend.locked { app.backend.people.outreach.getValue("c-rivera").getValue(maria.nearbyId!!) }
+        assertEquals(mapOf("q-issue" to "Transit"), record.strMap("surveyResponses"))
+
+        // A teammate changes the record; the 20 s poll brings it in.
+        app.backend.locked {
+            app.backend.people.outreach.getValue("c-rivera")[maria.nearbyId!!] =
+                kotlinx.serialization.json.JsonObject(record + mapOf("contactOutcome" to JsonPrimitive("undecided"), "updatedAtEpochMs" to JsonPrimitive(System.currentTimeMillis() + 60_000)))
+        }
+        ShadowLooper.idleMainLooper(21, java.util.concurrent.TimeUnit.SECONDS)
+        app.compose.waitUntil(10_000) { nearbyVM().outreach(maria)?.contactOutcome == "undecided" }
+
+        app.openTab("People")
+        app.click("People")
+        app.waitFor("Maria Smith")
+    }
+
+    @Test
+    fun aVoterWithNoPhoneCantBeCalled() {
+        searchZip("15201")
+        scrollToVoter("Linda Novak")
+        app.clickDescription("Call Linda Novak")
+        app.waitFor("No phone number on file for this voter.")
+        assertEquals(null, shadowOf(application).nextStartedActivity)
+    }
+
+    @Test
+    fun tappingAPinOnTheMapSelectsThatVoter() {
+        searchZip("15201")
+        app.compose.waitUntil(10_000) { nearbyVM().voters.isNotEmpty() }
+        app.clickChip("Map")
+        app.clickDescription("Pin Maria Smith")
+        app.waitFor("Open")
+        assertEquals("Maria", nearbyVM().selectedVoter?.firstName)
+    }
+}
+
