@@ -115,6 +115,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
 
     /** The domains beyond sign-in, each with its own state and routes (StubBackendDomains.kt). */
     val people = PeopleDomain(this)
+    val canvass = CanvassDomain(this)
 
     init {
         reset()
@@ -135,6 +136,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
             memberships += Membership(it.str("id")!!, it.str("userId")!!, it.str("campaignId")!!, it.str("role")!!, it.str("joinedAt")!!)
         }
         people.reset(seed)
+        canvass.reset()
     }
 
     fun start(port: Int = 0): StubBackend {
@@ -325,5 +327,6 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         }
         get("/api/campaign/config") { c -> c.campaign().config }
         people.register()
+        canvass.register()
     }
 }

@@ -17,6 +17,7 @@ import com.drarirel.app.services.api.TokenManager
 import com.drarirel.app.ui.contacts.PhoneBookPickerScreen
 import com.drarirel.app.ui.auth.AuthScreen
 import com.drarirel.app.ui.auth.SplashScreen
+import com.drarirel.app.ui.navigation.AuthenticatedNavHostCanvass
 import com.drarirel.app.ui.navigation.AuthenticatedNavHostMainTab
 import com.drarirel.app.ui.navigation.ThresholdRoutes
 import com.drarirel.app.ui.theme.ThresholdTheme
@@ -49,12 +50,23 @@ fun MainScaffold(navController: NavHostController) {
         // A 401 anywhere clears the stored session (ApiClient); the signed-in app then signs out.
         val hasSession by TokenManager.hasSession.collectAsState()
         LaunchedEffect(hasSession, authVM.isAuthenticated) {
-            if (authVM.isAuthenticated && !hasSession) {
-                authVM.signOut()
-                contactsVM.clearAllState()
-                chatVM.clearForCampaignSwitch()
-                messagingVM.clearForCampaignSwitch()
-                nearbyVM.clearForCampaignSwitch()
+            if (authVM.isAuthenticated && !hasSession) authVM.signOut()
+        }
+        // The shared view models hold one campaign's data: when the active campaign changes (a
+        // switch, a sign-in, or signing out) they drop what they hold and load the new campaign's.
+        val activeCampaignId = authVM.activeMembership?.campaignId
+        val shownCampaignId = remember { mutableStateOf(activeCampaignId) }
+        LaunchedEffect(activeCampaignId) {
+            if (shownCampaignId.value == activeCampaignId) return@LaunchedEffect
+            shownCampaignId.value = activeCampaignId
+            contactsVM.clearAllState()
+            chatVM.clearForCampaignSwitch()
+            messagingVM.clearForCampaignSwitch()
+            nearbyVM.clearForCampaignSwitch()
+            if (activeCampaignId != null) {
+                contactsVM.loadContacts()
+                chatVM.loadHistory()
+                messagingVM.loadChannels()
             }
         }
 
@@ -64,6 +76,9 @@ fun MainScaffold(navController: NavHostController) {
             else -> NavHost(navController = navController, startDestination = ThresholdRoutes.MAIN) {
                 composable(ThresholdRoutes.MAIN) {
                     AuthenticatedNavHostMainTab(authVM, contactsVM, chatVM, messagingVM, nearbyVM, navController, requestCoachTab)(this, it)
+                }
+                composable(ThresholdRoutes.CANVASS) {
+                    AuthenticatedNavHostCanvass(authVM, contactsVM, navController, requestCoachTab)(this, it)
                 }
                 composable(ThresholdRoutes.PHONE_BOOK_PICKER) {
                     val context = LocalContext.current

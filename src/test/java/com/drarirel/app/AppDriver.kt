@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import com.drarirel.app.services.repositories.CanvassRepository
 import org.junit.rules.TestRule
 import org.robolectric.shadows.ShadowLooper
 import org.junit.runner.Description
@@ -31,6 +32,9 @@ class AppDriver : TestRule {
 
     override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
         override fun evaluate() {
+            // The app's DataStore stays open for the whole process, across tests: each test starts
+            // without the canvass state the one before it left.
+            CanvassRepository.clearAllLocalState()
             try {
                 base.evaluate()
             } finally {

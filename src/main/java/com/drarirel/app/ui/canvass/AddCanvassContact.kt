@@ -7,17 +7,17 @@ import com.drarirel.app.viewmodels.ContactsViewModel
  * Every contact added through this entry point is filed under FIELD_CANVASS; callers cannot choose
  * another relationship category.
  */
-class AddCanvassContact(private val contactsViewModel: ContactsViewModel) {
-    suspend operator fun invoke(
-        firstName: String,
-        lastName: String,
-        contactOutcome: String,
+class AddCanvassContact(private val contactsViewModel: ContactsViewModel) : suspend (String?, String?, String?, String) -> Unit {
+    override suspend operator fun invoke(
+        firstName: String?,
+        lastName: String?,
+        contactOutcome: String?,
         entryMethod: String
     ) {
         contactsViewModel.addContact(
-            firstName = firstName,
-            lastName = lastName,
-            relationshipCategory = RelationshipCategory.FIELD_CANVASS,
+            firstName = firstName.orEmpty(),
+            lastName = lastName.orEmpty(),
+            category = RelationshipCategory.FIELD_CANVASS,
             contactOutcome = contactOutcome,
             entryMethod = entryMethod
         )

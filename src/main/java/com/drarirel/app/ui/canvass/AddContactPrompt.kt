@@ -30,7 +30,7 @@ import com.drarirel.app.ui.theme.ThresholdColors
  * it offers.
  */
 @Composable
-private fun LazyItemScope.AddContactPrompt(onAddContact: () -> Unit) {
+internal fun LazyItemScope.EmptyHouseholdsState(onAddContact: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

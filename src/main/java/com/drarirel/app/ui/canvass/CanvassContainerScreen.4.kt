@@ -36,7 +36,7 @@ import com.drarirel.app.ui.theme.ThresholdColors
 import com.drarirel.app.viewmodels.CanvassViewModel
 
 @Composable
-private fun ListInfoSheet(
+internal fun ListInfoSheet(
     viewModel: CanvassViewModel,
     assignedTo: String,
     campaignName: String,

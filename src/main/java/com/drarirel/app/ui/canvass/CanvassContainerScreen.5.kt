@@ -334,7 +334,7 @@ private fun UndoBanner(
  * optional caption underneath.
  */
 @Composable
-private fun InfoRow(
+internal fun InfoRow(
     label: String, value: String, caption: String? = null,
     modifier: Modifier = Modifier,
 ) {

@@ -195,9 +195,12 @@ fun CanvassContainerScreen(
 
     // Trigger initial load of households and nearby contacts
     LaunchedEffect(Unit) {
-        // Nearby contacts are computed from whatever personEntries the contacts view model holds
-        // right now. Entries that load later are not picked up by this one-time effect.
         viewModel.loadHouseholds()
+    }
+    // Nearby contacts are those in the loaded households' ZIPs, so they are computed once the
+    // households are there, from whatever personEntries the contacts view model holds right now.
+    // Entries that load later are not picked up by this effect.
+    LaunchedEffect(viewModel.households.isNotEmpty()) {
         viewModel.loadNearbyContacts(contactsViewModel.personEntries)
     }
 
@@ -275,7 +278,7 @@ fun CanvassContainerScreen(
             // sheet can show it before the live lookup runs.
             CanvassSheetView(
                 viewModel = viewModel,
-                onOpenHousehold = { household ->
+                onHouseholdTap = { household ->
                     MobileLog.i("CanvassScriptMode", "canvass_script_mode_open_requested")
                     selectedHouseholdId = household.id
                     selectedHouseholdSnapshot = household
@@ -296,7 +299,7 @@ fun CanvassContainerScreen(
                 viewModel.processHandwriting(
                     bitmap = bitmap,
                     households = viewModel.households,
-                    contactFinder = handwritingContactMatcher(contactsViewModel)
+                    onAddContact = AddCanvassContact(contactsViewModel)
                 )
             },
             modifier = Modifier.fillMaxSize()
@@ -425,7 +428,7 @@ fun CanvassContainerScreen(
                 viewModel = viewModel,
                 assignedTo = assignedTo,
                 campaignName = campaignName,
-                onLoad = { viewModel.loadHouseholds() },
+                onSyncNow = { viewModel.loadHouseholds() },
                 onDismiss = { showListInfo = false }
             )
         }
@@ -437,7 +440,7 @@ fun CanvassContainerScreen(
  * calls the undo handler.
  */
 @Composable
-fun UndoBanner(fullName: String, label: String, onUndo: () -> Unit, modifier: Modifier = Modifier) {
+private fun UndoBanner(fullName: String, label: String, onUndo: () -> Unit, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -576,90 +579,5 @@ private fun DrawModeToggle(isDrawMode: Boolean, onToggle: () -> Unit, modifier: 
             style = MaterialTheme.typography.labelMedium,
             color = if (isDrawMode) Color.White else ThresholdColors.canvassTextPrimary
         )
-    }
-}
-
-@Composable
-private fun ListInfoSheet(
-    viewModel: CanvassViewModel,
-    assignedTo: String,
-    campaignName: String,
-    onLoad: () -> Unit,
-    onDismiss: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    Column(
-        modifier = modifier
-            .fillMaxWidth()
-            .padding(16.dp)
-    ) {
-        // If the bundle name is empty, fall back to a generic title.
-        Text(
-            viewModel.bundleName.ifEmpty { "Canvass List" },
-            style = MaterialTheme.typography.titleLarge,
-            color = ThresholdColors.canvassTextPrimary
-        )
-        Text(
-            campaignName,
-            style = MaterialTheme.typography.bodySmall,
-            color = ThresholdColors.canvassTextSecondary
-        )
-        Spacer(Modifier.height(12.dp))
-
-        Row {
-            Text("Assigned to: ", style = MaterialTheme.typography.bodySmall, color = ThresholdColors.canvassTextMuted)
-            Text(assignedTo, style = MaterialTheme.typography.bodySmall, color = ThresholdColors.canvassTextPrimary)
-        }
-        Row {
-            Text("Period: ", style = MaterialTheme.typography.bodySmall, color = ThresholdColors.canvassTextMuted)
-            Text(
-                if (viewModel.startDate != null && viewModel.endDate != null) {
-                    val fmt = java.text.SimpleDateFormat("MMM d", java.util.Locale.US)
-                    "${fmt.format(viewModel.startDate!!)} – ${fmt.format(viewModel.endDate!!)}"
-                } else "—",
-                style = MaterialTheme.typography.bodySmall, color = ThresholdColors.canvassTextPrimary
-            )
-        }
-        Spacer(Modifier.height(12.dp))
-
-        // Stats row
-        @Composable
-        fun StatCell(label: String, value: Int, color: Color) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("$value", style = MaterialTheme.typography.headlineSmall, color = color)
-                Text(label, style = MaterialTheme.typography.labelSmall, color = ThresholdColors.canvassTextMuted)
-            }
-        }
-
-        // Seven cells share one row with SpaceBetween, so on narrow screens they sit close
-        // together.
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            StatCell("Total", viewModel.householdTotal, ThresholdColors.canvassTextPrimary)
-            StatCell("Visited", viewModel.stats.visited, ThresholdColors.canvassStatusSupporter)
-            StatCell("Supporters", viewModel.stats.supporters, ThresholdColors.canvassCategorySupportGC)
-            StatCell("Undecided", viewModel.stats.undecided, ThresholdColors.canvassStatusUndecided)
-            StatCell("Not Home", viewModel.stats.notHome, ThresholdColors.canvassStatusNotHome)
-            StatCell("Unvisited", viewModel.stats.unvisited, ThresholdColors.canvassStatusUnvisited)
-            StatCell("Opposed", viewModel.stats.opposed, ThresholdColors.canvassStatusOpposed)
-        }
-        Spacer(Modifier.height(16.dp))
-
-        Row(modifier = Modifier.fillMaxWidth()) {
-            // Refresh reloads households but leaves the sheet open, so the stats above update in
-            // place.
-            OutlinedButton(
-                onClick = onLoad,
-                modifier = Modifier.weight(1f),
-                border = ButtonDefaults.outlinedButtonBorder().copy(
-                    brush = androidx.compose.ui.graphics.SolidColor(ThresholdColors.canvassBorder)
-                )
-            ) { Text("Refresh", color = ThresholdColors.canvassTextPrimary) }
-            Spacer(Modifier.width(8.dp))
-            Button(
-                onClick = onDismiss,
-                modifier = Modifier.weight(1f),
-                colors = ButtonDefaults.buttonColors(containerColor = ThresholdColors.canvassBrand)
-            ) { Text("Done") }
-        }
     }
 }

@@ -22,8 +22,11 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Sms
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -81,11 +84,11 @@ fun CanvassSheetView(
             val firstIdx = listState.firstVisibleItemIndex
             // The anchor is stored by id, not index, because a reload can reorder or resize the
             // list and the old index would point at a different household.
-            scrollAnchorId = viewModel.sortedHouseholds.getOrNull(firstIdx)?.id
+            scrollAnchorId = viewModel.getSortedHouseholds().getOrNull(firstIdx)?.id
             scrollAnchorOffset = listState.firstVisibleItemScrollOffset
         } else if (scrollAnchorId != null && viewModel.scrollToId == null) {
             // After new data loads, scroll back to the anchor position
-            val newIdx = viewModel.sortedHouseholds.indexOfFirst { it.id == scrollAnchorId }
+            val newIdx = viewModel.getSortedHouseholds().indexOfFirst { it.id == scrollAnchorId }
             // Skipped when the anchored household is gone from the reloaded list, so the list
             // stays where the reload left it instead of jumping to a guessed index.
             if (newIdx >= 0) {
@@ -102,7 +105,7 @@ fun CanvassSheetView(
     // moment right after the target is cleared.
     LaunchedEffect(viewModel.scrollToId) {
         val targetId = viewModel.scrollToId ?: return@LaunchedEffect
-        val idx = viewModel.sortedHouseholds.indexOfFirst { it.id == targetId }
+        val idx = viewModel.getSortedHouseholds().indexOfFirst { it.id == targetId }
         // A target id that is not in the sorted list is ignored, but it is still cleared below.
         if (idx >= 0) {
             listState.animateScrollToItem(idx)
@@ -174,7 +177,7 @@ fun CanvassSheetView(
                                         // coroutine. It is dropped if the sheet leaves
                                         // composition.
                                         coroutineScope.launch {
-                                            scrollListToTop(listState)
+                                            scrollListToStart(listState)
                                         }
                                     }
                                 }
@@ -216,7 +219,7 @@ fun CanvassSheetView(
         }
 
         // Read once per composition, so the item list and the empty check below see the same list.
-        val households = viewModel.sortedHouseholds
+        val households = viewModel.getSortedHouseholds()
 
         LazyColumn(
             modifier = Modifier.weight(1f),
@@ -230,9 +233,14 @@ fun CanvassSheetView(
             ) { _, household ->
                 HouseholdRow(
                     household = household,
-                    viewModel = viewModel,
+                    isHighlighted = household.id == viewModel.proximityHighlightId || household.id == viewModel.selectedHouseholdId,
                     surveyQuestions = surveyQuestions,
-                    onHouseholdTap = onHouseholdTap,
+                    collapseInlineFlow = viewModel.inlineFlowCollapseHouseholdId == household.id,
+                    onStatusChange = { status, subStatus, note, responses ->
+                        viewModel.recordStatus(household.id, status, subStatus, note, responses?.mapNotNull { (id, answer) -> answer?.let { id to it } }?.toMap())
+                    },
+                    onScriptTap = { onHouseholdTap(household) },
+                    onCollapseInlineFlowConsumed = { viewModel.clearInlineFlowCollapseRequest(household.id) },
                 )
             }
 
@@ -384,3 +392,37 @@ private fun NearbyContactRow(contact: PersonEntry) {
         }
     }
 }
+
+@Composable
+private fun NearbyContactsHeader() = SectionDivider("NEARBY CONTACTS")
+
+@Composable
+private fun LoadingHouseholdsState() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(24.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = ThresholdColors.canvassBlue)
+        Spacer(Modifier.width(10.dp))
+        Text("Loading nearby households...", color = ThresholdColors.canvassMutedInk, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun AddContactRow(onAddContact: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onAddContact).padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Default.PersonAdd, contentDescription = null, modifier = Modifier.size(18.dp), tint = ThresholdColors.canvassBlue)
+        Spacer(Modifier.width(10.dp))
+        Text("Add a contact", color = ThresholdColors.canvassBlue, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+private fun PhoneIcon() = Icon(Icons.Default.Call, contentDescription = "Call", modifier = Modifier.size(18.dp), tint = ThresholdColors.canvassGreen)
+
+@Composable
+private fun SmsIcon() = Icon(Icons.Default.Sms, contentDescription = "Text", modifier = Modifier.size(18.dp), tint = ThresholdColors.canvassBlue)

@@ -189,8 +189,15 @@ fun HouseholdDetailSheet(
                 // status is shown read-only and can't be changed from this sheet.
                 if (household.canvassStatus == CanvassStatus.UNVISITED) {
                     StatusFlowButtons(
-                        household.id,
-                        onStatusSelected = { status, sub, notes ->
+                        id = household.id,
+                        firstName = household.firstName,
+                        surveyQuestions = emptyList(),
+                        status = null,
+                        subStatus = null,
+                        responses = emptyMap(),
+                        note = null,
+                        onCancel = onDismiss,
+                        onStatusChange = { status, sub, notes, _ ->
                             val responses = surveyResponses.toMap().takeIf { it.isNotEmpty() }
                             onStatusChange(household.id, status, sub, notes, responses)
                             onDismiss()
@@ -206,7 +213,7 @@ fun HouseholdDetailSheet(
                         )
                         // Null when there is no visit time to describe, and then the spacer is
                         // skipped too.
-                        household.getRelativeVisitString()?.let { relative ->
+                        household.relativeVisitString?.let { relative ->
                             Spacer(Modifier.width(8.dp))
                             Text(
                                 relative,

@@ -1,19 +1,95 @@
 package com.drarirel.app.ui.home
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
+import com.drarirel.app.ui.contacts.QuickAddDialog
 import com.drarirel.app.ui.shared.CosmicBackground
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.ContactsViewModel
+
+/**
+ * The Home tab: its content, and the campaign picker and Quick Add that the content raises.
+ */
+@Composable
+fun HomeScreen(
+    authVM: AuthViewModel,
+    contactsVM: ContactsViewModel,
+    onNavigateToCanvass: () -> Unit,
+    onImportContacts: () -> Unit,
+) {
+    val isRefreshing = remember { mutableStateOf(false) }
+    val showCampaignPicker = remember { mutableStateOf(false) }
+    val showQuickAdd = remember { mutableStateOf(false) }
+    // The refresh indicator stops once the contacts load has ended.
+    LaunchedEffect(contactsVM.isLoading) { if (!contactsVM.isLoading) isRefreshing.value = false }
+
+    Scaffold(containerColor = Color.Transparent) { innerPadding ->
+        HomeScreenContent(innerPadding, contactsVM, isRefreshing, authVM, onNavigateToCanvass, onImportContacts, showCampaignPicker, showQuickAdd)
+    }
+
+    if (showCampaignPicker.value) {
+        AlertDialog(
+            onDismissRequest = { showCampaignPicker.value = false },
+            confirmButton = { TextButton(onClick = { showCampaignPicker.value = false }) { Text("Close") } },
+            title = { Text("Switch campaign") },
+            text = {
+                Column {
+                    authVM.memberships.forEach { membership ->
+                        val active = membership.campaignId == authVM.activeMembership?.campaignId
+                        Text(
+                            (if (active) "✓ " else "") + (membership.campaignName ?: membership.campaignId),
+                            fontWeight = if (active) FontWeight.Bold else FontWeight.Normal,
+                            modifier = Modifier.fillMaxWidth().clickable {
+                                showCampaignPicker.value = false
+                                if (!active) authVM.switchCampaign(membership.campaignId)
+                            }.padding(vertical = 12.dp),
+                        )
+                    }
+                }
+            },
+        )
+    }
+    if (showQuickAdd.value) {
+        QuickAddDialog(
+            onDismiss = { showQuickAdd.value = false },
+            onSaveContact = { firstName, lastName, phone, roughAge, category ->
+                // The dialog sends 0 for an age it doesn't know.
+                contactsVM.addContact(
+                    firstName = firstName,
+                    lastName = lastName,
+                    phone = phone.ifBlank { null },
+                    age = roughAge.takeIf { it > 0 },
+                    category = category,
+                    entryMethod = "quick_add",
+                )
+            },
+            onTriggerMatching = { contactsVM.runMatching(authVM.campaignConfig?.state ?: "PA") },
+            onPickContact = { showQuickAdd.value = false; onImportContacts() },
+        )
+    }
+}
 
 /**
  * Hosts the home screen's pull-to-refresh layout. The MutableState parameters are owned by the

@@ -3,12 +3,14 @@ package com.drarirel.app.ui.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.drarirel.app.ui.canvass.CanvassContainerScreen
+import com.drarirel.app.ui.contacts.QuickAddDialog
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.CanvassViewModel
 import com.drarirel.app.viewmodels.ContactsViewModel
@@ -33,7 +35,7 @@ internal class AuthenticatedNavHostCanvass(
         val candidateName = config?.candidateName ?: config?.name ?: ""
         val user = this.authVM.user
         val userName = user?.name ?: ""
-        val surveyQuestions = config?.resolvedSurveyQuestions ?: emptyList()
+        val surveyQuestions = config?.getResolvedSurveyQuestions() ?: emptyList()
         val volunteer = this.authVM.user
         val volunteerName = volunteer?.name ?: ""
         val campaignName = config?.name
@@ -51,6 +53,29 @@ internal class AuthenticatedNavHostCanvass(
         } }
         val closeNavController = this.rootNavController
         val onClose: () -> Unit = remember(closeNavController) { { closeNavController.popBackStack() } }
-        CanvassContainerScreen(canvassVM, contactsVM, canvassScript, candidateName, userName, surveyQuestions, volunteerName, orgName, onBack, onCoachTab, onClose)
+        // Someone met at the door is added through Quick Add, with the address of the door the
+        // volunteer stands at, and then shows among the nearby contacts.
+        val showQuickAdd = remember { mutableStateOf(false) }
+        CanvassContainerScreen(
+            viewModel = canvassVM, contactsViewModel = contactsVM, scriptConfig = canvassScript, candidateName = candidateName,
+            volunteerName = userName, surveyQuestions = surveyQuestions, assignedTo = volunteerName, campaignName = orgName,
+            onAddContact = { showQuickAdd.value = true }, onOpenCoach = onCoachTab, onBack = onClose,
+        )
+        if (showQuickAdd.value) {
+            val door = canvassVM.households.firstOrNull { it.id == canvassVM.selectedHouseholdId } ?: canvassVM.closestHousehold
+            QuickAddDialog(
+                onDismiss = { showQuickAdd.value = false },
+                onSaveContact = { firstName, lastName, phone, roughAge, category ->
+                    contactsVM.addContact(
+                        firstName = firstName, lastName = lastName, phone = phone.ifBlank { null },
+                        address = door?.address, city = door?.city, zip = door?.zip, age = roughAge.takeIf { it > 0 },
+                        category = category, entryMethod = "canvass",
+                    )
+                    canvassVM.loadNearbyContacts(contactsVM.personEntries)
+                },
+                onTriggerMatching = { contactsVM.runMatching(config?.state ?: "PA") },
+                onPickContact = { showQuickAdd.value = false; rootNavController.navigate(ThresholdRoutes.PHONE_BOOK_PICKER) },
+            )
+        }
     }
 }

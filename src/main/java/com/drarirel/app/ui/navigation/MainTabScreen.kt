@@ -18,6 +18,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import com.drarirel.app.ui.home.HomeScreen
 import com.drarirel.app.ui.theme.ThresholdColors
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.ChatViewModel
@@ -70,7 +71,7 @@ fun MainTabScreen(
     ) { innerPadding ->
         Box(Modifier.fillMaxSize().background(ThresholdColors.vcBg).padding(innerPadding)) {
             when (selectedTab) {
-                MainTab.HOME -> Unit
+                MainTab.HOME -> HomeScreen(authVM, contactsVM, onCanvass, onPhoneBookPicker)
                 MainTab.PEOPLE -> PeopleScreen(authVM, contactsVM, nearbyVM, onPhoneBookPicker)
                 MainTab.SCAN -> Unit
                 MainTab.COACH -> Unit

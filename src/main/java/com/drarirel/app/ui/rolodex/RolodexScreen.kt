@@ -168,6 +168,9 @@ fun RolodexScreen(
                 // Swipeable cards
                 HorizontalPager(
                     state = pagerState,
+                    // Each person gets a card of their own, so a saved card's state doesn't carry
+                    // over to the person who takes its place.
+                    key = { uncontactedItems[it].contactId },
                     modifier = Modifier
                         .weight(1f)
                         .padding(horizontal = 16.dp),

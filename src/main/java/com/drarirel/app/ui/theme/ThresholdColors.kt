@@ -55,6 +55,16 @@ object ThresholdColors {
     val vcTextPrimary = Color(0xFFF1F5F9)
     val accentPrimary = vcPurpleLight
 
+    // Canvass chrome: the dark pills over the map, and the light pill set of the sheet.
+    val canvassBrand = canvassBlue
+    val canvassTextPrimary = canvassControlInk
+    val canvassStatusUndo = canvassOrange
+    val canvassAccentInk = Color(0xFF93C5FD)
+    val canvassText = canvassInk
+    val canvassSubdued = canvassMutedInk
+    val canvassAccent = canvassBlue
+    val facetSupport = canvassGreen
+
     /**
      * Input is trimmed and uppercased in a fixed locale, so " dem " matches DEM on any device; a
      * blank or unknown value gives vcSlate.
