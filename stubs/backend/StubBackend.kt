@@ -116,6 +116,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     /** The domains beyond sign-in, each with its own state and routes (StubBackendDomains.kt). */
     val people = PeopleDomain(this)
     val canvass = CanvassDomain(this)
+    val smartTurf = SmartTurfDomain(this)
 
     init {
         reset()
@@ -137,6 +138,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         }
         people.reset(seed)
         canvass.reset()
+        smartTurf.reset(seed)
     }
 
     fun start(port: Int = 0): StubBackend {
@@ -328,5 +330,6 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         get("/api/campaign/config") { c -> c.campaign().config }
         people.register()
         canvass.register()
+        smartTurf.register()
     }
 }

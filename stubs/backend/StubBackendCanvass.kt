@@ -52,7 +52,7 @@ class CanvassDomain(private val backend: StubBackend) {
 
     fun door(campaignId: String, voterId: String) = doors.getOrPut(campaignId) { mutableMapOf() }.getOrPut(voterId) { Door() }
 
-    private fun metres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+    fun metres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1)
         val dLng = Math.toRadians(lng2 - lng1)
         val a = sin(dLat / 2).pow(2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLng / 2).pow(2)

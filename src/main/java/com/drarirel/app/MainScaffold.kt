@@ -10,6 +10,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import com.drarirel.app.models.RelationshipCategory
@@ -19,6 +21,8 @@ import com.drarirel.app.ui.auth.AuthScreen
 import com.drarirel.app.ui.auth.SplashScreen
 import com.drarirel.app.ui.navigation.AuthenticatedNavHostCanvass
 import com.drarirel.app.ui.navigation.AuthenticatedNavHostMainTab
+import com.drarirel.app.ui.navigation.AuthenticatedNavHostSmartTurfEvents
+import com.drarirel.app.ui.navigation.AuthenticatedNavHostSmartTurfWalk
 import com.drarirel.app.ui.navigation.ThresholdRoutes
 import com.drarirel.app.ui.theme.ThresholdTheme
 import com.drarirel.app.util.ConversationScripts
@@ -80,6 +84,11 @@ fun MainScaffold(navController: NavHostController) {
                 composable(ThresholdRoutes.CANVASS) {
                     AuthenticatedNavHostCanvass(authVM, contactsVM, navController, requestCoachTab)(this, it)
                 }
+                composable(ThresholdRoutes.SMART_TURF_EVENTS) { AuthenticatedNavHostSmartTurfEvents(navController)(this, it) }
+                composable(
+                    ThresholdRoutes.SMART_TURF_WALK,
+                    arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+                ) { AuthenticatedNavHostSmartTurfWalk(navController)(this, it) }
                 composable(ThresholdRoutes.PHONE_BOOK_PICKER) {
                     val context = LocalContext.current
                     PhoneBookPickerScreen(

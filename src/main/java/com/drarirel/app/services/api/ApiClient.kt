@@ -9,6 +9,7 @@ import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.plugins.timeout
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
@@ -374,6 +375,8 @@ object ApiClient {
         return httpClient.prepareRequest {
             method = endpoint.method
             url { path(endpoint.path) }
+            // A stream stays open for as long as it is read, beyond the client's 30 s request timeout.
+            timeout { requestTimeoutMillis = AppConstants.STREAM_TIMEOUT_MS }
             injectHeaders(this)
             endpoint.queryParams?.forEach { (key, value) ->
                 parameter(key, value)

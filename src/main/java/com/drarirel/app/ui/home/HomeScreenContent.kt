@@ -38,15 +38,17 @@ fun HomeScreen(
     contactsVM: ContactsViewModel,
     onNavigateToCanvass: () -> Unit,
     onImportContacts: () -> Unit,
+    onSmartTurf: () -> Unit,
 ) {
     val isRefreshing = remember { mutableStateOf(false) }
     val showCampaignPicker = remember { mutableStateOf(false) }
     val showQuickAdd = remember { mutableStateOf(false) }
-    // The refresh indicator stops once the contacts load has ended.
-    LaunchedEffect(contactsVM.isLoading) { if (!contactsVM.isLoading) isRefreshing.value = false }
+    // The refresh indicator stops once the contacts load has ended, also when the load ended
+    // before a frame saw it start.
+    LaunchedEffect(isRefreshing.value, contactsVM.isLoading) { if (!contactsVM.isLoading) isRefreshing.value = false }
 
     Scaffold(containerColor = Color.Transparent) { innerPadding ->
-        HomeScreenContent(innerPadding, contactsVM, isRefreshing, authVM, onNavigateToCanvass, onImportContacts, showCampaignPicker, showQuickAdd)
+        HomeScreenContent(innerPadding, contactsVM, isRefreshing, authVM, onNavigateToCanvass, onImportContacts, onSmartTurf, showCampaignPicker, showQuickAdd)
     }
 
     if (showCampaignPicker.value) {
@@ -104,6 +106,7 @@ private fun HomeScreenContent(
     authVM: AuthViewModel,
     onNavigateToCanvass: () -> Unit,
     onImportContacts: () -> Unit,
+    onSmartTurf: () -> Unit,
     showCampaignPicker: MutableState<Boolean>,
     showQuickAdd: MutableState<Boolean>
 ) {
@@ -128,6 +131,7 @@ private fun HomeScreenContent(
                 contactsVM = contactsVM,
                 onNavigateToCanvass = onNavigateToCanvass,
                 onImportContacts = onImportContacts,
+                onSmartTurf = onSmartTurf,
                 showCampaignPicker = showCampaignPicker,
                 showQuickAdd = showQuickAdd
             )

@@ -26,6 +26,7 @@ internal fun HomeScreenPullToRefreshContent(
     contactsVM: ContactsViewModel,
     onNavigateToCanvass: () -> Unit,
     onImportContacts: () -> Unit,
+    onSmartTurf: () -> Unit,
     showCampaignPicker: MutableState<Boolean>,
     showQuickAdd: MutableState<Boolean>
 ) {
@@ -58,7 +59,8 @@ internal fun HomeScreenPullToRefreshContent(
             authVM = authVM,
             onQuickAdd = { showQuickAdd.value = true },
             onNavigateToCanvass = onNavigateToCanvass,
-            onImportContacts = onImportContacts
+            onImportContacts = onImportContacts,
+            onSmartTurf = onSmartTurf
         )
     }
 }

@@ -167,6 +167,7 @@ fun QuickActions(
     onQuickAdd: () -> Unit,
     onNavigateToCanvass: () -> Unit,
     onImportContacts: () -> Unit,
+    onSmartTurf: () -> Unit,
 ) {
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Quick actions", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
@@ -174,6 +175,7 @@ fun QuickActions(
         Button(onClick = onQuickAdd, colors = colors, modifier = Modifier.fillMaxWidth()) { Text("Quick Add") }
         Button(onClick = onNavigateToCanvass, colors = colors, modifier = Modifier.fillMaxWidth()) { Text("Start Canvassing") }
         Button(onClick = onImportContacts, colors = colors, modifier = Modifier.fillMaxWidth()) { Text("Import Contacts") }
+        Button(onClick = onSmartTurf, colors = colors, modifier = Modifier.fillMaxWidth()) { Text("Smart Turf") }
         if (contactsVM.hasUnmatchedContacts) {
             Button(onClick = { contactsVM.runMatching(authVM.campaignConfig?.state ?: "PA") }, colors = colors, modifier = Modifier.fillMaxWidth()) {
                 Text("Match Contacts")

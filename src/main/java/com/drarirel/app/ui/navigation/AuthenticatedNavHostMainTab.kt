@@ -43,6 +43,7 @@ internal class AuthenticatedNavHostMainTab(
         // only change if the controller does.
         val onCanvass = remember(navController) { { navController.navigate("canvass") } }
         val onPhoneBookPicker = remember(navController) { { navController.navigate("phone_book_picker") } }
-        MainTabScreen(authModel, contactsModel, chatModel, messagingModel, nearbyModel, coachTabRequested, onCoachTabReset, onCanvass, onPhoneBookPicker)
+        val onSmartTurf = remember(navController) { { navController.navigate(ThresholdRoutes.SMART_TURF_EVENTS) } }
+        MainTabScreen(authModel, contactsModel, chatModel, messagingModel, nearbyModel, coachTabRequested, onCoachTabReset, onCanvass, onPhoneBookPicker, onSmartTurf)
     }
 }

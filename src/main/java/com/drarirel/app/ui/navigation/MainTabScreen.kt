@@ -38,6 +38,7 @@ fun MainTabScreen(
     onCoachTabReset: () -> Unit,
     onCanvass: () -> Unit,
     onPhoneBookPicker: () -> Unit,
+    onSmartTurf: () -> Unit,
 ) {
     var selectedTab by rememberSaveable { mutableStateOf(MainTab.HOME) }
     // The canvass screen's coach jump lands here once; the request is then cleared.
@@ -71,7 +72,7 @@ fun MainTabScreen(
     ) { innerPadding ->
         Box(Modifier.fillMaxSize().background(ThresholdColors.vcBg).padding(innerPadding)) {
             when (selectedTab) {
-                MainTab.HOME -> HomeScreen(authVM, contactsVM, onCanvass, onPhoneBookPicker)
+                MainTab.HOME -> HomeScreen(authVM, contactsVM, onCanvass, onPhoneBookPicker, onSmartTurf)
                 MainTab.PEOPLE -> PeopleScreen(authVM, contactsVM, nearbyVM, onPhoneBookPicker)
                 MainTab.SCAN -> Unit
                 MainTab.COACH -> Unit

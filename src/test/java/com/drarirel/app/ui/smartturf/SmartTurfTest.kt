@@ -1,0 +1,116 @@
+package com.drarirel.app.ui.smartturf
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.os.SystemClock
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.test.core.app.ApplicationProvider
+import com.drarirel.app.AppDriver
+import com.drarirel.app.AppTestRunner
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Smart Turf from Home's action: events, checking in near a cluster, knocks, offline knocks and live updates. */
+@RunWith(AppTestRunner::class)
+class SmartTurfTest {
+    @get:Rule
+    val app = AppDriver()
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun standAt(lat: Double, lng: Double) {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val system = application.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(system).simulateLocation(Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /** At Linda Novak's door, 3512 Butler St, checked in to the Butler St walk. */
+    private fun walkButler() {
+        standAt(40.46688, -79.96039)
+        app.launch().signIn()
+        app.click("Smart Turf")
+        app.click("Saturday Butler St Walk")
+        app.waitFor("0 of 6 doors done")
+    }
+
+    private fun session() = app.backend.locked { app.backend.smartTurf.walks.values.single() }
+    private fun outcome(voterId: String) = app.backend.locked { app.backend.smartTurf.outcomes["e-butler"]?.get(voterId)?.status }
+
+    /** Clicks the outcome in the row of this voter (the nearest one below their name). */
+    private fun clickForVoter(name: String, label: String) {
+        app.compose.waitForIdle()
+        val top = app.compose.onAllNodesWithText(name, substring = true)[0].fetchSemanticsNode().boundsInRoot.top
+        val nodes = app.compose.onAllNodesWithText(label).fetchSemanticsNodes()
+        val index = nodes.indices.filter { nodes[it].boundsInRoot.top >= top }.minBy { nodes[it].boundsInRoot.top }
+        app.compose.onAllNodesWithText(label)[index].performClick()
+    }
+
+    @Test
+    fun homesActionChecksInNearAClusterAndRecordsAKnock() {
+        standAt(40.46688, -79.96039)
+        app.launch().signIn()
+        app.click("Smart Turf")
+        app.waitFor("Saturday Butler St Walk")
+        app.waitFor("Liberty Ave Evening Doors")
+        app.waitFor("17 of 17 doors available")
+        app.click("Saturday Butler St Walk")
+        app.waitFor("0 of 6 doors done")
+
+        // Whole addresses nearest the volunteer, nearest first; walking on, the stop they reach is highlighted.
+        val stops = listOf("3512 Butler St", "3524 Butler St", "3500 Butler St", "3536 Butler St")
+        fun top(text: String) = app.compose.onAllNodesWithText(text)[0].fetchSemanticsNode().boundsInRoot.top
+        assertEquals(stops, stops.sortedBy { top(it) })
+        standAt(40.46704, -79.96017)
+        app.waitFor("Nearest stop")
+        assertEquals("3536 Butler St", stops.last { top(it) < top("Nearest stop") })
+
+        clickForVoter("Linda Novak", "Supporter")
+        app.waitFor("✓ Supporter")
+        app.waitUntil { outcome("v007") == "supporter" }
+        app.clickDescription("Refresh")
+        app.waitFor("1 of 6 doors done")
+    }
+
+    @Test
+    fun aKnockMadeWhileTheBackendIsDownIsSentOnTheNextVisit() {
+        walkButler()
+        val port = app.backend.port
+        app.backend.stop()
+        try {
+            clickForVoter("Linda Novak", "Not Home")
+            app.waitFor("✓ Not Home")
+        } finally {
+            app.backend.start(port)
+        }
+        assertEquals(null, outcome("v007"))
+        app.clickDescription("Back")
+        app.clickDescription("Back")
+        app.click("Smart Turf")
+        app.waitUntil { outcome("v007") == "not_home" }
+    }
+
+    @Test
+    fun liveUpdatesAddDoorsAndAReassignmentEndsTheWalk() {
+        walkButler()
+        val id = session().id
+        app.backend.smartTurf.addDoors(id, listOf("v013"))
+        app.waitFor("0 of 7 doors done")
+        app.compose.onNode(hasScrollToKeyAction()).performScrollToKey("e-butler:220 Fisk St")
+        app.waitFor("Hector Diaz", substring = true)
+
+        app.backend.smartTurf.reassign(id, "An organizer moved your doors to another volunteer.")
+        app.waitFor("An organizer moved your doors to another volunteer.")
+        app.waitUntilGone("Linda Novak · DEM")
+        assertEquals(false, app.exists("doors done", substring = true))
+    }
+}
