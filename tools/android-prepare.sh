@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Does, for Maven, what Android's Gradle plugin would (run by pom.xml in generate-sources):
-#  1. target/src-main: src/main/java less the files in left-out-sources.txt (temporary), and the
-#     location stand-in from stubs/play-services-location;
+#  1. target/src-main: src/main/java and the location stand-in from stubs/play-services-location;
 #  2. the AARs' classes unpacked into target/classes (test-only AARs into target/test-classes);
 #  3. resources linked by Debian's aapt: R classes of the libraries (the app keeps its own R.java),
 #     resources.ap_ and the manifest Robolectric reads, and Robolectric's test_config.properties.
@@ -16,11 +15,6 @@ rm -rf "$T/classes/com/drarirel" "$T/classes/com/google/android/gms/location"
 cp -r src/main/java/. "$T/src-main/"
 # The device service stand-in compiled in place of play-services-location (see README).
 cp -r stubs/play-services-location/. "$T/src-main/"
-if [ -f left-out-sources.txt ]; then
-  while read -r f; do
-    case "$f" in ''|'#'*) ;; *) rm -f "$T/src-main/${f#src/main/java/}" ;; esac
-  done < left-out-sources.txt
-fi
 
 # Unpacks each AAR once: its classes go to $2; aapt v1 can't read aapt2's <id name="x"/>.
 res_dirs=() packages=()

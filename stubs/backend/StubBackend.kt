@@ -117,6 +117,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     val people = PeopleDomain(this)
     val canvass = CanvassDomain(this)
     val smartTurf = SmartTurfDomain(this)
+    val chat = ChatDomain(this)
 
     init {
         reset()
@@ -139,6 +140,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         people.reset(seed)
         canvass.reset()
         smartTurf.reset(seed)
+        chat.reset()
     }
 
     fun start(port: Int = 0): StubBackend {
@@ -331,5 +333,6 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         people.register()
         canvass.register()
         smartTurf.register()
+        chat.register()
     }
 }

@@ -18,6 +18,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
@@ -135,9 +136,8 @@ class ChatViewModel : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
-                // Cancellation also lands here, since the catch takes every Exception, so after
-                // cancelStreaming the message of the cancellation may be shown as the error.
-                error = e.message ?: "Unknown error"
+                // A reply stopped with cancelStreaming is no error.
+                if (e !is CancellationException) error = e.message ?: "Unknown error"
             }
             // Runs after both normal completion and caught failures, so the input unlocks again in
             // either case.
@@ -211,7 +211,7 @@ class ChatViewModel : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
-                error = e.message ?: "Unknown error"
+                if (e !is CancellationException) error = e.message ?: "Unknown error"
             }
             isStreaming = false
         }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import com.drarirel.app.ui.chat.CoachScreen
 import com.drarirel.app.ui.home.HomeScreen
 import com.drarirel.app.ui.theme.ThresholdColors
 import com.drarirel.app.viewmodels.AuthViewModel
@@ -75,7 +76,7 @@ fun MainTabScreen(
                 MainTab.HOME -> HomeScreen(authVM, contactsVM, onCanvass, onPhoneBookPicker, onSmartTurf)
                 MainTab.PEOPLE -> PeopleScreen(authVM, contactsVM, nearbyVM, onPhoneBookPicker)
                 MainTab.SCAN -> Unit
-                MainTab.COACH -> Unit
+                MainTab.COACH -> CoachScreen(chatVM)
                 MainTab.MESSAGES -> Unit
             }
         }

@@ -228,5 +228,6 @@ class CanvassTest {
         app.clickDescription("AI Chat")
         app.waitFor("Messages")
         app.compose.onNode(hasText("Coach") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).assertIsSelected()
+        app.waitFor("Hi Ann!", substring = true)
     }
 }
