@@ -118,6 +118,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     val canvass = CanvassDomain(this)
     val smartTurf = SmartTurfDomain(this)
     val chat = ChatDomain(this)
+    val messaging = MessagingDomain(this)
 
     init {
         reset()
@@ -141,6 +142,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         canvass.reset()
         smartTurf.reset(seed)
         chat.reset()
+        messaging.reset(seed)
     }
 
     fun start(port: Int = 0): StubBackend {
@@ -334,5 +336,6 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         canvass.register()
         smartTurf.register()
         chat.register()
+        messaging.register()
     }
 }

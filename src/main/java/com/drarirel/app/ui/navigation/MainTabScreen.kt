@@ -4,6 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -20,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.drarirel.app.ui.chat.CoachScreen
 import com.drarirel.app.ui.home.HomeScreen
+import com.drarirel.app.ui.messaging.MessagesScreen
 import com.drarirel.app.ui.theme.ThresholdColors
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.ChatViewModel
@@ -57,7 +60,14 @@ fun MainTabScreen(
                     NavigationBarItem(
                         selected = tab == selectedTab,
                         onClick = { selectedTab = tab },
-                        icon = { Icon(tab.icon, contentDescription = null) },
+                        icon = {
+                            val unread = messagingVM.totalUnread
+                            if (tab == MainTab.MESSAGES && unread > 0) {
+                                BadgedBox(badge = { Badge { Text("$unread") } }) { Icon(tab.icon, contentDescription = null) }
+                            } else {
+                                Icon(tab.icon, contentDescription = null)
+                            }
+                        },
                         label = { Text(tab.navLabel) },
                         colors = NavigationBarItemDefaults.colors(
                             selectedIconColor = Color.White,
@@ -77,7 +87,7 @@ fun MainTabScreen(
                 MainTab.PEOPLE -> PeopleScreen(authVM, contactsVM, nearbyVM, onPhoneBookPicker)
                 MainTab.SCAN -> Unit
                 MainTab.COACH -> CoachScreen(chatVM)
-                MainTab.MESSAGES -> Unit
+                MainTab.MESSAGES -> MessagesScreen(messagingVM)
             }
         }
     }
