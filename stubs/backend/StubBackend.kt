@@ -119,6 +119,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     val smartTurf = SmartTurfDomain(this)
     val chat = ChatDomain(this)
     val messaging = MessagingDomain(this)
+    val scan = ScanDomain(this)
 
     init {
         reset()
@@ -143,6 +144,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         smartTurf.reset(seed)
         chat.reset()
         messaging.reset(seed)
+        scan.reset()
     }
 
     fun start(port: Int = 0): StubBackend {
@@ -337,5 +339,6 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         smartTurf.register()
         chat.register()
         messaging.register()
+        scan.register()
     }
 }

@@ -23,6 +23,21 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+/** The text Debian's OCR engine reads from an image, a block of lines. */
+fun tesseract(image: BufferedImage): String {
+    val file = File.createTempFile("page", ".png")
+    try {
+        ImageIO.write(image, "png", file)
+        val process = ProcessBuilder("tesseract", file.path, "stdout", "--psm", "6", "-l", "eng")
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val text = process.inputStream.bufferedReader().readText()
+        process.waitFor(30, TimeUnit.SECONDS)
+        return text
+    } finally {
+        file.delete()
+    }
+}
+
 class CanvassDomain(private val backend: StubBackend) {
 
     /** A door's latest outcome in one campaign, with the mutation that set it. */
@@ -163,17 +178,7 @@ class CanvassDomain(private val backend: StubBackend) {
             val dark = sy in ink.indices && sx in ink[sy].indices && ink[sy][sx]
             page.setRGB(x, y, if (dark) 0x000000 else 0xFFFFFF)
         }
-        val file = File.createTempFile("door-note", ".png")
-        try {
-            ImageIO.write(page, "png", file)
-            val process = ProcessBuilder("tesseract", file.path, "stdout", "--psm", "6", "-l", "eng")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            val text = process.inputStream.bufferedReader().readText()
-            process.waitFor(30, TimeUnit.SECONDS)
-            return text
-        } finally {
-            file.delete()
-        }
+        return tesseract(page)
     }
 
     /**

@@ -189,6 +189,13 @@ class PeopleDomain(private val backend: StubBackend) {
         .sortedByDescending { it.score }
         .take(3)
 
+    /** A person's match from their ranked candidates: confirmed when the best stands clear, else ambiguous or unmatched. */
+    fun statusOf(candidates: List<Candidate>): String {
+        val best = candidates.firstOrNull() ?: return "unmatched"
+        val second = candidates.getOrNull(1)
+        return if (best.score >= 0.75 && (second == null || best.score - second.score >= 0.15)) "confirmed" else "ambiguous"
+    }
+
     fun register() = with(backend) {
         get("/api/contacts") { c ->
             val user = c.user()
@@ -261,12 +268,7 @@ class PeopleDomain(private val backend: StubBackend) {
             val results = people.map { p ->
                 val candidates = candidatesFor(p, state)
                 val best = candidates.firstOrNull()
-                val second = candidates.getOrNull(1)
-                val status = when {
-                    best == null -> "unmatched"
-                    best.score >= 0.75 && (second == null || best.score - second.score >= 0.15) -> "confirmed"
-                    else -> "ambiguous"
-                }
+                val status = statusOf(candidates)
                 val contact = contacts.firstOrNull { it.id == p.str("id") && it.ownerId == user.id && it.campaignId == campaign.id }
                     ?: Contact(p.str("id").orEmpty(), user.id, campaign.id, p.str("firstName").orEmpty(), p.str("lastName").orEmpty(),
                         p.str("phone"), p.str("address"), p.str("city"), p.str("zip"), p.int("age"), null, null,

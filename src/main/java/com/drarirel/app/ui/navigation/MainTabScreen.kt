@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Color
 import com.drarirel.app.ui.chat.CoachScreen
 import com.drarirel.app.ui.home.HomeScreen
 import com.drarirel.app.ui.messaging.MessagesScreen
+import com.drarirel.app.ui.scan.ScanScreen
 import com.drarirel.app.ui.theme.ThresholdColors
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.ChatViewModel
@@ -85,7 +86,7 @@ fun MainTabScreen(
             when (selectedTab) {
                 MainTab.HOME -> HomeScreen(authVM, contactsVM, onCanvass, onPhoneBookPicker, onSmartTurf)
                 MainTab.PEOPLE -> PeopleScreen(authVM, contactsVM, nearbyVM, onPhoneBookPicker)
-                MainTab.SCAN -> Unit
+                MainTab.SCAN -> ScanScreen(authVM)
                 MainTab.COACH -> CoachScreen(chatVM)
                 MainTab.MESSAGES -> MessagesScreen(messagingVM)
             }
