@@ -120,6 +120,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
     val chat = ChatDomain(this)
     val messaging = MessagingDomain(this)
     val scan = ScanDomain(this)
+    val push = PushDomain(this)
 
     init {
         reset()
@@ -145,6 +146,7 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         chat.reset()
         messaging.reset(seed)
         scan.reset()
+        push.reset()
     }
 
     fun start(port: Int = 0): StubBackend {
@@ -340,5 +342,6 @@ class StubBackend(private val seedFile: File = File("stubs/backend/seed.json")) 
         chat.register()
         messaging.register()
         scan.register()
+        push.register()
     }
 }

@@ -1,5 +1,8 @@
 package com.drarirel.app
 
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -27,6 +30,7 @@ import com.drarirel.app.ui.navigation.ThresholdRoutes
 import com.drarirel.app.ui.theme.ThresholdTheme
 import com.drarirel.app.util.ConversationScripts
 import com.drarirel.app.util.PhoneBookService
+import com.drarirel.app.util.PushNotificationManager
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.ChatViewModel
 import com.drarirel.app.viewmodels.ContactsViewModel
@@ -49,6 +53,20 @@ fun MainScaffold(navController: NavHostController) {
         val requestCoachTab = remember { mutableStateOf(false) }
 
         LaunchedEffect(Unit) { authVM.checkExistingSession() }
+        // Once signed in, notifications are asked for where the platform needs it (Android 13+);
+        // the answer, or a grant where none is needed, starts the push registration.
+        val context = LocalContext.current
+        val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            PushNotificationManager.onPermissionResult(granted)
+        }
+        LaunchedEffect(authVM.isAuthenticated) {
+            if (!authVM.isAuthenticated) return@LaunchedEffect
+            if (PushNotificationManager.hasNotificationPermission(context)) {
+                PushNotificationManager.onPermissionResult(true)
+            } else {
+                notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
         LaunchedEffect(authVM.campaignConfig) { ConversationScripts.campaignConfig = authVM.campaignConfig }
 
         // A 401 anywhere clears the stored session (ApiClient); the signed-in app then signs out.
@@ -90,7 +108,6 @@ fun MainScaffold(navController: NavHostController) {
                     arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
                 ) { AuthenticatedNavHostSmartTurfWalk(navController)(this, it) }
                 composable(ThresholdRoutes.PHONE_BOOK_PICKER) {
-                    val context = LocalContext.current
                     PhoneBookPickerScreen(
                         phoneBookService = remember { PhoneBookService(context) },
                         onSelect = { picked ->

@@ -101,6 +101,11 @@ class AppDriver : TestRule {
         compose.onAllNodes(matcher)[0].performClick()
     }
 
+    /** The next activity the app started, past the permission prompts (the notification one follows sign-in). */
+    fun nextStartedActivity(): android.content.Intent? = generateSequence {
+        org.robolectric.Shadows.shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+    }.firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+
     fun exists(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 

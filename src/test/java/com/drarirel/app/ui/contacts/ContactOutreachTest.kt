@@ -1,16 +1,13 @@
 package com.drarirel.app.ui.contacts
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
 import com.drarirel.app.AppDriver
 import com.drarirel.app.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** A contact's detail: logging outreach, setting an outcome, and texting them. */
 @RunWith(AppTestRunner::class)
@@ -61,7 +58,7 @@ class ContactOutreachTest {
     fun textingFillsTheCampaignsTemplateForThatContact() {
         openContact("Priya Patel")
         app.click("Text")
-        val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        val intent = app.nextStartedActivity()!!
         assertEquals(Intent.ACTION_SENDTO, intent.action)
         assertEquals("sms:${contact("ct-priya").phone}", intent.data.toString().substringBefore('?'))
         assertEquals(

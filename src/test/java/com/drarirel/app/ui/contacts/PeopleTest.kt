@@ -90,7 +90,7 @@ class PeopleTest {
         val rows = app.compose.onAllNodesWithText("Marcus Johnson")
         rows[0].assertExists()
         app.clickDescription("Call")
-        val intent = shadowOf(application).nextStartedActivity
+        val intent = app.nextStartedActivity()!!
         assertEquals(Intent.ACTION_DIAL, intent.action)
         assertEquals("tel:4125557777", intent.data.toString())
     }

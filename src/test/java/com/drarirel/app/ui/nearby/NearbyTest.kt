@@ -135,7 +135,7 @@ class NearbyTest {
         scrollToVoter("Linda Novak")
         app.clickDescription("Call Linda Novak")
         app.waitFor("No phone number on file for this voter.")
-        assertEquals(null, shadowOf(application).nextStartedActivity)
+        assertEquals(null, app.nextStartedActivity())
     }
 
     @Test
