@@ -25,7 +25,6 @@ class SmartTurfDomain(private val backend: StubBackend) {
     class Session(val id: String, val eventId: String, val userId: String, val clusterId: String, val voterIds: MutableList<String>) {
         var status = "active"
         var clusterVersion = 1
-        var lastSeen = System.currentTimeMillis()
         /** Live updates waiting for the session's stream. */
         val updates = LinkedBlockingQueue<JsonObject>()
     }
@@ -150,7 +149,8 @@ class SmartTurfDomain(private val backend: StubBackend) {
         }
         get("/api/smart-turf/session/{id}") { c -> sessionJson(c.session()) }
         post("/api/smart-turf/keep-alive") { c ->
-            c.session().lastSeen = System.currentTimeMillis()
+            // Nothing here ends an idle session, so a keep-alive only has to name a live one.
+            c.session()
             null
         }
         post("/api/smart-turf/knock") { c ->

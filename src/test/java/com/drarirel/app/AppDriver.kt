@@ -101,6 +101,28 @@ class AppDriver : TestRule {
         compose.onAllNodes(matcher)[0].performClick()
     }
 
+    /** Puts the device at this position, with the location permission granted, as a GPS fix would. */
+    fun standAt(lat: Double, lng: Double) {
+        val application = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        org.robolectric.Shadows.shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val system = application.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        org.robolectric.Shadows.shadowOf(system).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /** Runs [block] with the stand-in backend stopped, then starts it again on the same port. */
+    fun <T> whileBackendIsDown(block: () -> T): T {
+        val port = backend.port
+        backend.stop()
+        try {
+            return block()
+        } finally {
+            backend.start(port)
+        }
+    }
+
     /** The next activity the app started, past the permission prompts (the notification one follows sign-in). */
     fun nextStartedActivity(): android.content.Intent? = generateSequence {
         org.robolectric.Shadows.shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity

@@ -2,15 +2,10 @@ package com.drarirel.app.ui.canvass
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,10 +16,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drarirel.app.ui.shared.MapPin
 import com.drarirel.app.ui.theme.ThresholdColors
 import com.drarirel.app.viewmodels.CanvassViewModel
 import kotlin.math.abs
@@ -63,23 +57,17 @@ fun CanvassMapView(viewModel: CanvassViewModel, hasLocationPermission: Boolean, 
             }
         }
         households.forEach { household ->
-            val p = project(household.lat, household.lng)
             val isNearest = household.id == nearestId
-            val isSelected = household.id == viewModel.selectedHouseholdId
-            val pinSize = if (isNearest || isSelected) 22.dp else 16.dp
-            val half = with(density) { (pinSize / 2).toPx() }
-            Box(
-                Modifier
-                    .offset(x = with(density) { (p.x - half).toDp() }, y = with(density) { (p.y - half).toDp() })
-                    .size(pinSize)
-                    .clip(CircleShape)
-                    .background(household.canvassStatus.color)
-                    .border(if (isNearest || isSelected) 3.dp else 1.dp, if (isNearest) ThresholdColors.canvassOrange else Color.White, CircleShape)
-                    .semantics { contentDescription = "Door ${household.fullName}" }
-                    .clickable {
-                        viewModel.selectHousehold(household.id)
-                        viewModel.scrollToHousehold(household.id)
-                    },
+            MapPin(
+                project(household.lat, household.lng),
+                household.canvassStatus.color,
+                highlighted = isNearest || household.id == viewModel.selectedHouseholdId,
+                description = "Door ${household.fullName}",
+                onClick = {
+                    viewModel.selectHousehold(household.id)
+                    viewModel.scrollToHousehold(household.id)
+                },
+                ringColor = if (isNearest) ThresholdColors.canvassOrange else Color.White,
             )
         }
         households.firstOrNull { it.id == viewModel.selectedHouseholdId }?.let { selected ->

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.drarirel.app.ui.contacts.QuickAddDialog
+import com.drarirel.app.ui.navigation.ContactsQuickAdd
 import com.drarirel.app.ui.shared.CosmicBackground
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.ContactsViewModel
@@ -74,22 +74,7 @@ fun HomeScreen(
         )
     }
     if (showQuickAdd.value) {
-        QuickAddDialog(
-            onDismiss = { showQuickAdd.value = false },
-            onSaveContact = { firstName, lastName, phone, roughAge, category ->
-                // The dialog sends 0 for an age it doesn't know.
-                contactsVM.addContact(
-                    firstName = firstName,
-                    lastName = lastName,
-                    phone = phone.ifBlank { null },
-                    age = roughAge.takeIf { it > 0 },
-                    category = category,
-                    entryMethod = "quick_add",
-                )
-            },
-            onTriggerMatching = { contactsVM.runMatching(authVM.campaignConfig?.state ?: "PA") },
-            onPickContact = { showQuickAdd.value = false; onImportContacts() },
-        )
+        ContactsQuickAdd(contactsVM, authVM.campaignConfig?.state ?: "PA", onDismiss = { showQuickAdd.value = false }, onPickContact = onImportContacts)
     }
 }
 

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.drarirel.app.models.ContactOutcome
+import com.drarirel.app.ui.navigation.matchingFeedbackText
 import com.drarirel.app.ui.navigation.modelActionToUi
 import com.drarirel.app.ui.navigation.uiOutreachMethodToModel
 import com.drarirel.app.ui.rolodex.RolodexScreen
@@ -42,7 +43,6 @@ import com.drarirel.app.ui.theme.ThresholdColors
 import com.drarirel.app.util.SmsTemplates
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.ContactsViewModel
-import com.drarirel.app.viewmodels.ContactsViewModel.MatchingFeedback
 import kotlinx.coroutines.launch
 
 /** The user's first name, the active campaign (a tap switches when there are others) and sign-out. */
@@ -183,15 +183,7 @@ fun QuickActions(
         }
         contactsVM.matchingResult?.let { feedback ->
             TextButton(onClick = { contactsVM.clearMatchingResult() }) {
-                Text(
-                    when (feedback) {
-                        is MatchingFeedback.Success -> "Matched ${feedback.matched} of ${feedback.total} contacts to the voter file"
-                        is MatchingFeedback.Error -> feedback.message
-                        MatchingFeedback.MissingState -> "Matching needs the campaign's state (two letters)."
-                        MatchingFeedback.NoUnmatched -> "Everyone is already matched."
-                    },
-                    color = ThresholdColors.vcSlate,
-                )
+                Text(matchingFeedbackText(feedback), color = ThresholdColors.vcSlate)
             }
         }
     }

@@ -88,12 +88,7 @@ fun PeopleScreen(
     contactsVM.matchingResult?.let { feedback ->
         Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.BottomCenter) {
             Text(
-                when (feedback) {
-                    is MatchingFeedback.Success -> "Matched ${feedback.matched} of ${feedback.total} contacts to the voter file"
-                    is MatchingFeedback.Error -> feedback.message
-                    MatchingFeedback.MissingState -> "Matching needs the campaign's state (two letters)."
-                    MatchingFeedback.NoUnmatched -> "Everyone is already matched."
-                },
+                matchingFeedbackText(feedback),
                 color = Color.White,
                 modifier = Modifier
                     .clip(RoundedCornerShape(12.dp))
@@ -118,22 +113,7 @@ fun PeopleScreen(
     }
 
     if (showQuickAdd.value) {
-        QuickAddDialog(
-            onDismiss = { showQuickAdd.value = false },
-            onSaveContact = { firstName, lastName, phone, roughAge, category ->
-                // The dialog sends 0 for an age it doesn't know.
-                contactsVM.addContact(
-                    firstName = firstName,
-                    lastName = lastName,
-                    phone = phone.ifBlank { null },
-                    age = roughAge.takeIf { it > 0 },
-                    category = category,
-                    entryMethod = "quick_add",
-                )
-            },
-            onTriggerMatching = { contactsVM.runMatching(campaignState) },
-            onPickContact = { showQuickAdd.value = false; onPhoneBookPicker() },
-        )
+        ContactsQuickAdd(contactsVM, campaignState, onDismiss = { showQuickAdd.value = false }, onPickContact = onPhoneBookPicker)
     }
     if (showWizard.value) {
         WizardScreen(
@@ -155,4 +135,33 @@ fun PeopleScreen(
             onPickContacts = { _: RelationshipCategory -> showWizard.value = false; onPhoneBookPicker() },
         )
     }
+}
+
+/** What a matching run's feedback says to the user (People's banner, Home's quick actions). */
+internal fun matchingFeedbackText(feedback: MatchingFeedback): String = when (feedback) {
+    is MatchingFeedback.Success -> "Matched ${feedback.matched} of ${feedback.total} contacts to the voter file"
+    is MatchingFeedback.Error -> feedback.message
+    MatchingFeedback.MissingState -> "Matching needs the campaign's state (two letters)."
+    MatchingFeedback.NoUnmatched -> "Everyone is already matched."
+}
+
+/** Quick Add as People and Home show it: each saved person becomes a contact; picking one from the phone book closes it. */
+@Composable
+internal fun ContactsQuickAdd(contactsVM: ContactsViewModel, campaignState: String, onDismiss: () -> Unit, onPickContact: () -> Unit) {
+    QuickAddDialog(
+        onDismiss = onDismiss,
+        onSaveContact = { firstName, lastName, phone, roughAge, category ->
+            // The dialog sends 0 for an age it doesn't know.
+            contactsVM.addContact(
+                firstName = firstName,
+                lastName = lastName,
+                phone = phone.ifBlank { null },
+                age = roughAge.takeIf { it > 0 },
+                category = category,
+                entryMethod = "quick_add",
+            )
+        },
+        onTriggerMatching = { contactsVM.runMatching(campaignState) },
+        onPickContact = { onDismiss(); onPickContact() },
+    )
 }

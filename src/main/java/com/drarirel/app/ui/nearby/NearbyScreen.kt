@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -57,6 +56,7 @@ import com.drarirel.app.models.VolunteerInterest
 import com.drarirel.app.ui.contacts.ContactOutcome
 import com.drarirel.app.ui.contacts.OutreachMethod
 import com.drarirel.app.ui.contacts.SafeVoterRecord
+import com.drarirel.app.ui.shared.MapPin
 import com.drarirel.app.ui.shared.SurveyQuestionsView
 import com.drarirel.app.ui.shared.TargetStarView
 import com.drarirel.app.ui.theme.ThresholdColors
@@ -292,19 +292,12 @@ private fun NearbyMapView(
                 }
             }
             placed.forEach { row ->
-                val p = project(row.voter.lat!!, row.voter.lng!!)
-                val isSelected = selected?.voter?.id == row.voter.id
-                val pinSize = if (isSelected) 22.dp else 16.dp
-                val half = with(density) { (pinSize / 2).toPx() }
-                Box(
-                    Modifier
-                        .offset(x = with(density) { (p.x - half).toDp() }, y = with(density) { (p.y - half).toDp() })
-                        .size(pinSize)
-                        .clip(CircleShape)
-                        .background(ThresholdColors.partyColor(row.voter.partyAffiliation))
-                        .border(if (isSelected) 3.dp else 1.dp, Color.White, CircleShape)
-                        .semantics { contentDescription = "Pin ${row.voter.fullName}" }
-                        .clickable { onSelect(row) },
+                MapPin(
+                    project(row.voter.lat!!, row.voter.lng!!),
+                    ThresholdColors.partyColor(row.voter.partyAffiliation),
+                    highlighted = selected?.voter?.id == row.voter.id,
+                    description = "Pin ${row.voter.fullName}",
+                    onClick = { onSelect(row) },
                 )
             }
         }

@@ -1,10 +1,8 @@
 package com.drarirel.app.ui.canvass
 
-import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.location.Location
-import android.os.SystemClock
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -46,12 +43,7 @@ class CanvassTest {
     private val lng = -79.96036
 
     private fun openCanvass() {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val system = application.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
-        shadowOf(system).simulateLocation(Location(android.location.LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        app.standAt(lat, lng)
         app.launch().signIn()
         app.click("Start Canvassing")
         app.waitFor("Linda Novak")
@@ -75,16 +67,6 @@ class CanvassTest {
             val d = FloatArray(1).also { Location.distanceBetween(lat, lng, v.lat, v.lng, it) }[0]
             v.address to d
         }.filter { it.second <= 800f }.sortedBy { it.second }.map { it.first }
-    }
-
-    private fun <T> whileBackendIsDown(block: () -> T): T {
-        val port = app.backend.port
-        app.backend.stop()
-        try {
-            return block()
-        } finally {
-            app.backend.start(port)
-        }
     }
 
     @Test
@@ -133,7 +115,7 @@ class CanvassTest {
     @Test
     fun aKnockMadeWhileTheBackendIsDownIsSentByRetryAndOnlyOnce() {
         openCanvass()
-        whileBackendIsDown {
+        app.whileBackendIsDown {
             clickInRow("Linda Novak", "Not Home")
             app.waitFor("Couldn't save knock — tap Retry")
         }
@@ -201,7 +183,7 @@ class CanvassTest {
     @Test
     fun syncNowInTheListInfoSendsAQueuedKnock() {
         openCanvass()
-        whileBackendIsDown {
+        app.whileBackendIsDown {
             clickInRow("Linda Novak", "Not Home")
             app.waitFor("Couldn't save knock — tap Retry")
         }

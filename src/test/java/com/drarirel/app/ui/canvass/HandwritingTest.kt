@@ -1,24 +1,17 @@
 package com.drarirel.app.ui.canvass
 
-import android.Manifest
-import android.app.Application
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Typeface
-import android.location.Location
-import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import com.drarirel.app.AppDriver
 import com.drarirel.app.AppTestRunner
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -29,15 +22,9 @@ import java.util.concurrent.TimeUnit
 class HandwritingTest {
     @get:Rule
     val app = AppDriver()
-    private val application = ApplicationProvider.getApplicationContext<Application>()
 
     private fun openDrawMode() {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val system = application.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
-        shadowOf(system).simulateLocation(Location(android.location.LocationManager.GPS_PROVIDER).apply {
-            latitude = 40.46689; longitude = -79.96036; accuracy = 5f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        app.standAt(40.46689, -79.96036)
         app.launch().signIn()
         app.click("Start Canvassing")
         app.waitFor("Linda Novak")

@@ -71,15 +71,11 @@ class CoachTest {
     @Test
     fun aSendWithTheBackendDownShowsTheConnectionErrorAndEndsStreaming() {
         openCoach()
-        val port = app.backend.port
-        app.backend.stop()
-        try {
+        app.whileBackendIsDown {
             app.type("Ask your coach…", "Hello?")
             app.clickDescription("Send")
             app.waitFor("Failed to connect", substring = true)
             waitForSendButton()
-        } finally {
-            app.backend.start(port)
         }
     }
 }

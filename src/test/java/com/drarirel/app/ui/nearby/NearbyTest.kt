@@ -1,18 +1,12 @@
 package com.drarirel.app.ui.nearby
 
-import android.Manifest
-import android.app.Application
-import android.content.Context
 import android.location.Address
 import android.location.Geocoder
-import android.location.Location
-import android.os.SystemClock
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.drarirel.app.AppDriver
 import com.drarirel.app.AppTestRunner
 import com.drarirel.app.viewmodels.NearbyViewModel
@@ -32,7 +26,6 @@ import kotlin.math.hypot
 class NearbyTest {
     @get:Rule
     val app = AppDriver()
-    private val application = ApplicationProvider.getApplicationContext<Application>()
 
     private fun nearbyVM(): NearbyViewModel {
         lateinit var vm: NearbyViewModel
@@ -79,12 +72,7 @@ class NearbyTest {
 
     @Test
     fun aSearchNearThePositionTheDeviceReports() {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val system = application.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
-        shadowOf(system).simulateLocation(Location(android.location.LocationManager.GPS_PROVIDER).apply {
-            latitude = 40.4615; longitude = -79.9490; accuracy = 5f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        app.standAt(40.4615, -79.9490)
         app.launch().signIn()
         app.openTab("People")
         app.click("Nearby")

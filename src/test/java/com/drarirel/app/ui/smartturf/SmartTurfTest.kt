@@ -1,42 +1,25 @@
 package com.drarirel.app.ui.smartturf
 
-import android.Manifest
-import android.app.Application
-import android.content.Context
-import android.location.Location
-import android.os.SystemClock
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
-import androidx.test.core.app.ApplicationProvider
 import com.drarirel.app.AppDriver
 import com.drarirel.app.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Smart Turf from Home's action: events, checking in near a cluster, knocks, offline knocks and live updates. */
 @RunWith(AppTestRunner::class)
 class SmartTurfTest {
     @get:Rule
     val app = AppDriver()
-    private val application = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun standAt(lat: Double, lng: Double) {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val system = application.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
-        shadowOf(system).simulateLocation(Location(android.location.LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
 
     /** At Linda Novak's door, 3512 Butler St, checked in to the Butler St walk. */
     private fun walkButler() {
-        standAt(40.46688, -79.96039)
+        app.standAt(40.46688, -79.96039)
         app.launch().signIn()
         app.click("Smart Turf")
         app.click("Saturday Butler St Walk")
@@ -57,7 +40,7 @@ class SmartTurfTest {
 
     @Test
     fun homesActionChecksInNearAClusterAndRecordsAKnock() {
-        standAt(40.46688, -79.96039)
+        app.standAt(40.46688, -79.96039)
         app.launch().signIn()
         app.click("Smart Turf")
         app.waitFor("Saturday Butler St Walk")
@@ -70,7 +53,7 @@ class SmartTurfTest {
         val stops = listOf("3512 Butler St", "3524 Butler St", "3500 Butler St", "3536 Butler St")
         fun top(text: String) = app.compose.onAllNodesWithText(text)[0].fetchSemanticsNode().boundsInRoot.top
         assertEquals(stops, stops.sortedBy { top(it) })
-        standAt(40.46704, -79.96017)
+        app.standAt(40.46704, -79.96017)
         app.waitFor("Nearest stop")
         assertEquals("3536 Butler St", stops.last { top(it) < top("Nearest stop") })
 
@@ -84,13 +67,9 @@ class SmartTurfTest {
     @Test
     fun aKnockMadeWhileTheBackendIsDownIsSentOnTheNextVisit() {
         walkButler()
-        val port = app.backend.port
-        app.backend.stop()
-        try {
+        app.whileBackendIsDown {
             clickForVoter("Linda Novak", "Not Home")
             app.waitFor("✓ Not Home")
-        } finally {
-            app.backend.start(port)
         }
         assertEquals(null, outcome("v007"))
         app.clickDescription("Back")
