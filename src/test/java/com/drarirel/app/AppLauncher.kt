@@ -30,8 +30,7 @@ class AppLauncher {
         if (user != null) app.signIn(user, System.getProperty("launch.password") ?: AppDriver.passwordOf(user)) else app.waitFor("Welcome back")
         shoot("start")
         System.getProperty("launch.tabs")?.split(',')?.filter { it.isNotBlank() }?.forEach { tab ->
-            app.click(tab.trim())
-            app.compose.waitForIdle()
+            app.openTab(tab.trim())
             shoot(tab.trim())
         }
     }

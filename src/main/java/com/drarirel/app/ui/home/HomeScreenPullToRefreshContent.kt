@@ -43,7 +43,7 @@ internal fun HomeScreenPullToRefreshContent(
         // This only raises the flag; the campaign picker itself is shown by whoever owns
         // showCampaignPicker.
         WelcomeHeader(authVM = authVM, onSwitchCampaign = { showCampaignPicker.value = true })
-        StatsSection(contactsVM)
+        StatsSection(contactsVM, authVM)
         OutcomeSection(contactsVM)
 
         // State-specific voter registration deep-links.

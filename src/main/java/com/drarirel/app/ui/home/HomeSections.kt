@@ -19,6 +19,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,7 +85,7 @@ private fun StatCard(label: String, value: Int, modifier: Modifier = Modifier, o
  * conversations and supporters, and their matched people by how often they vote.
  */
 @Composable
-fun StatsSection(contactsVM: ContactsViewModel) {
+fun StatsSection(contactsVM: ContactsViewModel, authVM: AuthViewModel) {
     var showRolodex by remember { mutableStateOf(false) }
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -103,14 +104,16 @@ fun StatsSection(contactsVM: ContactsViewModel) {
             fontSize = 13.sp,
         )
     }
-    if (showRolodex) RolodexDialog(contactsVM) { showRolodex = false }
+    if (showRolodex) RolodexDialog(contactsVM, authVM) { showRolodex = false }
 }
 
 /** The Rolodex over the whole screen: one card per person not reached yet, saved as outreach. */
 @Composable
-private fun RolodexDialog(contactsVM: ContactsViewModel, onClose: () -> Unit) {
+private fun RolodexDialog(contactsVM: ContactsViewModel, authVM: AuthViewModel, onClose: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    // People added since the last load have no action item yet: the server's list has them.
+    LaunchedEffect(Unit) { contactsVM.loadContacts() }
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(ThresholdColors.vcBg)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -123,8 +126,12 @@ private fun RolodexDialog(contactsVM: ContactsViewModel, onClose: () -> Unit) {
                 onCallContact = { _, phone -> SmsTemplates.openCall(context, phone) },
                 onTextContact = { contactId, phone ->
                     val person = contactsVM.personEntries.firstOrNull { it.id == contactId }
-                    SmsTemplates.openSms(context, phone, person?.firstName.orEmpty(), "", null, null)
+                    SmsTemplates.openSms(
+                        context, phone, person?.firstName.orEmpty(), authVM.user?.name ?: "", contactsVM.matchResult(contactId)?.segment,
+                        authVM.campaignConfig?.electionDate, authVM.campaignConfig?.customSmsTemplate,
+                    )
                 },
+                surveyQuestions = authVM.campaignConfig?.getResolvedSurveyQuestions() ?: emptyList(),
                 onSaveOutreach = { contactId, method, outcome, notes, volunteerInterest, surveyAnswers, followUpDate ->
                     scope.launch {
                         contactsVM.updateAction(

@@ -4,9 +4,11 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -88,5 +90,26 @@ class HomeTest {
         app.waitUntil { contact("ct-marcus").contactOutcome == "supporter" }
         app.waitFor("1 of 1")
         app.waitFor("Jordan Blake")
+    }
+
+    @Test
+    fun aPersonJustAddedIsInTheRolodexAndTheirTextCarriesTheSenderAndTheCampaignsTemplate() {
+        val cara = "cara.lead@example.org"
+        app.launch().signIn(cara, AppDriver.passwordOf(cara))
+        app.click("Quick Add")
+        app.type("First Name", "Nina")
+        app.type("Last Name", "Brooks")
+        app.type("Phone", "4125550000")
+        app.click("SAVE", substring = true)
+        app.waitUntil { app.backend.locked { app.backend.people.contactsOf("u-cara", "c-rivera").size == 1 } }
+        app.clickDescription("Close")
+        app.compose.onNode(hasText("People") and hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        app.waitFor("Nina Brooks")
+        // The card's call and text icons, beside the phone, have no label.
+        val icons = hasAnyAncestor(isDialog()) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
+            !SemanticsMatcher.keyIsDefined(SemanticsProperties.Text) and !SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription)
+        app.compose.onAllNodes(icons)[1].performClick()
+        val body = android.net.Uri.decode(app.nextStartedActivity()!!.data.toString().substringAfter("body="))
+        assertEquals("Hi Nina, it's Cara Fieldlead from the Rivera campaign. Can Maria count on your vote on Nov 2?", body)
     }
 }
