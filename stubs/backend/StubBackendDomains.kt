@@ -203,7 +203,7 @@ class PeopleDomain(private val backend: StubBackend) {
             val mine = contactsOf(user.id, campaign.id)
             obj(
                 "personEntries" to mine.map(::personJson),
-                "matchResults" to mine.filter { it.matchStatus != null }.map { matchJson(it, campaign.config) },
+                "matchResults" to mine.map { matchJson(it, campaign.config) },
                 "actionPlanState" to mine.map { contact ->
                     obj(
                         "matchResult" to matchJson(contact, campaign.config),

@@ -30,6 +30,8 @@ class ContactRepository {
             gender = body.gender,
             category = RelationshipCategory.fromApiValue(body.category),
             entryMethod = body.entryMethod,
+            // The server answers no creation time: the time of saving, in seconds as it counts them.
+            createdAt = (System.currentTimeMillis() / 1000).toInt(),
         )
     }
 

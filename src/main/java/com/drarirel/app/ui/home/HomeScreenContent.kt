@@ -74,7 +74,7 @@ fun HomeScreen(
         )
     }
     if (showQuickAdd.value) {
-        ContactsQuickAdd(contactsVM, authVM.campaignConfig?.state ?: "PA", onDismiss = { showQuickAdd.value = false }, onPickContact = onImportContacts)
+        ContactsQuickAdd(contactsVM, authVM.campaignConfig?.state ?: "PA", onDismiss = { showQuickAdd.value = false })
     }
 }
 

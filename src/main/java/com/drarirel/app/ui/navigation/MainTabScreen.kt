@@ -85,7 +85,7 @@ fun MainTabScreen(
         Box(Modifier.fillMaxSize().background(ThresholdColors.vcBg).padding(innerPadding)) {
             when (selectedTab) {
                 MainTab.HOME -> HomeScreen(authVM, contactsVM, onCanvass, onPhoneBookPicker, onSmartTurf)
-                MainTab.PEOPLE -> PeopleScreen(authVM, contactsVM, nearbyVM, onPhoneBookPicker)
+                MainTab.PEOPLE -> PeopleScreen(authVM, contactsVM, nearbyVM)
                 MainTab.SCAN -> ScanScreen(authVM)
                 MainTab.COACH -> CoachScreen(chatVM)
                 MainTab.MESSAGES -> MessagesScreen(messagingVM)

@@ -7,7 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ModalBottomSheet
@@ -26,12 +26,17 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import com.drarirel.app.models.RelationshipCategory
+import com.drarirel.app.ui.contacts.PhoneBookPickerScreen
 import com.drarirel.app.ui.contacts.QuickAddDialog
+import com.drarirel.app.ui.contacts.WizardEntry
 import com.drarirel.app.ui.contacts.WizardScreen
 import com.drarirel.app.ui.nearby.NearbyDetailSelection
 import com.drarirel.app.ui.theme.ThresholdColors
+import com.drarirel.app.util.PhoneBookService
 import com.drarirel.app.viewmodels.AuthViewModel
 import com.drarirel.app.viewmodels.ContactsViewModel
 import com.drarirel.app.viewmodels.ContactsViewModel.MatchingFeedback
@@ -46,7 +51,6 @@ fun PeopleScreen(
     authVM: AuthViewModel,
     contactsVM: ContactsViewModel,
     nearbyVM: NearbyViewModel,
-    onPhoneBookPicker: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -86,7 +90,7 @@ fun PeopleScreen(
     }
 
     contactsVM.matchingResult?.let { feedback ->
-        Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.BottomCenter) {
+        Box(Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.BottomCenter) {
             Text(
                 matchingFeedbackText(feedback),
                 color = Color.White,
@@ -113,9 +117,12 @@ fun PeopleScreen(
     }
 
     if (showQuickAdd.value) {
-        ContactsQuickAdd(contactsVM, campaignState, onDismiss = { showQuickAdd.value = false }, onPickContact = onPhoneBookPicker)
+        ContactsQuickAdd(contactsVM, campaignState, onDismiss = { showQuickAdd.value = false })
     }
     if (showWizard.value) {
+        // The people picked on a page come back to that page; the wizard stays open meanwhile.
+        val pickingFor = remember { mutableStateOf<RelationshipCategory?>(null) }
+        val imported = remember { mutableStateOf(emptyMap<RelationshipCategory, List<WizardEntry>>()) }
         WizardScreen(
             onDismiss = { showWizard.value = false },
             onFinish = { entriesByCategory ->
@@ -132,8 +139,27 @@ fun PeopleScreen(
                 }
                 showWizard.value = false
             },
-            onPickContacts = { _: RelationshipCategory -> showWizard.value = false; onPhoneBookPicker() },
+            onPickContacts = { category -> pickingFor.value = category },
+            importedEntries = imported.value,
         )
+        pickingFor.value?.let { category ->
+            PhoneBookPickerDialog(
+                onSelect = { picked ->
+                    imported.value = mapOf(category to picked.map { WizardEntry(firstName = it.firstName, lastName = it.lastName, phone = it.phone.orEmpty()) })
+                    pickingFor.value = null
+                },
+                onDismiss = { pickingFor.value = null },
+            )
+        }
+    }
+}
+
+/** The phone book picker over what is open (Quick Add, the wizard), which keeps its state meanwhile. */
+@Composable
+private fun PhoneBookPickerDialog(onSelect: (List<PhoneBookService.PhoneBookContact>) -> Unit, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        PhoneBookPickerScreen(phoneBookService = remember { PhoneBookService(context) }, onSelect = onSelect, onDismiss = onDismiss)
     }
 }
 
@@ -145,9 +171,11 @@ internal fun matchingFeedbackText(feedback: MatchingFeedback): String = when (fe
     MatchingFeedback.NoUnmatched -> "Everyone is already matched."
 }
 
-/** Quick Add as People and Home show it: each saved person becomes a contact; picking one from the phone book closes it. */
+/** Quick Add as People and Home show it: each saved person becomes a contact; one picked from the phone book fills its fields. */
 @Composable
-internal fun ContactsQuickAdd(contactsVM: ContactsViewModel, campaignState: String, onDismiss: () -> Unit, onPickContact: () -> Unit) {
+internal fun ContactsQuickAdd(contactsVM: ContactsViewModel, campaignState: String, onDismiss: () -> Unit) {
+    val picking = remember { mutableStateOf(false) }
+    val picked = remember { mutableStateOf<PhoneBookService.PhoneBookContact?>(null) }
     QuickAddDialog(
         onDismiss = onDismiss,
         onSaveContact = { firstName, lastName, phone, roughAge, category ->
@@ -162,6 +190,10 @@ internal fun ContactsQuickAdd(contactsVM: ContactsViewModel, campaignState: Stri
             )
         },
         onTriggerMatching = { contactsVM.runMatching(campaignState) },
-        onPickContact = { onDismiss(); onPickContact() },
+        onPickContact = { picking.value = true },
+        pickedContact = picked.value,
     )
+    if (picking.value) {
+        PhoneBookPickerDialog(onSelect = { people -> people.firstOrNull()?.let { picked.value = it }; picking.value = false }, onDismiss = { picking.value = false })
+    }
 }

@@ -94,4 +94,14 @@ class MatchingTest {
         app.waitFor("Matching needs the campaign's state (two letters).")
         assertEquals("pending", contact("ct-marcus").matchStatus ?: "pending")
     }
+
+    @Test
+    fun contactsNeverMatchedCountAsUnmatchedOnHomeAndItsMatchContactsRunsThem() {
+        app.launch().signIn()
+        // Priya is seeded matched; Jordan and Marcus were never run through matching.
+        app.waitFor("Unmatched 2", substring = true)
+        app.click("Match Contacts")
+        app.waitUntil { contact("ct-marcus").matchStatus == "confirmed" }
+        assertEquals("unmatched", contact("ct-jordan").matchStatus)
+    }
 }

@@ -4,10 +4,16 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.drarirel.app.AppDriver
 import com.drarirel.app.AppTestRunner
+import com.drarirel.app.models.RelationshipCategory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -59,23 +65,76 @@ class PeopleTest {
         assertEquals(3, annContacts().size)
     }
 
-    @Test
-    fun importingTwoOfThreePhoneBookContacts() {
+    private fun phoneBook() {
         ContactsProviderStandIn.clear()
         ContactsProviderStandIn.add("Olive Grant", "412-555-0101", "12 Main St", "Pittsburgh", "15201")
         ContactsProviderStandIn.add("Paul Young", "412-555-0102")
         ContactsProviderStandIn.add("Quinn Avery")
         shadowOf(application).grantPermissions(Manifest.permission.READ_CONTACTS)
+    }
+
+    private fun annContact(name: String) =
+        app.backend.locked { app.backend.people.contactsOf("u-ann", "c-rivera").firstOrNull { "${it.firstName} ${it.lastName}".trim() == name } }
+
+    @Test
+    fun importingTwoOfThreePhoneBookContacts() {
+        phoneBook()
+        app.launch().signIn()
+        app.click("Import Contacts")
+        app.click("Olive Grant")
+        app.click("Quinn Avery")
+        app.click("Import (2)")
+        app.waitUntil { annContacts().size == 5 }
+        assertEquals(setOf("Olive Grant", "Quinn Avery"), annContacts().toSet() - setOf("Priya Patel", "Jordan Blake", "Marcus Johnson"))
+        app.openTab("People")
+        app.waitFor("Olive Grant")
+        assertFalse(app.exists("Paul Young"))
+    }
+
+    @Test
+    fun aPersonPickedInsideQuickAddFillsItAndIsSavedAsQuickAdd() {
+        phoneBook()
         openPeople()
         openQuickAdd()
         app.click("Pick from Phone Book")
         app.click("Olive Grant")
-        app.click("Quinn Avery")
-        app.click("Import (2)")
-        app.waitFor("Olive Grant")
-        app.waitFor("Quinn Avery")
-        assertFalse(app.exists("Paul Young"))
-        assertEquals(setOf("Olive Grant", "Quinn Avery"), annContacts().toSet() - setOf("Priya Patel", "Jordan Blake", "Marcus Johnson"))
+        app.click("Import (1)")
+        app.waitFor("Grant")
+        app.waitFor("412-555-0101")
+        assertEquals(null, annContact("Olive Grant"))
+        app.click("SAVE", substring = true)
+        app.waitUntil { annContact("Olive Grant")?.entryMethod == "quick_add" }
+        assertEquals("412-555-0101", annContact("Olive Grant")!!.phone)
+    }
+
+    @Test
+    fun aPersonPickedOnAWizardPageJoinsThatPageAndIsSavedWithTheWizardsRows() {
+        phoneBook()
+        openPeople()
+        app.clickDescription("Add options")
+        app.click("Add from List")
+        // The wizard's buttons carry no words: add a row, pick, then back and forward, in that order.
+        val buttons = { app.compose.onAllNodes(hasClickAction() and hasText("")) }
+        val fields = { app.compose.onAllNodes(hasSetTextAction()) }
+        val (first, second) = RelationshipCategory.entries
+        app.waitFor(first.question)
+        buttons().let { it[it.fetchSemanticsNodes().size - 3] }.performClick()
+        fields().let { it[it.fetchSemanticsNodes().size - 3] }.performTextReplacement("Tess")
+        buttons().let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        app.waitFor(second.question)
+        buttons().let { it[it.fetchSemanticsNodes().size - 3] }.performClick()
+        app.click("Olive Grant")
+        app.click("Import (1)")
+        app.waitFor("Olive")
+        repeat(RelationshipCategory.entries.size - 2) {
+            buttons().let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+            app.compose.waitForIdle()
+        }
+        app.waitFor(RelationshipCategory.entries.last().question)
+        buttons().let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        app.waitUntil { annContact("Olive Grant") != null && annContact("Tess") != null }
+        assertEquals(listOf(second.value, "wizard"), annContact("Olive Grant")!!.let { listOf(it.category, it.entryMethod) })
+        assertEquals(first.value, annContact("Tess")!!.category)
     }
 
     @Test
