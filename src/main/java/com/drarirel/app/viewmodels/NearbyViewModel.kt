@@ -328,6 +328,8 @@ class NearbyViewModel : ViewModel() {
             // isLoading stays true while the device address is resolved. It is set back to false
             // before search() is called, which then sets it true again inside its own coroutine.
             val (address, zip) = locationManager.fetchCurrentAddress()
+            // The position found is the user's dot on the map.
+            locationManager.state.value.lastLocation?.let { setUserLocation(it.latitude, it.longitude) }
 
             // A ZIP is preferred over a full address when both are available.
             if (!zip.isNullOrBlank()) {
@@ -662,6 +664,7 @@ class NearbyViewModel : ViewModel() {
         var reused = 0
         val readyRows = batch.map { voter ->
             val linkedId = resolveNearbyLinkedContactId(voter, existingMatches)
+                ?: findExistingNearbyPersonEntry(voter, existingPeople)?.id
             if (linkedId != null) reused += 1
             NearbyPreparedVoter(
                 voter = voter,

@@ -29,6 +29,7 @@ import com.drarirel.app.util.NearbyOutreachRecord
 import com.drarirel.app.util.NearbyOutreachStore
 import com.drarirel.app.viewmodels.ContactsViewModel
 import com.drarirel.app.viewmodels.NearbyViewModel
+import com.drarirel.app.viewmodels.findExistingNearbyPersonEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -186,6 +187,7 @@ internal suspend fun ensureNearbyContactExists(
 ): String? {
     val model = voter.uiVoterToModel()
     contactsVM.findExistingContactForVoter(model)?.let { return it.id }
+    findExistingNearbyPersonEntry(model, contactsVM.personEntries)?.let { return it.id }
     nearbyVM.preparedVoters.firstOrNull { it.voter.id == voter.id }?.linkedContactId
         ?.takeIf { contactsVM.findPersonEntryById(it) != null }
         ?.let { return it }

@@ -86,6 +86,8 @@ class NearbyTest {
         app.compose.waitUntil(10_000) { nearbyVM().voters.isNotEmpty() }
         assertEquals("15224", nearbyVM().searchText)
         assertEquals(expectedOrder("15224").take(nearbyVM().voters.size), nearbyVM().voters.map { it.nearbyId })
+        // The map's dot for the user is where the device is.
+        assertEquals(40.4615 to -79.9490, nearbyVM().userLat to nearbyVM().userLng)
     }
 
     @Test
@@ -135,5 +137,28 @@ class NearbyTest {
         app.waitFor("Open")
         assertEquals("Maria", nearbyVM().selectedVoter?.firstName)
     }
-}
 
+    @Test
+    fun aVoterAddedToContactsStaysLinkedAfterARelaunchAndIsNotAddedTwice() {
+        searchZip("15201")
+        scrollToVoter("Maria Smith")
+        app.click("Maria Smith")
+        app.click("Add to contacts")
+        val marias = { app.backend.locked { app.backend.people.contactsOf("u-ann", "c-rivera").filter { it.firstName == "Maria" && it.lastName == "Smith" } } }
+        app.waitUntil { marias().size == 1 }
+
+        app.relaunch()
+        app.openTab("People")
+        app.waitFor("Maria Smith")
+        app.click("Nearby")
+        app.type("Address or ZIP", "15201")
+        app.click("Search")
+        val maria = scrollToVoter("Maria Smith")
+        app.compose.waitUntil(10_000) { nearbyVM().preparedVoters.firstOrNull { it.voter.id == maria.id }?.linkedContactId == marias().single().id }
+        app.clickDescription("Log outreach for Maria Smith")
+        app.clickChip("Call")
+        app.clickChip("Supporter")
+        app.click("Save outreach")
+        app.waitUntil { marias().single().contactOutcome == "supporter" }
+    }
+}
