@@ -46,12 +46,14 @@ class ScanDomain(private val backend: StubBackend) {
         val foundDate = take(date)
         val foundAddress = take(address)
         val foundZip = take(zip)
-        val name = rest.substringBefore(',').trim().split(Regex("\\s+")).takeWhile { w -> w.all { it.isLetter() || it in "'-." } && w.isNotEmpty() }
-        if (name.isEmpty()) return null
         val lower = " ${line.lowercase()} "
         val answers = questions.mapNotNull { q ->
             q.strList("options").firstOrNull { " ${it.lowercase()} " in lower }?.let { q.str("id")!! to it }
         }.toMap()
+        // The answers' words are no part of the name.
+        answers.values.forEach { rest = rest.replace(Regex("(?<=\\s|^)${Regex.escape(it)}(?=\\s|$)", RegexOption.IGNORE_CASE), " ") }
+        val name = rest.substringBefore(',').trim().split(Regex("\\s+")).takeWhile { w -> w.all { it.isLetter() || it in "'-." } && w.isNotEmpty() }
+        if (name.isEmpty()) return null
         val city = rest.substringAfter(',', "").trim().split(Regex("\\s+")).filter { it.all(Char::isLetter) && it.isNotEmpty() }
             .joinToString(" ").takeIf { it.isNotEmpty() }
         return obj(
@@ -128,7 +130,7 @@ class ScanDomain(private val backend: StubBackend) {
             val signatures = c.body.getValue("signatures").jsonArray.map { it.jsonObject }
             val petition = Petition(newId("pet"), campaign.id, c.string("petitionerName"), signatures)
             petitions += petition
-            obj("success" to true, "sheetId" to petition.id, "signatureCount" to signatures.size, "isDuplicate" to false)
+            obj("success" to true, "sheetId" to petition.id, "signatureCount" to signatures.size)
         }
         post("/api/admin/petitions/{id}/match") { c ->
             val campaign = c.requireAdmin()

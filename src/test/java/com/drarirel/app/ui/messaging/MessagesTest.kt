@@ -1,5 +1,6 @@
 package com.drarirel.app.ui.messaging
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.performScrollToIndex
@@ -133,5 +134,19 @@ class MessagesTest {
             app.compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
             app.exists("Welcome to the team channel!")
         }
+    }
+
+    @Test
+    fun aLongRunFromOneSenderOpensAtItsNewestMessage() {
+        app.backend.locked {
+            val start = Instant.parse("2026-12-02T10:00:00Z")
+            (1..60).forEach { n -> channel("ch-general").messages += MessagingDomain.Message("run-$n", "u-ben", "Note $n", "text", start.plusSeconds(60L * n)) }
+        }
+        openMessages()
+        app.click("# general")
+        app.waitFor("Note 60").assertIsDisplayed()
+        var loaded = 0
+        app.scenario!!.onActivity { loaded = ViewModelProvider(it)[MessagingViewModel::class.java].messages.size }
+        assertEquals(50, loaded)
     }
 }

@@ -71,7 +71,7 @@ class ScanTest {
     @Test
     fun aContactSheetPhotoScansIntoRowsThatSaveAsAVolunteersContacts() {
         openScan("Contact sheet")
-        takePhoto(sheet("Nina Alvarez 412-555-0188", "Omar Haddad 412-555-0199"))
+        takePhoto(sheet("Nina Alvarez 412-555-0188 Housing Yes", "Omar Haddad 412-555-0199"))
         app.waitFor("Nina")
         app.waitFor("4125550188")
         app.waitFor("Haddad")
@@ -82,6 +82,8 @@ class ScanTest {
             app.backend.people.contactsOf("u-ben", "c-rivera").filter { it.entryMethod == "scan" }.map { "${it.firstName} ${it.lastName} ${it.phone}" }
         }
         assertEquals(listOf("Nina Alvarez 4125550188", "Omar Haddad 4125550199"), added)
+        // The survey answers on Nina's line are hers, not part of her name.
+        assertEquals(mapOf("q-issue" to "Housing", "q-plan" to "Yes"), app.backend.locked { app.backend.people.contacts.first { it.firstName == "Nina" }.surveyResponses })
     }
 
     @Test
