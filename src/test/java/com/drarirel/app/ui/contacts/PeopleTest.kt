@@ -104,6 +104,7 @@ class PeopleTest {
         assertEquals(null, annContact("Olive Grant"))
         app.click("SAVE", substring = true)
         app.waitUntil { annContact("Olive Grant")?.entryMethod == "quick_add" }
+        app.waitUntilGone("Grant") // Quick Add clears its fields for the next person
         assertEquals("412-555-0101", annContact("Olive Grant")!!.phone)
     }
 
@@ -133,6 +134,7 @@ class PeopleTest {
         app.waitFor(RelationshipCategory.entries.last().question)
         buttons().let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         app.waitUntil { annContact("Olive Grant") != null && annContact("Tess") != null }
+        app.waitUntilGone(RelationshipCategory.entries.last().question)
         assertEquals(listOf(second.value, "wizard"), annContact("Olive Grant")!!.let { listOf(it.category, it.entryMethod) })
         assertEquals(first.value, annContact("Tess")!!.category)
     }
