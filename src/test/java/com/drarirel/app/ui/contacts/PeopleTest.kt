@@ -3,6 +3,7 @@ package com.drarirel.app.ui.contacts
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -114,25 +115,26 @@ class PeopleTest {
         openPeople()
         app.clickDescription("Add options")
         app.click("Add from List")
-        // The wizard's buttons carry no words: add a row, pick, then back and forward, in that order.
-        val buttons = { app.compose.onAllNodes(hasClickAction() and hasText("")) }
-        val fields = { app.compose.onAllNodes(hasSetTextAction()) }
+        // The wizard's buttons carry no words. Counted from the end: forward, then back (past the
+        // first page), then pick and add a row; its fields are the last three that take text.
+        fun fromEnd(matcher: SemanticsMatcher, n: Int) = app.compose.onAllNodes(matcher).let { it[it.fetchSemanticsNodes().size - n] }
+        val button = hasClickAction() and hasText("")
         val (first, second) = RelationshipCategory.entries
         app.waitFor(first.question)
-        buttons().let { it[it.fetchSemanticsNodes().size - 3] }.performClick()
-        fields().let { it[it.fetchSemanticsNodes().size - 3] }.performTextReplacement("Tess")
-        buttons().let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        fromEnd(button, 3).performClick()
+        fromEnd(hasSetTextAction(), 3).performTextReplacement("Tess")
+        fromEnd(button, 1).performClick()
         app.waitFor(second.question)
-        buttons().let { it[it.fetchSemanticsNodes().size - 3] }.performClick()
+        fromEnd(button, 3).performClick()
         app.click("Olive Grant")
         app.click("Import (1)")
         app.waitFor("Olive")
         repeat(RelationshipCategory.entries.size - 2) {
-            buttons().let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+            fromEnd(button, 1).performClick()
             app.compose.waitForIdle()
         }
         app.waitFor(RelationshipCategory.entries.last().question)
-        buttons().let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        fromEnd(button, 1).performClick()
         app.waitUntil { annContact("Olive Grant") != null && annContact("Tess") != null }
         app.waitUntilGone(RelationshipCategory.entries.last().question)
         assertEquals(listOf(second.value, "wizard"), annContact("Olive Grant")!!.let { listOf(it.category, it.entryMethod) })
