@@ -54,7 +54,7 @@ class MatchingTest {
     @Test
     fun confirmingTheSecondCandidateKeepsItAfterAReload() {
         addGraceAndMatch()
-        app.waitFor("Matched", substring = true)
+        app.waitFor("Matched 2 of 3 contacts to the voter file")
         app.click("Grace Okafor")
         app.click("Review match")
         app.waitFor("Who is Grace Okafor?")
@@ -71,7 +71,7 @@ class MatchingTest {
     @Test
     fun rejectingAMatchClearsIt() {
         addGraceAndMatch()
-        app.waitFor("Matched", substring = true)
+        app.waitFor("Matched 2 of 3 contacts to the voter file")
         app.click("Marcus Johnson")
         app.click("Review match")
         app.click("None of these")
