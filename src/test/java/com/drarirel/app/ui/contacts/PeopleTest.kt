@@ -53,6 +53,7 @@ class PeopleTest {
         app.type("Phone", "4125550000")
         app.click("SAVE", substring = true)
         app.waitUntil { "Nina Brooks" in annContacts() }
+        app.waitUntilGone("Brooks") // Quick Add clears its fields for the next person
         app.clickDescription("Close")
         app.waitFor("Nina Brooks")
     }

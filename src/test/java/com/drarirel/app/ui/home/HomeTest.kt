@@ -102,6 +102,7 @@ class HomeTest {
         app.type("Phone", "4125550000")
         app.click("SAVE", substring = true)
         app.waitUntil { app.backend.locked { app.backend.people.contactsOf("u-cara", "c-rivera").size == 1 } }
+        app.waitUntilGone("Brooks") // Quick Add clears its fields for the next person
         app.clickDescription("Close")
         app.compose.onNode(hasText("People") and hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
         app.waitFor("Nina Brooks")

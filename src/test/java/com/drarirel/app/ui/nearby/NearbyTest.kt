@@ -146,6 +146,7 @@ class NearbyTest {
         app.click("Add to contacts")
         val marias = { app.backend.locked { app.backend.people.contactsOf("u-ann", "c-rivera").filter { it.firstName == "Maria" && it.lastName == "Smith" } } }
         app.waitUntil { marias().size == 1 }
+        app.waitUntilGone("Add to contacts") // the sheet closes once the voter is linked
 
         app.relaunch()
         app.openTab("People")
