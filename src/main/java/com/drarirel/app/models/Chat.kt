@@ -99,7 +99,8 @@ private fun JsonObject.jsonObjectToMap(): Map<String, Any?> =
 
 private fun JsonElement.jsonElementToAny(): Any? = when (this) {
     JsonNull -> null
-    is JsonPrimitive -> booleanOrNull ?: intOrNull ?: longOrNull ?: doubleOrNull ?: content
+    // A quoted value stays a string, so "15201" keeps its text.
+    is JsonPrimitive -> if (isString) content else booleanOrNull ?: intOrNull ?: longOrNull ?: doubleOrNull ?: content
     is JsonObject -> entries.associate { (key, value) -> key to value.jsonElementToAny() }
     is JsonArray -> map { it.jsonElementToAny() }
 }

@@ -38,7 +38,7 @@ data class SmartTurfEvent(
      */
     val locationDisplay: String?
         get() = listOfNotNull(locationName, locationCity, locationState)
-            .filter { it.isNotEmpty() }
+            .filter { it.isNotBlank() }
             .joinToString(", ")
             .ifEmpty { null }
 }

@@ -24,6 +24,7 @@ import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.drarirel.app.ThresholdApp
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -274,6 +275,10 @@ class LocationManager {
                 error = "Location access denied. Enable it in Settings."
             )
             Pair(null, null)
+        } catch (e: CancellationException) {
+            // A cancelled caller is no location error: loading ends and the cancellation goes on.
+            _state.value = _state.value.copy(isLoading = false)
+            throw e
         } catch (e: Exception) {
             _state.value = _state.value.copy(
                 isLoading = false,
@@ -643,6 +648,8 @@ class LocationManager {
             zipCode?.let { parts.add(it) }
 
             Pair(if (parts.isNotEmpty()) parts.joinToString(" ") else null, zipCode)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             MobileLog.e(
                 "CanvassLocation",

@@ -126,11 +126,14 @@ object CanvassLogic {
             if (write.isReset) {
                 clearedHouseholdState(household)
             } else {
+                // A write flagged to preserve existing fields keeps the household's own note,
+                // sub-status and answers where it omits them.
+                val kept = household.takeIf { write.preserveExistingFieldsWhenOmitted }
                 household.copy(
                     canvassStatus = write.status,
-                    lastNote = if (write.status == CanvassStatus.UNVISITED) null else write.note,
-                    subStatus = if (write.status == CanvassStatus.OTHER) write.subStatus else null,
-                    surveyResponses = if (write.status.allowsSurveyAnswers) write.surveyResponses else null
+                    lastNote = if (write.status == CanvassStatus.UNVISITED) null else write.note ?: kept?.lastNote,
+                    subStatus = if (write.status == CanvassStatus.OTHER) write.subStatus ?: kept?.subStatus else null,
+                    surveyResponses = if (write.status.allowsSurveyAnswers) write.surveyResponses ?: kept?.surveyResponses else null
                 )
             }
         }.distinctByHouseholdId()

@@ -187,14 +187,17 @@ class CanvassViewModel : ViewModel() {
         return households.sortedWith { lhs, rhs ->
             val ld = distanceBetween(userLoc, LatLng(lhs.lat, lhs.lng))
             val rd = distanceBetween(userLoc, LatLng(rhs.lat, rhs.lng))
-            // Households within 5 m of each other count as equidistant and fall back to address
-            // order, so GPS jitter of a few metres does not reshuffle doors in the same building.
-            // For example, distances of 12.0 m and 15.5 m compare by address, while 12.0 m and
-            // 17.5 m compare by distance.
-            if (kotlin.math.abs(ld - rd) < 5f) {
+            // Distances fall into 5 m bands, and households in the same band count as equidistant
+            // and fall back to address order, so GPS jitter of a few metres does not reshuffle
+            // doors in the same building. For example, 11.0 m and 14.5 m compare by address,
+            // while 12.0 m and 17.5 m compare by distance. Whole bands keep the order transitive,
+            // as the sort requires.
+            val lb = (ld / 5f).toInt()
+            val rb = (rd / 5f).toInt()
+            if (lb == rb) {
                 compareHouseholdsByAddress(lhs, rhs)
             } else {
-                ld.compareTo(rd)
+                lb.compareTo(rb)
             }
         }
     }
@@ -657,6 +660,7 @@ class CanvassViewModel : ViewModel() {
         val next = households.toMutableList()
         next[idx] = updated
         households = next
+        applyLocalKnockedDoorTransition(householdId, previous.canvassStatus, status)
         stats = CanvassLogic.statsAfterStatusTransition(stats, previous.canvassStatus, status)
 
         // The list is captured before going to IO, so the cache write stores exactly this update
@@ -761,6 +765,8 @@ class CanvassViewModel : ViewModel() {
         // The change is applied locally right away, but sending waits UNDO_DELAY_MS (5 s).
         // undoLastAction within that time cancels the job, and no knock is queued.
         applyLocalKnockedDoorTransition(householdId, prev, newStatus)
+        // Stamped like any local write, so a refresh within the window keeps this change.
+        recentWriteTimestamps[householdId] = System.currentTimeMillis()
         val next = households.toMutableList(); next[idx] = next[idx].copy(canvassStatus = newStatus)
         households = next
         stats = CanvassLogic.statsAfterRecord(stats, prev, newStatus)

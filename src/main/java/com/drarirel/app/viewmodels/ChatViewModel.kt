@@ -20,6 +20,7 @@ import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -136,11 +137,13 @@ class ChatViewModel : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
-                // A reply stopped with cancelStreaming is no error.
+                // A reply stopped with cancelStreaming is no error, and its cancelled job ends here,
+                // leaving isStreaming to cancelStreaming.
+                ensureActive()
                 if (e !is CancellationException) error = e.message ?: "Unknown error"
             }
-            // Runs after both normal completion and caught failures, so the input unlocks again in
-            // either case.
+            // Runs after both normal completion and caught failures of a job not cancelled, so the
+            // input unlocks again in either case.
             isStreaming = false
         }
     }
@@ -211,6 +214,7 @@ class ChatViewModel : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
+                ensureActive()
                 if (e !is CancellationException) error = e.message ?: "Unknown error"
             }
             isStreaming = false

@@ -3,6 +3,7 @@ package com.drarirel.app.viewmodels
 import com.drarirel.app.services.repositories.CanvassRepository
 import com.drarirel.app.util.MobileLog
 import com.drarirel.app.util.MobileTelemetry
+import kotlinx.coroutines.CancellationException
 
 /**
  * The knock is queued before submitting, so a failed or interrupted submit still leaves it stored
@@ -16,6 +17,9 @@ suspend fun CanvassViewModel.commitAiStatusChange(queuedMutation: CanvassReposit
         // After an accepted submit the entry stays queued as awaiting confirmation rather than
         // being removed.
         repository.markOfflineQueueEntry(pendingId, CanvassRepository.OfflineKnockStatus.AWAITING_CONFIRMATION)
+    } catch (e: CancellationException) {
+        // A cancelled submit is no failure: the knock stays queued and the cancellation goes on.
+        throw e
     } catch (e: Exception) {
         MobileLog.e("CanvassViewModel", "canvass_ai_status_failed", mapOf("action" to "ai_status_commit", "queue_status" to "failed_retry", "error_code" to MobileLog.errorCode(e)), e)
         MobileTelemetry.recordHandledError(MobileLog.errorCode(e), "ai", mapOf("action" to "ai_status_commit", "queue_status" to "failed_retry", "failure_category" to "ai_status_commit_failed"), e)

@@ -358,12 +358,13 @@ class SmartTurfViewModel : ViewModel() {
                 refreshSession()
             }
             is SmartTurfStreamEvent.Reassigned -> {
-                // Reassignment drops the session locally without calling the server. sessionId is
-                // cleared last, after the jobs are stopped, and a new check-in is needed to
-                // continue.
+                // Reassignment drops the session locally, and its cached copy, without calling the
+                // server. sessionId is cleared last, after the jobs are stopped, and a new check-in
+                // is needed to continue.
                 reassignedBanner = event.reason ?: "Your turf was reassigned. Tap to refresh."
                 stopSSE()
                 stopKeepAlive()
+                repository.clearCachedSession()
                 stops = emptyList()
                 clusterId = null
                 doorCount = 0

@@ -36,13 +36,17 @@ class CanvassReconcileTest {
 
     @Test
     fun queuedWritesOverlayTheListAndAResetClearsTheDoor() {
-        val list = listOf(door("v1", CanvassStatus.UNVISITED), door("v2", CanvassStatus.SUPPORTER, note = "yard sign"))
+        val list = listOf(door("v1", CanvassStatus.UNVISITED), door("v2", CanvassStatus.SUPPORTER, note = "yard sign"),
+            door("v3", CanvassStatus.SUPPORTER, note = "dog in yard"))
         val writes = listOf(
             CanvassLogic.PendingCanvassWrite("v1", CanvassStatus.OTHER, "not_home", "back at 6", null, isReset = false),
             CanvassLogic.PendingCanvassWrite("v2", CanvassStatus.UNVISITED, null, null, null, isReset = true),
+            // A write that keeps what it leaves out: v3's note stays.
+            CanvassLogic.PendingCanvassWrite("v3", CanvassStatus.UNDECIDED, null, null, null, preserveExistingFieldsWhenOmitted = true, isReset = false),
         )
         val shown = CanvassLogic.applyPendingWrites(list, writes)
-        assertEquals(listOf(CanvassStatus.OTHER to "not_home", CanvassStatus.UNVISITED to null), shown.map { it.canvassStatus to it.subStatus })
-        assertEquals(listOf("back at 6", null), shown.map { it.lastNote })
+        assertEquals(listOf(CanvassStatus.OTHER to "not_home", CanvassStatus.UNVISITED to null, CanvassStatus.UNDECIDED to null),
+            shown.map { it.canvassStatus to it.subStatus })
+        assertEquals(listOf("back at 6", null, "dog in yard"), shown.map { it.lastNote })
     }
 }

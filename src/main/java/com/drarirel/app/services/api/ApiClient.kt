@@ -24,6 +24,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.http.path
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -224,6 +225,9 @@ object ApiClient {
             }
         } catch (error: ApiError) {
             throw error
+        } catch (error: CancellationException) {
+            // A cancelled caller is no network failure: the cancellation goes on as it came.
+            throw error
         } catch (error: Exception) {
             MobileLog.e(
                 tag = "ApiClient",
@@ -346,6 +350,9 @@ object ApiClient {
             )
         } catch (error: ApiError) {
             throw error
+        } catch (error: CancellationException) {
+            // A cancelled caller is no network failure: the cancellation goes on as it came.
+            throw error
         } catch (error: Exception) {
             MobileLog.e(
                 tag = "ApiClient",
@@ -417,7 +424,6 @@ object ApiClient {
 
         // This returns quietly when the body is absent or is not a CreatePetitionBody.
         val body = endpoint.body as? CreatePetitionBody ?: return
-        val rawJson = jsonCodec.encodeToString(CreatePetitionBody.serializer(), body)
         val scrubbedJson = buildScrubbedPetitionPayload(body)
 
         MobileLog.i(
@@ -426,7 +432,6 @@ object ApiClient {
             fields = mapOf(
                 "route" to endpoint.path,
                 "method" to endpoint.method.value,
-                "serialized_json" to rawJson,
                 "scrubbed_json" to jsonCodec.encodeToString(JsonObject.serializer(), scrubbedJson),
             ),
         )

@@ -6,6 +6,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.utils.io.readUTF8Line
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 import kotlinx.serialization.json.Json
@@ -24,35 +25,33 @@ class SmartTurfSseClient(private val apiClient: ApiClient) {
 
     fun stream(sessionId: String): Flow<SmartTurfStreamEvent> = flow {
         val endpoint = ApiEndpoint("/api/smart-turf/session/$sessionId/events", HttpMethod.Get)
-        try {
-            val request = apiClient.streamingRequest(endpoint)
-            request.execute { response ->
-                if (response.status != HttpStatusCode.OK) {
-                    // Reports the status code as a Finished event instead of throwing, then leaves
-                    // the body unread.
-                    emit(SmartTurfStreamEvent.Finished("SSE returned ${response.status.value}"))
-                    return@execute
-                }
-                val channel = response.bodyAsChannel()
-                // The loop ends on cancellation, on a closed channel, or when readUTF8Line returns
-                // null at end of stream; a normal end emits nothing, so collectors see Finished
-                // only for a non-OK status or a thrown error.
-                while (coroutineContext.isActive && !channel.isClosedForRead) {
-                    val line = channel.readUTF8Line() ?: break
-                    // Only lines with the exact "data: " prefix count; "data:" with no space,
-                    // event, id and comment lines are skipped, and each data line is parsed alone
-                    // rather than joined.
-                    if (line.startsWith("data: ")) {
-                        val payload = line.removePrefix("data: ")
-                        parsePayload(payload)?.let { emit(it) }
-                    }
+        val request = apiClient.streamingRequest(endpoint)
+        request.execute { response ->
+            if (response.status != HttpStatusCode.OK) {
+                // Reports the status code as a Finished event instead of throwing, then leaves
+                // the body unread.
+                emit(SmartTurfStreamEvent.Finished("SSE returned ${response.status.value}"))
+                return@execute
+            }
+            val channel = response.bodyAsChannel()
+            // The loop ends on cancellation, on a closed channel, or when readUTF8Line returns
+            // null at end of stream; a normal end emits nothing, so collectors see Finished
+            // only for a non-OK status or a thrown error.
+            while (coroutineContext.isActive && !channel.isClosedForRead) {
+                val line = channel.readUTF8Line() ?: break
+                // Only lines with the exact "data: " prefix count; "data:" with no space,
+                // event, id and comment lines are skipped, and each data line is parsed alone
+                // rather than joined.
+                if (line.startsWith("data: ")) {
+                    val payload = line.removePrefix("data: ")
+                    parsePayload(payload)?.let { emit(it) }
                 }
             }
-        } catch (e: Throwable) {
-            // Catching Throwable also catches the cancellation exception, so a cancelled collector
-            // reaches this emit; the message may be null.
-            emit(SmartTurfStreamEvent.Finished(e.message))
         }
+    }.catch { e ->
+        // Only the stream's own failures end here; a cancelled collector, or one that throws
+        // while handling an event, stops the flow with its own exception. The message may be null.
+        emit(SmartTurfStreamEvent.Finished(e.message))
     }
 
     /**

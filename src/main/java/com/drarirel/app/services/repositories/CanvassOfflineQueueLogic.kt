@@ -287,7 +287,7 @@ internal object CanvassOfflineQueueLogic {
                 ?.filterValues { value -> value.isNotBlank() }
                 ?: emptyMap()
 
-        return household.subStatus == rawSubStatus &&
+        return household.subStatus?.takeIf { it.isNotBlank() } == rawSubStatus &&
             household.lastNote?.takeIf { it.isNotBlank() } == rawNote &&
             householdSurveyResponses == rawSurveyResponses
     }

@@ -30,6 +30,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.http.takeFrom
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.json.Json
 
@@ -216,6 +217,9 @@ class ChatRepository {
         } catch (error: ApiError) {
             // ApiErrors thrown above are rethrown unchanged; without this branch the generic catch
             // would rewrap them as network errors and log them twice.
+            throw error
+        } catch (error: CancellationException) {
+            // A cancelled caller is no network failure: the cancellation goes on as it came.
             throw error
         } catch (error: Exception) {
             // Anything else, such as a timeout or connection failure, has no status code or

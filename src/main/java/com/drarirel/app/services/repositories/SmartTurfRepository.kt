@@ -227,7 +227,8 @@ class SmartTurfRepository {
      */
     private fun loadOfflineQueue(): List<OfflineKnock> {
         // A failure reading the canonical store is swallowed and loading falls through to the
-        // prefs keys; an empty bucket falls through the same way.
+        // prefs keys; an empty bucket falls through the same way. A record whose payload can't be
+        // decoded is dropped alone, so the knocks beside it stay queued.
         runCatching {
             val fromCanonicalStore = runBlocking {
                 pendingStateStore.readBucket(
@@ -237,7 +238,7 @@ class SmartTurfRepository {
             }
             if (fromCanonicalStore.isNotEmpty()) {
                 val sanitized = SmartTurfOfflineStateLogic.sanitizeQueue(
-                    fromCanonicalStore.map { it.fromPendingStateRecord() },
+                    fromCanonicalStore.mapNotNull { runCatching { it.fromPendingStateRecord() }.getOrNull() },
                 )
                 // When sanitizing drops duplicates, the cleaned list is written back so the store
                 // does not keep returning them.
@@ -353,6 +354,11 @@ class SmartTurfRepository {
             cacheFile.writeText(json)
         } catch (error: Exception) {
         }
+    }
+
+    /** Forgets the active campaign's cached session, so a restart restores none. */
+    fun clearCachedSession() {
+        cacheFile.delete()
     }
 
     /**

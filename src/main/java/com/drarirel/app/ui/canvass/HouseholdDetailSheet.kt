@@ -63,10 +63,9 @@ fun HouseholdDetailSheet(
     // Seeded only on first composition; the remember has no key, so switching households would
     // keep the old note without the LaunchedEffect below re-seeding it.
     var noteText by remember { mutableStateOf(household.lastNote ?: "") }
-    // Keyed by survey question id and holding at most one answer per question. Unlike the note,
-    // this map is not cleared when the household changes, so answers typed for one person carry
-    // over to the next household shown in this sheet.
-    val surveyResponses = remember { mutableStateMapOf<String, String>() }
+    // Keyed by survey question id and holding at most one answer per question. Remembered per
+    // household, so switching to another member starts with no answers.
+    val surveyResponses = remember(household.id) { mutableStateMapOf<String, String>() }
     // Also unkeyed, so once set it stays true across a household switch and the Save button stays
     // disabled there.
     var hasSaved by remember { mutableStateOf(false) }
@@ -199,7 +198,8 @@ fun HouseholdDetailSheet(
                         onCancel = onDismiss,
                         onStatusChange = { status, sub, notes, _ ->
                             val responses = surveyResponses.toMap().takeIf { it.isNotEmpty() }
-                            onStatusChange(household.id, status, sub, notes, responses)
+                            // The note typed in this sheet's Notes field goes with the status.
+                            onStatusChange(household.id, status, sub, notes ?: noteText.ifEmpty { null }, responses)
                             onDismiss()
                         },
                     )

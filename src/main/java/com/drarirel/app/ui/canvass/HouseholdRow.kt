@@ -263,9 +263,10 @@ fun HouseholdRow(
                             )
                         }
 
-                        // The status badge appears only once the household has a recorded status.
+                        // The status badge appears only once the household has a recorded status;
+                        // tapping it opens the flow again to change that status.
                         if (household.canvassStatus != CanvassStatus.UNVISITED) {
-                            StatusBadge(household.statusDisplayLabel, statusAccent)
+                            StatusBadge(household.statusDisplayLabel, statusAccent, Modifier.clickable { isFlowOpen = true })
                         }
                     }
                 }

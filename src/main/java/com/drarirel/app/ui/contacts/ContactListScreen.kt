@@ -167,7 +167,7 @@ fun ContactListScreen(
                             matchResult = matchResultFor(contact.id),
                             actionItem = actionItemFor(contact.id),
                             hasPhone = !(contact.phone ?: matchResultFor(contact.id)?.bestMatch?.phone).isNullOrBlank(),
-                            onTap = { selectedContact = contact },
+                            onTap = { selectedContact = contact; onSelectContact(contact) },
                             onOpenCall = { onCallContact(contact) },
                             onOpenText = { onTextContact(contact) },
                             onLogCall = { onLogCall(contact) },

@@ -69,6 +69,7 @@ import com.drarirel.app.models.RelationshipCategory
 import com.drarirel.app.ui.theme.ThresholdColors
 import com.drarirel.app.util.PhoneBookService
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -174,26 +175,28 @@ fun QuickAddDialog(
                     }
                 },
                 navigationIcon = {
-                    // Match button (triggers matching + closes)
-                    if (savedCount > 0) {
-                        // START MATCH only shows after at least one save and does not save the
-                        // current fields, so anything typed but not saved is dropped when it is
-                        // pressed.
-                        Button(
-                            onClick = {
-                                onTriggerMatching()
-                                onDismiss()
-                            },
-                            colors = ButtonDefaults.buttonColors(containerColor = ThresholdColors.vcPurple),
-                            shape = RoundedCornerShape(8.dp),
-                            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                        ) {
-                            Text("START MATCH", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    // Match button (triggers matching + closes), beside the close button
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        if (savedCount > 0) {
+                            // START MATCH only shows after at least one save and does not save the
+                            // current fields, so anything typed but not saved is dropped when it is
+                            // pressed.
+                            Button(
+                                onClick = {
+                                    onTriggerMatching()
+                                    onDismiss()
+                                },
+                                colors = ButtonDefaults.buttonColors(containerColor = ThresholdColors.vcPurple),
+                                shape = RoundedCornerShape(8.dp),
+                                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+                            ) {
+                                Text("START MATCH", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                            }
                         }
-                    }
-                    // Close button
-                    IconButton(onClick = onDismiss) {
-                        Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
+                        // Close button
+                        IconButton(onClick = onDismiss) {
+                            Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
+                        }
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -360,9 +363,8 @@ fun QuickAddDialog(
                             // stay disabled because isSaving remains true.
                             savedCount++
                             isSaving = false
-                            // showSuccess is set and then cleared later in the same coroutine with
-                            // no suspension point between, so no frame is drawn with it true and
-                            // the teal "SAVED" state never shows.
+                            // The teal "SAVED" state shows for a moment while the fields are
+                            // ready for the next person.
                             showSuccess = true
 
                             // Reset fields for next entry
@@ -373,7 +375,7 @@ fun QuickAddDialog(
                             // Clearing the fields makes canSave false, so both buttons disable
                             // until a name is typed again; selectedCategory is kept on purpose so
                             // several contacts in one category can be entered in a row.
-                            showSuccess = false
+                            launch { delay(1_500); showSuccess = false }
 
                             // Refocus first name for rapid entry
                             firstNameFocus.requestFocus()

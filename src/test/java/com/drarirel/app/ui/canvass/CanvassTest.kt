@@ -95,6 +95,18 @@ class CanvassTest {
     }
 
     @Test
+    fun aRecordedDoorsBadgeOpensItsFlowAgainToChangeTheAnswer() {
+        openCanvass()
+        clickInRow("Linda Novak", "Not Home")
+        app.click("Done")
+        app.waitUntil { door("v007").subStatus == "not_home" }
+        clickInRow("Linda Novak", "Not Home")
+        app.waitFor("How did Linda answer?")
+        clickInRow("Linda Novak", "Supporter")
+        app.waitUntil { door("v007").status == "supporter" }
+    }
+
+    @Test
     fun otherThenRefusedRecordsARefusal() {
         openCanvass()
         clickInRow("Linda Novak", "Other")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -54,6 +55,10 @@ class PeopleTest {
         app.click("SAVE", substring = true)
         app.waitUntil { "Nina Brooks" in annContacts() }
         app.waitUntilGone("Brooks") // Quick Add clears its fields for the next person
+        // START MATCH, shown once a contact is saved, stands beside Close, not over it.
+        val (match, close) = listOf(app.waitFor("START MATCH"), app.compose.onNodeWithContentDescription("Close"))
+            .map { it.fetchSemanticsNode().boundsInRoot }
+        assertFalse(match.overlaps(close))
         app.clickDescription("Close")
         app.waitFor("Nina Brooks")
     }

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /** The Scan tab against the stand-in, which reads the test's printed sheets with tesseract. */
@@ -97,6 +98,9 @@ class ScanTest {
         val petition = app.backend.locked { app.backend.scan.petitions.single() }
         assertEquals(listOf("Linda", "Zed"), petition.signatures.map { it.getValue("firstName").toString().trim('"') })
         assertEquals(mapOf(1 to "v007"), app.backend.locked { petition.matches.toMap() })
+        // The logged request body is the scrubbed one: the photo itself is not in the log.
+        val logged = ShadowLog.getLogsForTag("ApiClient").map { it.msg }.filter { "petition_request_body" in it }
+        assertTrue(logged.isNotEmpty() && logged.none { "\"image\":" in it })
     }
 
     @Test

@@ -4,8 +4,11 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
+import androidx.test.core.app.ApplicationProvider
 import com.drarirel.app.AppDriver
 import com.drarirel.app.AppTestRunner
+import com.drarirel.app.services.repositories.PendingStateStore
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -91,5 +94,31 @@ class SmartTurfTest {
         app.waitFor("An organizer moved your doors to another volunteer.")
         app.waitUntilGone("Linda Novak · DEM")
         assertEquals(false, app.exists("doors done", substring = true))
+
+        // The dropped walk is not restored on the next start, even while the backend is down.
+        app.relaunch()
+        app.click("Smart Turf")
+        app.waitFor("Saturday Butler St Walk")
+        app.whileBackendIsDown {
+            app.click("Saturday Butler St Walk")
+            app.waitFor("Failed to connect", substring = true)
+            assertEquals(false, app.exists("doors done", substring = true))
+        }
+    }
+
+    @Test
+    fun aQueuedKnockIsSentThoughAnotherStoredRecordNoLongerReads() {
+        app.launch().signIn()
+        // Left by an earlier run: Linda's knock, and a record whose payload this version can't read.
+        fun record(voterId: String, payload: String) = PendingStateStore.PendingStateRecord(
+            "smart_turf_voter", "c-rivera", "e-butler:$voterId", payload, "k-$voterId", PendingStateStore.SyncStatus.PENDING, 1L)
+        runBlocking {
+            PendingStateStore(ApplicationProvider.getApplicationContext()).writeBucket("smart_turf_voter", "c-rivera", listOf(
+                record("v007", """{"eventId":"e-butler","voterId":"v007","outcome":"supporter","idempotencyKey":"k-v007"}"""),
+                record("v008", """{"eventId":"e-butler"}"""),
+            ))
+        }
+        app.click("Smart Turf")
+        app.waitUntil { outcome("v007") == "supporter" }
     }
 }
