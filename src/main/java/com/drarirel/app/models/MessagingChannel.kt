@@ -34,8 +34,8 @@ data class MessagingChannel(
         get() {
             // A name that is blank or literally "Unnamed" counts as unset, so a stored placeholder
             // still falls through to member-derived names.
-            val t = name?.takeIf { it.isNotBlank() && it != "Unnamed" }
-            if (t != null) return t
+            val channelName = name?.takeIf { it.isNotBlank() && it != "Unnamed" }
+            if (channelName != null) return channelName
 
             // Try to compose a friendly name from the channel members (prefer userName, fall back to userEmail)
             members?.firstOrNull { !it.userName.isNullOrBlank() || !it.userEmail.isNullOrBlank() }?.let { m ->

@@ -2,8 +2,6 @@ package com.drarirel.app.models
 
 import kotlinx.serialization.Serializable
 
-// ── Auth ─────────────────────────────────────────────────────────────────────
-
 @Serializable
 data class SignInResponse(
     val requiresVerification: Boolean? = null,

@@ -214,7 +214,7 @@ class LocationManager {
                     lastEvent = "requestLocation current fix failure",
                 )
                 MobileLog.e(
-                    "CanvassLocation",
+                    TAG,
                     "location_request_failed",
                     mapOf(
                         "failure_category" to "current_location_failed",
@@ -384,7 +384,7 @@ class LocationManager {
                     lastEvent = "lastLocation failure",
                 )
                 MobileLog.w(
-                    "CanvassLocation",
+                    TAG,
                     "location_last_known_failed",
                     mapOf(
                         "failure_category" to "last_known_failed",
@@ -464,7 +464,7 @@ class LocationManager {
                         lastEvent = "getCurrentLocation failure",
                     )
                     MobileLog.w(
-                        "CanvassLocation",
+                        TAG,
                         "location_current_failed",
                         mapOf(
                             "failure_category" to "current_location_failed",
@@ -484,7 +484,7 @@ class LocationManager {
                 lastEvent = "startUpdates security exception",
             )
             MobileLog.e(
-                "CanvassLocation",
+                TAG,
                 "location_permission_missing_last_known",
                 mapOf(
                     "failure_category" to "permission_missing",
@@ -550,7 +550,7 @@ class LocationManager {
                 lastEvent = "requestLocationUpdates security exception",
             )
             MobileLog.e(
-                "CanvassLocation",
+                TAG,
                 "location_permission_missing_updates",
                 mapOf(
                     "failure_category" to "permission_missing",
@@ -652,7 +652,7 @@ class LocationManager {
             throw e
         } catch (e: Exception) {
             MobileLog.e(
-                "CanvassLocation",
+                TAG,
                 "location_reverse_geocode_failed",
                 mapOf(
                     "failure_category" to "reverse_geocode_failed",
@@ -812,7 +812,7 @@ class LocationManager {
      */
     private fun logDiagnostics(event: String, diagnostics: LocationDiagnostics) {
         MobileLog.i(
-            "CanvassLocation",
+            TAG,
             "location_diagnostics",
             mapOf(
                 "event_name" to event,
@@ -836,7 +836,7 @@ class LocationManager {
      */
     private fun logLocationEvent(event: String, location: Location, diagnostics: LocationDiagnostics) {
         MobileLog.i(
-            "CanvassLocation",
+            TAG,
             "location_event",
             mapOf(
                 "event_name" to event,

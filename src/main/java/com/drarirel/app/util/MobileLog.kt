@@ -89,8 +89,8 @@ object MobileLog {
 
   private fun baseFields(): Map<String, Any?> =
     mapOf(
-      "app_version" to "1.3.0",
-      "build_number" to 17,
+      "app_version" to BuildConfig.VERSION_NAME,
+      "build_number" to BuildConfig.VERSION_CODE,
       "platform" to "android",
       "os_version" to Build.VERSION.RELEASE,
       "device_model" to Build.MODEL,

@@ -3,6 +3,7 @@ package com.drarirel.app.util
 import android.content.Context
 import android.os.Build
 
+import com.drarirel.app.BuildConfig
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.util.UUID
@@ -29,8 +30,8 @@ object MobileTelemetry {
     // Every other method returns early when collection is off, so this flag gates all reporting.
     crashlytics.setCrashlyticsCollectionEnabled(collectionEnabled)
     setAppContext(
-      appVersion = "1.3.0",
-      buildNumber = "17",
+      appVersion = BuildConfig.VERSION_NAME,
+      buildNumber = BuildConfig.VERSION_CODE.toString(),
       platform = "android",
       osVersion = Build.VERSION.RELEASE,
       deviceModel = Build.MODEL,

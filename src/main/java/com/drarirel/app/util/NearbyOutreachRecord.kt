@@ -17,7 +17,7 @@ data class NearbyOutreachRecord(
     val volunteerInterest: String? = null,
     val surveyResponses: Map<String, String> = emptyMap(),
     val followUpDate: String? = null,
-    val surveyVersion: String = "Survey v1",
+    val surveyVersion: String = NEARBY_SURVEY_VERSION,
     val updatedAtEpochMs: Long = 0L,
 ) {
     // True once any outreach detail has been recorded for this voter.

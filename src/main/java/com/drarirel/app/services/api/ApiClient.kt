@@ -57,15 +57,15 @@ object ApiClient {
         // Requests have 30 s to connect and 30 s in total. The 60 s socket timeout is longer than
         // the request timeout, so for ordinary requests the request timeout fires first.
         install(HttpTimeout) {
-            requestTimeoutMillis = 30_000
-            connectTimeoutMillis = 30_000
-            socketTimeoutMillis = 60_000
+            requestTimeoutMillis = AppConstants.REQUEST_TIMEOUT_MS
+            connectTimeoutMillis = AppConstants.REQUEST_TIMEOUT_MS
+            socketTimeoutMillis = AppConstants.RESOURCE_TIMEOUT_MS
         }
         // Every request is resolved against the API base URL and tagged with X-Client: mobile. url
         // { path(...) } below replaces only the path.
         defaultRequest {
             url(AppConstants.apiBaseUrl)
-            header("X-Client", "mobile")
+            header("X-Client", AppConstants.MOBILE_CLIENT_HEADER)
         }
         engine {
             config {

@@ -127,7 +127,6 @@ internal object CanvassOfflineQueueLogic {
             (payload.idempotencyKey?.takeIf { it.isNotBlank() } ?: record.idempotencyKey)
                 .takeIf { it.isNotBlank() }
                 ?: return null
-        val action = payload.action
         return recordFromOfflineKnock(
             knock =
                 CanvassRepository.OfflineKnock(
@@ -139,7 +138,7 @@ internal object CanvassOfflineQueueLogic {
                     lng = payload.lng,
                     idempotencyKey = idempotencyKey,
                     surveyResponses = payload.surveyResponses,
-                    action = action,
+                    action = payload.action,
                     pendingId = payload.pendingId,
                     queueStatus = toOfflineStatusForQueue(record.syncStatus),
                     preserveExistingFieldsWhenOmitted = payload.preserveExistingFieldsWhenOmitted,

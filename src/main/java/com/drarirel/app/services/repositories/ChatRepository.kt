@@ -38,13 +38,13 @@ class ChatRepository {
 
     /**
      * A separate client so long-lived streaming replies get five-minute request and socket
-     * timeouts (300_000 ms) while connecting still fails after 30 seconds.
+     * timeouts (STREAM_TIMEOUT_MS) while connecting still fails after 30 seconds.
      */
     private val streamingClient = HttpClient(OkHttp) {
         install(HttpTimeout) {
-            requestTimeoutMillis = 300_000L
-            connectTimeoutMillis = 30_000L
-            socketTimeoutMillis = 300_000L
+            requestTimeoutMillis = AppConstants.STREAM_TIMEOUT_MS
+            connectTimeoutMillis = AppConstants.REQUEST_TIMEOUT_MS
+            socketTimeoutMillis = AppConstants.STREAM_TIMEOUT_MS
         }
         install(ContentNegotiation) {
             // Lenient decoding with unknown keys ignored lets server payloads gain fields without
@@ -56,7 +56,7 @@ class ChatRepository {
         }
         defaultRequest {
             url(AppConstants.apiBaseUrl)
-            header("X-Client", "mobile")
+            header("X-Client", AppConstants.MOBILE_CLIENT_HEADER)
         }
     }
 
@@ -123,11 +123,9 @@ class ChatRepository {
                     failureCategory = "unauthorized",
                     errorCode = "http_401",
                 )
-                // An expired session is cleared and reported as Unauthorized; otherwise the server message is surfaced
-                val hadSession = ApiClient.tokenManager.sessionToken != null
                 // Only a session that existed is cleared and reported as Unauthorized; a 401 with
                 // no token is a plain server error carrying the server's message.
-                if (hadSession) {
+                if (ApiClient.tokenManager.sessionToken != null) {
                     ApiClient.tokenManager.clearSession()
                     throw ApiError.Unauthorized
                 }

@@ -21,8 +21,7 @@ class MessagingRepository {
     // ApiClient.request handles status checks, error-body decoding, logging and telemetry.
     @Throws(ApiError::class)
     suspend fun fetchChannels(): List<MessagingChannel> {
-        val endpoint = MessagingEndpoints.channels
-        val response = ApiClient.request<ChannelsResponse>(endpoint)
+        val response = ApiClient.request<ChannelsResponse>(MessagingEndpoints.channels)
         // Only the channel list is returned; any other fields decoded into ChannelsResponse are
         // discarded here.
         return response.channels
