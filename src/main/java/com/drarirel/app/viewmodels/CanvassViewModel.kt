@@ -30,15 +30,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CanvassViewModel : ViewModel() {
-    private companion object {
-        private const val TAG = "CanvassViewModel"
-        private const val ACCURACY_THRESHOLD = 20f
+    internal companion object {
+        internal const val TAG = "CanvassViewModel"
+        internal const val ACCURACY_THRESHOLD = 20f
         private const val PROXIMITY_ENTER_DISTANCE = 15f
         private const val PROXIMITY_EXIT_DISTANCE = 30f
         private const val PROXIMITY_HIGHLIGHT_MS = 1500L
         private const val UNDO_DELAY_MS = 5000L
         private const val AUTO_REFRESH_INTERVAL_MS = 30_000L
-        private const val RECENT_WRITE_WINDOW_MS = 90_000L
+        internal const val RECENT_WRITE_WINDOW_MS = 90_000L
     }
 
     internal val repository = CanvassRepository()

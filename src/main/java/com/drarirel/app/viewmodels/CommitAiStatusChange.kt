@@ -13,7 +13,7 @@ suspend fun CanvassViewModel.commitAiStatusChange(queuedMutation: CanvassReposit
     repository.enqueueOfflineKnock(queuedMutation)
     try {
         repository.submitFullSnapshot(queuedMutation)
-        MobileLog.i("CanvassViewModel", "canvass_ai_status_accepted", mapOf("action" to "ai_status_commit", "queue_status" to "awaiting_confirmation"))
+        MobileLog.i(CanvassViewModel.TAG, "canvass_ai_status_accepted", mapOf("action" to "ai_status_commit", "queue_status" to "awaiting_confirmation"))
         // After an accepted submit the entry stays queued as awaiting confirmation rather than
         // being removed.
         repository.markOfflineQueueEntry(pendingId, CanvassRepository.OfflineKnockStatus.AWAITING_CONFIRMATION)
@@ -21,7 +21,7 @@ suspend fun CanvassViewModel.commitAiStatusChange(queuedMutation: CanvassReposit
         // A cancelled submit is no failure: the knock stays queued and the cancellation goes on.
         throw e
     } catch (e: Exception) {
-        MobileLog.e("CanvassViewModel", "canvass_ai_status_failed", mapOf("action" to "ai_status_commit", "queue_status" to "failed_retry", "error_code" to MobileLog.errorCode(e)), e)
+        MobileLog.e(CanvassViewModel.TAG, "canvass_ai_status_failed", mapOf("action" to "ai_status_commit", "queue_status" to "failed_retry", "error_code" to MobileLog.errorCode(e)), e)
         MobileTelemetry.recordHandledError(MobileLog.errorCode(e), "ai", mapOf("action" to "ai_status_commit", "queue_status" to "failed_retry", "failure_category" to "ai_status_commit_failed"), e)
         // On any exception the entry is kept and flagged for retry, and the toast offers a Retry
         // action.

@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.drarirel.app.models.ActionPlanItem
+import com.drarirel.app.models.CanvassStatus
 import com.drarirel.app.models.ContactOutcome
 import com.drarirel.app.models.MatchResult
 import com.drarirel.app.models.MatchStatus
@@ -198,7 +199,7 @@ class ContactsViewModel : ViewModel() {
             city = city,
             zip = zip,
             age = age,
-            null,
+            ageRange = null,
             gender = gender,
             category = category.value,
             contactOutcome = contactOutcome,
@@ -567,9 +568,9 @@ class ContactsViewModel : ViewModel() {
      */
     private fun canvassReachedCount(): Int =
         canvassRepo.loadCachedHouseholds()?.count {
-            it.canvassStatus == com.drarirel.app.models.CanvassStatus.SUPPORTER ||
-            it.canvassStatus == com.drarirel.app.models.CanvassStatus.UNDECIDED ||
-            it.canvassStatus == com.drarirel.app.models.CanvassStatus.NOT_SUPPORTER
+            it.canvassStatus == CanvassStatus.SUPPORTER ||
+            it.canvassStatus == CanvassStatus.UNDECIDED ||
+            it.canvassStatus == CanvassStatus.NOT_SUPPORTER
         } ?: 0
 
     /**
@@ -607,8 +608,7 @@ fun shouldShowInPeopleList(
     person: PersonEntry,
     actionItem: ActionPlanItem?
 ): Boolean {
-    // Reference comparison works here because enum constants are singletons.
-    if (person.category !== RelationshipCategory.NEIGHBORS) {
+    if (person.category != RelationshipCategory.NEIGHBORS) {
         return true
     }
 

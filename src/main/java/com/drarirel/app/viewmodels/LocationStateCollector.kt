@@ -26,7 +26,7 @@ internal class LocationStateCollector(
         // allowed to trigger a household load.
         val hasUsableAccuracy = location.accuracy > 0f
         // A fix counts as precise when its accuracy radius is at most 20 metres.
-        val hasPreciseFix = hasUsableAccuracy && location.accuracy <= 20f
+        val hasPreciseFix = hasUsableAccuracy && location.accuracy <= CanvassViewModel.ACCURACY_THRESHOLD
         viewModel.hasPreciseUserLocation = hasPreciseFix
         // Proximity and sort order only react to precise fixes, so coarse fixes cannot reorder the
         // list.
@@ -44,7 +44,7 @@ internal class LocationStateCollector(
                 )
         ) {
             MobileLog.i(
-                "CanvassViewModel",
+                CanvassViewModel.TAG,
                 "canvass_location_bootstrap_ready",
                 mapOf("has_precise_fix" to hasPreciseFix)
             )

@@ -16,6 +16,7 @@ import com.drarirel.app.services.api.MatchEndpoints
 import com.drarirel.app.services.repositories.NearbyRepository
 import com.drarirel.app.util.LocationManager
 import com.drarirel.app.util.MobileLog
+import com.drarirel.app.util.NEARBY_SURVEY_VERSION
 import com.drarirel.app.util.NearbyOutreachRecord
 import com.drarirel.app.util.NearbyOutreachStore
 import com.drarirel.app.util.nearbyVoterKey
@@ -115,7 +116,7 @@ class NearbyViewModel : ViewModel() {
         existingMatches: List<MatchResult>,
     ) {
             MobileLog.i(
-                "NearbyVM",
+                TAG,
                 "nearby_search_context",
                 mapOf(
                     "api_base_url" to AppConstants.apiBaseUrl,
@@ -124,7 +125,7 @@ class NearbyViewModel : ViewModel() {
                 ),
             )
             MobileLog.i(
-                "NearbyVM",
+                TAG,
                 "nearby_search_started",
                 mapOf("query_present" to true, "campaign_state_present" to campaignState.isNotBlank()),
             )
@@ -158,7 +159,7 @@ class NearbyViewModel : ViewModel() {
                 voters = response.voters
                 val outreachVoters = response.voters.filter { it.nearbyOutreach != null }
                 MobileLog.i(
-                    "NearbyVM",
+                    TAG,
                     "nearby_search_results_received",
                     mapOf(
                         "returned_count" to response.voters.size,
@@ -198,7 +199,7 @@ class NearbyViewModel : ViewModel() {
                     error = "No voters found near that location"
                 }
                 MobileLog.i(
-                    "NearbyVM",
+                    TAG,
                     "nearby_search_completed",
                     mapOf(
                         "query_present" to true,
@@ -211,7 +212,7 @@ class NearbyViewModel : ViewModel() {
                 // A failure keeps the cleared state from above; only the message is set.
                 error = e.message ?: "Search failed"
                 MobileLog.e(
-                    "NearbyVM",
+                    TAG,
                     "nearby_search_failed",
                     mapOf(
                         "query_present" to true,
@@ -240,7 +241,7 @@ class NearbyViewModel : ViewModel() {
             // returns 50 rows, offset is 50 and the next request asks for offset 100.
             val nextOffset = offset + 50
             MobileLog.i(
-                "NearbyVM",
+                TAG,
                 "nearby_pagination_started",
                 mapOf(
                     "offset" to nextOffset,
@@ -275,7 +276,7 @@ class NearbyViewModel : ViewModel() {
                 offset = nextOffset
                 hasMore = response.hasMore ?: false
                 MobileLog.i(
-                    "NearbyVM",
+                    TAG,
                     "nearby_pagination_results_received",
                     mapOf("returned_count" to response.voters.size)
                 )
@@ -287,7 +288,7 @@ class NearbyViewModel : ViewModel() {
                     existingMatches = existingMatches,
                 )
                 MobileLog.i(
-                    "NearbyVM",
+                    TAG,
                     "nearby_pagination_completed",
                     mapOf(
                         "offset" to nextOffset,
@@ -298,7 +299,7 @@ class NearbyViewModel : ViewModel() {
             } catch (e: Exception) {
                 error = e.message ?: "Failed to load more"
                 MobileLog.e(
-                    "NearbyVM",
+                    TAG,
                     "nearby_pagination_failed",
                     mapOf(
                         "offset" to nextOffset,
@@ -427,8 +428,7 @@ class NearbyViewModel : ViewModel() {
         for (record in records) {
             val nearbyId = record.nearbyId?.takeIf { it.isNotEmpty() } ?: continue
             val localRecord = record.copy(voterKey = nearbyId)
-            val nearbyIdKey = nearbyId
-            val existing = NearbyOutreachStore.loadAll()[nearbyIdKey]
+            val existing = NearbyOutreachStore.loadAll()[nearbyId]
             if (shouldApplyNearbyOutreachRecord(existing, localRecord)) {
                 NearbyOutreachStore.save(localRecord)
                 changed = true
@@ -511,7 +511,7 @@ class NearbyViewModel : ViewModel() {
             updatedAtEpochMs = nowMs,
         )
         MobileLog.i(
-            "NearbyVM",
+            TAG,
             "nearby_outreach_save_initiated",
             mapOf(
                 "voter_key_hash" to MobileLog.hash(key),
@@ -535,7 +535,7 @@ class NearbyViewModel : ViewModel() {
         // Without a nearbyId the server has no voter to attach the record to. The save stays local
         // only and is still reported as success to the caller.
         if (nearbyId.isNullOrBlank()) {
-            MobileLog.w("NearbyVM", "nearby_outreach_backend_skipped", mapOf("reason" to "missing_nearby_id"))
+            MobileLog.w(TAG, "nearby_outreach_backend_skipped", mapOf("reason" to "missing_nearby_id"))
             onBackendComplete?.invoke(true)
             return
         }
@@ -565,7 +565,7 @@ class NearbyViewModel : ViewModel() {
                 // response, or the stale response could overwrite it.
                 val storeSnapshot = NearbyOutreachStore.loadAll()
                 val existingAfter = storeSnapshot[key]
-                // preferIncomingVersion carries the updatedAt of the record this request sent.
+                // requestUpdatedAtEpochMs carries the updatedAt of the record this request sent.
                 // That ties the server reply to the exact local save it answers.
                 val shouldApply = shouldApplyNearbyOutreachRecord(
                     current = existingAfter,
@@ -573,7 +573,7 @@ class NearbyViewModel : ViewModel() {
                     requestUpdatedAtEpochMs = requestUpdatedAtEpochMs,
                 )
                 MobileLog.i(
-                    "NearbyVM",
+                    TAG,
                     "nearby_outreach_backend_response",
                     mapOf(
                         "voter_key_hash" to MobileLog.hash(key),
@@ -589,12 +589,12 @@ class NearbyViewModel : ViewModel() {
                     preparedVoters = preparedVoters.map { row ->
                         if (nearbyVoterKey(row.voter) == key) row.copy(outreach = saved) else row
                     }
-                    MobileLog.i("NearbyVM", "nearby_outreach_backend_saved", mapOf("nearby_id_present" to true))
+                    MobileLog.i(TAG, "nearby_outreach_backend_saved", mapOf("nearby_id_present" to true))
                 }
                 onBackendComplete?.invoke(true)
             } catch (e: Exception) {
                 MobileLog.e(
-                    "NearbyVM",
+                    TAG,
                     "nearby_outreach_backend_save_failed",
                     mapOf("error_code" to MobileLog.errorCode(e)),
                     e,
@@ -677,7 +677,7 @@ class NearbyViewModel : ViewModel() {
         // changes made to it during the yield.
         preparedVoters = mergePreparedRows(if (append) preparedVoters else emptyList(), readyRows)
         MobileLog.i(
-            "NearbyVM",
+            TAG,
             "nearby_rows_prepared",
             mapOf(
                 "batch_size" to batch.size,
@@ -686,7 +686,7 @@ class NearbyViewModel : ViewModel() {
             )
         )
         MobileLog.i(
-            "NearbyVM",
+            TAG,
             "nearby_ui_refreshed",
             mapOf("visible_count" to preparedVoters.size)
         )
@@ -696,7 +696,7 @@ class NearbyViewModel : ViewModel() {
         var changed = false
         val withRemoteOutreach = batch.count { it.nearbyOutreach != null }
         MobileLog.i(
-            "NearbyVM",
+            TAG,
             "nearby_merge_remote_outreach_start",
             mapOf(
                 "total_voters" to batch.size,
@@ -715,7 +715,7 @@ class NearbyViewModel : ViewModel() {
             val existing = NearbyOutreachStore.loadAll()[key]
             val shouldApply = shouldApplyNearbyOutreachRecord(existing, incoming)
             MobileLog.i(
-                "NearbyVM",
+                TAG,
                 "nearby_merge_outreach_decision",
                 mapOf(
                     "voter_key_hash" to MobileLog.hash(key),
@@ -741,7 +741,7 @@ class NearbyViewModel : ViewModel() {
             }
         }
         MobileLog.i(
-            "NearbyVM",
+            TAG,
             "nearby_merge_remote_outreach_complete",
             mapOf("changed" to changed, "store_size" to outreachByVoterKey.size)
         )
@@ -808,15 +808,15 @@ fun incrementSurveyVersion(current: String?): String = current
     ?.let { activeVersion ->
         "(?<=Survey v)\\d+".toRegex().find(activeVersion)?.value?.toIntOrNull()?.let { number ->
             "Survey v${number + 1}"
-        } ?: "Survey v1"
-    } ?: "Survey v1"
+        } ?: NEARBY_SURVEY_VERSION
+    } ?: NEARBY_SURVEY_VERSION
 
 /**
  * Without a bump the current version is kept as is, and only a null current falls back to "Survey
  * v1".
  */
 fun resolveNearbySurveyVersion(current: String?, bump: Boolean): String =
-    if (bump) incrementSurveyVersion(current) else current ?: "Survey v1"
+    if (bump) incrementSurveyVersion(current) else current ?: NEARBY_SURVEY_VERSION
 
 /** Returns the id of the person confirmed as matching this voter, if any. */
 fun resolveNearbyLinkedContactId(

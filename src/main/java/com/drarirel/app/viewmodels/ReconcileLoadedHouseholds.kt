@@ -3,13 +3,13 @@ package com.drarirel.app.viewmodels
 import com.drarirel.app.models.Household
 
 /**
- * Merges fetched households with local ones; local writes younger than 90,000 ms (90 seconds) are
- * passed along for reconciliation.
+ * Merges fetched households with local ones; local writes younger than RECENT_WRITE_WINDOW_MS (90
+ * seconds) are passed along for reconciliation.
  */
 suspend fun CanvassViewModel.reconcileLoadedHouseholds(fetched: List<Household>) =
     repository.reconcileFetchedHouseholds(
         fetched,
         households,
         recentWriteTimestamps.toMap(),
-        90_000L,
+        CanvassViewModel.RECENT_WRITE_WINDOW_MS,
     ).let { filterMockHouseholdsForActiveMode(it) }

@@ -16,13 +16,13 @@ suspend fun CanvassViewModel.retryLastPending(
         withContext(Dispatchers.IO) { retryLastPendingSubmit(entry) }
         // An entry with no action is logged as "record".
         val action = entry.action?.name?.lowercase(Locale.ROOT) ?: "record"
-        MobileLog.i("CanvassViewModel", "canvass_retry_accepted", mapOf("action" to action, "queue_status" to "awaiting_confirmation"))
+        MobileLog.i(CanvassViewModel.TAG, "canvass_retry_accepted", mapOf("action" to action, "queue_status" to "awaiting_confirmation"))
         // The entry is marked awaiting only after the submit returned without throwing.
         markQueueEntryAwaitingConfirmation(pendingId)
         dismissErrorToast()
     } catch (e: Exception) {
         MobileLog.e(
-            "CanvassViewModel",
+            CanvassViewModel.TAG,
             "canvass_retry_failed",
             mapOf(
                 "action" to (entry.action?.name?.lowercase(Locale.ROOT) ?: "record"),

@@ -213,9 +213,7 @@ class SmartTurfViewModel : ViewModel() {
         // Queue locally first, then send to the server
         val userLoc = userLocation
         val lat: Double? = userLoc?.latitude
-        // This reads userLocation again instead of userLoc; if a location update lands between the
-        // two reads, lat and lng can come from different fixes.
-        val lng: Double? = userLocation?.longitude
+        val lng: Double? = userLoc?.longitude
         val key = UUID.randomUUID().toString()
         val pendingId = UUID.randomUUID().toString()
         viewModelScope.launch {
