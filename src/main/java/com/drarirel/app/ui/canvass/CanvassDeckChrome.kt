@@ -8,7 +8,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -324,52 +323,6 @@ private fun UndoBanner(
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.clickable { onUndo() },
-            )
-        }
-    }
-}
-
-/**
- * A label/value row with the value pushed to the trailing edge and an
- * optional caption underneath.
- */
-@Composable
-internal fun InfoRow(
-    label: String, value: String, caption: String? = null,
-    modifier: Modifier = Modifier,
-) {
-    Column(modifier = modifier.fillMaxWidth()) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(vertical = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(
-                text = label,
-                fontSize = 15.sp,
-                color = ThresholdColors.canvassMutedInk,
-            )
-            // The weighted spacer pushes the value to the trailing edge whatever the label's
-            // length.
-            Spacer(Modifier.weight(1f))
-            Text(
-                text = value,
-                fontSize = 15.sp,
-                fontWeight = FontWeight.SemiBold,
-                color = ThresholdColors.canvassInk,
-            )
-        }
-        // A null caption renders nothing, not an empty line, so rows without captions keep their
-        // height. An empty string still adds the 4dp bottom padding.
-        if (caption != null) {
-            Text(
-                text = caption,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(bottom = 4.dp),
-                fontSize = 12.sp,
-                color = ThresholdColors.canvassMutedInk,
             )
         }
     }
