@@ -28,37 +28,29 @@ internal class AuthenticatedNavHostCanvass(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val canvassVM = viewModel<CanvassViewModel>()
-        val config = this.authVM.campaignConfig
+        val config = authVM.campaignConfig
         val canvassScript = config?.aiContext?.canvassScript
         // Falls back from candidate name to campaign name, and then to an empty string when no
         // config is loaded.
         val candidateName = config?.candidateName ?: config?.name ?: ""
-        val user = this.authVM.user
-        val userName = user?.name ?: ""
         val surveyQuestions = config?.getResolvedSurveyQuestions() ?: emptyList()
-        val volunteer = this.authVM.user
-        val volunteerName = volunteer?.name ?: ""
-        val campaignName = config?.name
+        val volunteerName = authVM.user?.name ?: ""
         // The campaign name from config wins; the active membership's name is used only when that
         // name is null, and an empty string when both are missing.
-        val orgName = if (campaignName != null) campaignName else this.authVM.activeMembership?.campaignName ?: ""
-        val backNavController = this.rootNavController
-        val onBack: () -> Unit = remember(backNavController) { { backNavController.popBackStack() } }
-        val coachNavController = this.rootNavController
+        val campaignName = config?.name ?: authVM.activeMembership?.campaignName ?: ""
         // Ask the main tabs to open the coach tab, then leave the canvass flow
-        val onCoachTab: () -> Unit = remember(coachNavController) { {
+        val onCoachTab: () -> Unit = remember(rootNavController) { {
             // Writes the shared state that the main tab later clears through its reset callback.
-            this.requestCoachTab.value = true
-            this.rootNavController.popBackStack()
+            requestCoachTab.value = true
+            rootNavController.popBackStack()
         } }
-        val closeNavController = this.rootNavController
-        val onClose: () -> Unit = remember(closeNavController) { { closeNavController.popBackStack() } }
+        val onClose: () -> Unit = remember(rootNavController) { { rootNavController.popBackStack() } }
         // Someone met at the door is added through Quick Add, with the address of the door the
         // volunteer stands at, and then shows among the nearby contacts.
         val showQuickAdd = remember { mutableStateOf(false) }
         CanvassContainerScreen(
             viewModel = canvassVM, contactsViewModel = contactsVM, scriptConfig = canvassScript, candidateName = candidateName,
-            volunteerName = userName, surveyQuestions = surveyQuestions, assignedTo = volunteerName, campaignName = orgName,
+            volunteerName = volunteerName, surveyQuestions = surveyQuestions, assignedTo = volunteerName, campaignName = campaignName,
             onAddContact = { showQuickAdd.value = true }, onOpenCoach = onCoachTab, onBack = onClose,
         )
         if (showQuickAdd.value) {

@@ -28,22 +28,16 @@ internal class AuthenticatedNavHostMainTab(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val authModel = this.authVM
-        val contactsModel = this.contactsVM
-        val chatModel = this.chatVM
-        val messagingModel = this.messagingVM
-        val nearbyModel = this.nearbyVM
         // Read during composition, so any change to the flag recomposes this screen with the new
         // value.
-        val coachTabRequested = this.requestCoachTab.value
+        val coachTabRequested = requestCoachTab.value
         // Clears the coach-tab request raised from the canvass flow
-        val onCoachTabReset = remember { { this.requestCoachTab.value = false } }
-        val navController = this.rootNavController
+        val onCoachTabReset = remember { { requestCoachTab.value = false } }
         // Keyed on the controller so the lambdas keep their identity across recompositions and
         // only change if the controller does.
-        val onCanvass = remember(navController) { { navController.navigate("canvass") } }
-        val onPhoneBookPicker = remember(navController) { { navController.navigate("phone_book_picker") } }
-        val onSmartTurf = remember(navController) { { navController.navigate(ThresholdRoutes.SMART_TURF_EVENTS) } }
-        MainTabScreen(authModel, contactsModel, chatModel, messagingModel, nearbyModel, coachTabRequested, onCoachTabReset, onCanvass, onPhoneBookPicker, onSmartTurf)
+        val onCanvass = remember(rootNavController) { { rootNavController.navigate(ThresholdRoutes.CANVASS) } }
+        val onPhoneBookPicker = remember(rootNavController) { { rootNavController.navigate(ThresholdRoutes.PHONE_BOOK_PICKER) } }
+        val onSmartTurf = remember(rootNavController) { { rootNavController.navigate(ThresholdRoutes.SMART_TURF_EVENTS) } }
+        MainTabScreen(authVM, contactsVM, chatVM, messagingVM, nearbyVM, coachTabRequested, onCoachTabReset, onCanvass, onPhoneBookPicker, onSmartTurf)
     }
 }

@@ -16,12 +16,10 @@ internal class AuthenticatedNavHostSmartTurfEvents(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val eventsNavController = this.rootNavController
-        val onEventSelected: (String) -> Unit = remember(eventsNavController) { { eventId ->
-            this.rootNavController.navigate("smart_turf/walk/" + eventId)
+        val onEventSelected: (String) -> Unit = remember(rootNavController) { { eventId ->
+            rootNavController.navigate("smart_turf/walk/" + eventId)
         } }
-        val backNavController = this.rootNavController
-        val onBack: () -> Unit = remember(backNavController) { { backNavController.popBackStack() } }
+        val onBack: () -> Unit = remember(rootNavController) { { rootNavController.popBackStack() } }
         SmartTurfEventsScreen(onEventSelected, onBack)
     }
 }

@@ -16,13 +16,11 @@ internal class AuthenticatedNavHostSmartTurfWalk(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val arguments = backStackEntry.arguments
-        val eventId = arguments?.getString("eventId")
+        val eventId = backStackEntry.arguments?.getString("eventId")
         // With no "eventId" argument nothing is rendered, and the entry stays on the back stack
         // with an empty screen.
         if (eventId != null) {
-            val navController = this.rootNavController
-            val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+            val onBack: () -> Unit = remember(rootNavController) { { rootNavController.popBackStack() } }
             SmartTurfWalkScreen(eventId, onBack)
         }
     }

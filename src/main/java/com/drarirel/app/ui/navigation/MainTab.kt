@@ -18,9 +18,9 @@ enum class MainTab(
     val navLabel: String,
     val icon: ImageVector,
 ) {
-    HOME("main/home", "Home", "Home", Icons.Filled.Home),
-    PEOPLE("main/people", "People", "People", Icons.Filled.People),
+    HOME(ThresholdRoutes.HOME, "Home", "Home", Icons.Filled.Home),
+    PEOPLE(ThresholdRoutes.PEOPLE, "People", "People", Icons.Filled.People),
     SCAN("scan", "Scan", "Scan", Icons.Filled.CameraAlt),
-    COACH("main/coach", "Coach", "Coach", Icons.Filled.AutoAwesome),
-    MESSAGES("main/messages", "Messages", "Messages", Icons.AutoMirrored.Filled.Chat),
+    COACH(ThresholdRoutes.COACH, "Coach", "Coach", Icons.Filled.AutoAwesome),
+    MESSAGES(ThresholdRoutes.MESSAGES, "Messages", "Messages", Icons.AutoMirrored.Filled.Chat),
 }

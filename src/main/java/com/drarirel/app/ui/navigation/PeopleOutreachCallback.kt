@@ -30,40 +30,25 @@ internal class PeopleOutreachCallback(
     val nearbyVM: NearbyViewModel,
     val contactsVM: ContactsViewModel,
 ) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(success: Any?): Any? {
         // The callback argument must be a non-null Boolean; anything else throws
         // ClassCastException here, and a null throws as well.
         return handleOutreachResult(
-            scope =
-                scope,
-            voter =
-                voter,
-            flag =
-                flag,
-            method =
-                method,
-            outcome =
-                outcome,
-            uiOutcome =
-                uiOutcome,
-            value =
-                value,
-            interest =
-                interest,
-            params =
-                params,
-            name =
-                name,
-            context =
-                context,
-            voterIds =
-                voterIds,
-            nearbyVM =
-                nearbyVM,
-            contactsVM =
-                contactsVM,
-            success =
-                p1 as Boolean,
+            scope = scope,
+            voter = voter,
+            flag = flag,
+            method = method,
+            outcome = outcome,
+            uiOutcome = uiOutcome,
+            value = value,
+            interest = interest,
+            params = params,
+            name = name,
+            context = context,
+            voterIds = voterIds,
+            nearbyVM = nearbyVM,
+            contactsVM = contactsVM,
+            success = success as Boolean,
         )
     }
 }

@@ -49,8 +49,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.drarirel.app.models.ContactOutcome
+import com.drarirel.app.models.OutreachMethod
+import com.drarirel.app.models.PersonEntry
 import com.drarirel.app.models.VolunteerInterest
 import com.drarirel.app.ui.contacts.ContactListScreen
+import com.drarirel.app.ui.contacts.ContactOutcome as UiContactOutcome
 import com.drarirel.app.ui.contacts.MatchStatus
 import com.drarirel.app.ui.contacts.SearchBar
 import com.drarirel.app.ui.nearby.NearbyDetailSelection
@@ -124,7 +127,6 @@ internal class PeopleScreenContent(
                             Row(
                                 modifier = Modifier.align(Alignment.CenterEnd),
                                 verticalAlignment = Alignment.CenterVertically) {
-                                    val vcBgCard = ThresholdColors.vcBgCard
                                     val shape =
                                         RoundedCornerShape(16.dp)
                                     Box(
@@ -134,7 +136,7 @@ internal class PeopleScreenContent(
                                                 shape = shape
                                             )
                                             .clip(shape)
-                                            .background(vcBgCard.copy(alpha = 0.94f))
+                                            .background(ThresholdColors.vcBgCard.copy(alpha = 0.94f))
                                             .border(
                                                 1.dp,
                                                 Color.White.copy(alpha = 0.10f),
@@ -153,12 +155,10 @@ internal class PeopleScreenContent(
                                                         // The spinner replaces the icon, and the 48dp button
                                                         // keeps its touch target while loading.
                                                         if (contactsVM.isLoading) {
-                                                            val color =
-                                                                ThresholdColors.accentPrimary
                                                             CircularProgressIndicator(
                                                                 modifier = Modifier.size(18.dp),
                                                                 strokeWidth = 2.dp,
-                                                                color = color)
+                                                                color = ThresholdColors.accentPrimary)
                                                         } else {
                                                             Icon(
                                                                 imageVector = Icons.Default.Refresh,
@@ -243,15 +243,12 @@ internal class PeopleScreenContent(
                                                                                 Color.White)
                                                                     },
                                                                     leadingIcon = {
-                                                                        val vcText =
-                                                                            ThresholdColors
-                                                                                .vcTextPrimary
                                                                         Icon(
                                                                             imageVector =
                                                                                 Icons.Default.Bolt,
                                                                             contentDescription =
                                                                                 null,
-                                                                            tint = vcText)
+                                                                            tint = ThresholdColors.vcTextPrimary)
                                                                     },
                                                                     onClick = {
                                                                         showAddMenu.value =
@@ -276,15 +273,12 @@ internal class PeopleScreenContent(
                                                                                 Color.White)
                                                                     },
                                                                     leadingIcon = {
-                                                                        val vcText =
-                                                                            ThresholdColors
-                                                                                .vcTextPrimary
                                                                         Icon(
                                                                             imageVector =
                                                                                 Icons.Default.List,
                                                                             contentDescription =
                                                                                 null,
-                                                                            tint = vcText)
+                                                                            tint = ThresholdColors.vcTextPrimary)
                                                                     },
                                                                     onClick = {
                                                                         showAddMenu.value =
@@ -377,7 +371,7 @@ internal class PeopleScreenContent(
                             // field added to PersonEntry shows only once it is copied here.
                             contactsVM
                                 .visiblePeopleEntries.map {
-                                com.drarirel.app.models.PersonEntry(
+                                PersonEntry(
                                     id = it.id,
                                     firstName = it.firstName,
                                     lastName = it.lastName,
@@ -394,7 +388,6 @@ internal class PeopleScreenContent(
                         // survey questions.
                         val surveyQuestionConfigs =
                             authVM.campaignConfig?.getResolvedSurveyQuestions() ?: emptyList()
-                        val str = listSearchText.value
                         ContactListScreen(
                             contacts = personEntries,
                             matchResultFor = { id ->
@@ -574,7 +567,7 @@ internal class PeopleScreenContent(
                                                 it.updatedAtEpochMs
                                         }
                                 },
-                            searchText = str,
+                            searchText = listSearchText.value,
                             onSearchTextChange = { newValue ->
                                 listSearchText.value = newValue
                             },
@@ -603,7 +596,7 @@ internal class PeopleScreenContent(
                                 // action item outcome, the row gets no outcome.
                                 val rowContactOutcome =
                                     outreach?.contactOutcome?.let { value ->
-                                        com.drarirel.app.ui.contacts.ContactOutcome
+                                        UiContactOutcome
                                             .entries
                                             .firstOrNull {
                                                 // A stored outcome string is matched first against
@@ -614,7 +607,7 @@ internal class PeopleScreenContent(
                                                 // spellings match nothing.
                                                 it.name == value
                                             }
-                                            ?: com.drarirel.app.ui.contacts.ContactOutcome
+                                            ?: UiContactOutcome
                                                 .entries
                                                 .firstOrNull {
                                                 it.name
@@ -624,13 +617,13 @@ internal class PeopleScreenContent(
                                             }
                                     }
                                         ?: prepared.linkedContactId
-                                            ?.let { it ->
+                                            ?.let {
                                                 contactsVM.actionItem(
                                                     it)
                                             }
                                             ?.contactOutcome
                                             ?.let { out ->
-                                            com.drarirel.app.ui.contacts.ContactOutcome.entries
+                                            UiContactOutcome.entries
                                                 .firstOrNull {
                                                     it.name ==
                                                         out.name
@@ -822,9 +815,7 @@ internal class PeopleScreenContent(
                                     nearbyVM.saveNearbyOutreach(
                                         voter.uiVoterToModel(),
                                         outreachMethod =
-                                            com.drarirel.app
-                                                .models.OutreachMethod
-                                                .CALL.value
+                                            OutreachMethod.CALL.value
                                     ) { success ->
                                         if (success) {
                                             // The voter is marked as bridged to the contact only
@@ -889,9 +880,7 @@ internal class PeopleScreenContent(
                                     nearbyVM.saveNearbyOutreach(
                                         voter.uiVoterToModel(),
                                         outreachMethod =
-                                            com.drarirel.app
-                                                .models.OutreachMethod
-                                                .TEXT.value
+                                            OutreachMethod.TEXT.value
                                     ) { success ->
                                         if (success) {
                                             scope.launch {
@@ -986,12 +975,12 @@ internal class PeopleScreenContent(
                                 }
                             },
                             surveyQuestionConfigs =
-                                this@PeopleScreenContent.authVM
+                                authVM
                                     .campaignConfig
                                     ?.getResolvedSurveyQuestions()
                                     ?: emptyList(),
                             aiEnabled =
-                                this@PeopleScreenContent.authVM
+                                authVM
                                     .campaignConfig
                                     ?.aiContext
                                     ?.turnoutSegmentation

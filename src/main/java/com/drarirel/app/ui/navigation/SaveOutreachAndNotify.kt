@@ -4,6 +4,7 @@ import android.content.Context
 import com.drarirel.app.models.ContactOutcome
 import com.drarirel.app.models.OutreachMethod
 import com.drarirel.app.models.VolunteerInterest
+import com.drarirel.app.ui.contacts.ContactOutcome as UiContactOutcome
 import com.drarirel.app.ui.contacts.SafeVoterRecord
 import com.drarirel.app.util.HapticManager
 import com.drarirel.app.viewmodels.ContactsViewModel
@@ -19,7 +20,7 @@ suspend fun saveOutreachAndNotify(
     contacted: Boolean,
     modelMethod: OutreachMethod?,
     modelOutcome: ContactOutcome?,
-    uiOutcome: com.drarirel.app.ui.contacts.ContactOutcome?,
+    uiOutcome: UiContactOutcome?,
     notes: String,
     modelVolunteer: VolunteerInterest?,
     survey: Map<String, String>,
