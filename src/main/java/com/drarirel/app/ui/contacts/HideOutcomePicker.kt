@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class HideOutcomePicker(
     private val showOutcomePickerState: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showOutcomePickerState.value = false
     }

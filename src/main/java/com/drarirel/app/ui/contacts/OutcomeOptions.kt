@@ -32,7 +32,7 @@ import com.drarirel.app.ui.theme.ThresholdColors
  * visibility flag with the dismiss actions.
  */
 internal class OutcomeOptions(
-    private val onMarkOutcome: Function2<PersonEntry, ContactOutcome, Unit>,
+    private val onMarkOutcome: (PersonEntry, ContactOutcome) -> Unit,
     private val person: PersonEntry,
     private val showOutcomePickerState: MutableState<Boolean>,
 ) {
@@ -42,8 +42,7 @@ internal class OutcomeOptions(
             // Row order follows this list: supporter, undecided, opposed, each with its own icon
             // and tint.
             val options = listOf(Triple(ContactOutcome.SUPPORTER, Icons.Default.ThumbUp, ThresholdColors.vcTeal), Triple(ContactOutcome.UNDECIDED, Icons.Default.QuestionMark, ThresholdColors.vcGold), Triple(ContactOutcome.OPPOSED, Icons.Default.ThumbDown, ThresholdColors.vcCoral))
-            for (element in options) {
-                val (outcome, icon, color) = element
+            for ((outcome, icon, color) in options) {
                 // Picking an outcome records it for the person and closes the picker.
                 Row(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable {

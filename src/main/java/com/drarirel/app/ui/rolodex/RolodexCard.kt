@@ -41,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,12 +53,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drarirel.app.models.PersonEntry
 import com.drarirel.app.models.SurveyQuestionConfig
 import com.drarirel.app.ui.contacts.ActionPlanItem
 import com.drarirel.app.ui.contacts.ContactOutcome
 import com.drarirel.app.ui.contacts.OutreachMethod
 import com.drarirel.app.ui.contacts.SegmentBadge
 import com.drarirel.app.models.VolunteerInterest
+import com.drarirel.app.models.VoterSegment
 import com.drarirel.app.ui.shared.ConversationGuideView
 import com.drarirel.app.ui.shared.SurveyQuestionsView
 import com.drarirel.app.ui.theme.ThresholdColors
@@ -65,6 +68,7 @@ import com.drarirel.app.util.ConversationScripts
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 // MARK: - CardStep
 
@@ -399,7 +403,7 @@ fun RolodexCard(
                         // Converts between the UI segment enum and the model segment enum by
                         // constant name. Names with no match give null, and then no conversation
                         // guide is shown instead of a crash.
-                        com.drarirel.app.models.VoterSegment.valueOf(segment.name)
+                        VoterSegment.valueOf(segment.name)
                     } catch (e: IllegalArgumentException) {
                         null
                     }
@@ -728,4 +732,65 @@ fun RolodexCard(
             }
         }
     }
+}
+
+// Event handlers for the rolodex card: the phone and text actions, the interest picker and the save
+// handler.
+
+// ---------------------------------------------------------------------------
+// Handlers
+// ---------------------------------------------------------------------------
+
+private fun callPerson(onCall: (String) -> Unit, person: PersonEntry) {
+    // Throws if phone is null, so this must only be reachable when the person has a phone number.
+    onCall(person.phone!!)
+}
+
+private fun textPerson(onText: (String) -> Unit, person: PersonEntry) {
+    // A missing phone is passed on as an empty string instead of failing.
+    onText(person.phone ?: "")
+}
+
+private fun selectVolunteerInterest(
+    interest: VolunteerInterest,
+    volunteerInterest: MutableState<VolunteerInterest>,
+) {
+    volunteerInterest.value = interest
+}
+
+private fun saveCard(
+    onSave: (OutreachMethod, ContactOutcome, String?, VolunteerInterest, Map<String, String>?, String?) -> Unit,
+    isSaving: MutableState<Boolean>,
+    saveError: MutableState<String?>,
+    surveyResponses: MutableState<Map<String, String>>,
+    followUpDateMillis: MutableState<Long?>,
+    selectedMethod: MutableState<OutreachMethod>,
+    selectedOutcome: MutableState<ContactOutcome>,
+    notes: MutableState<String>,
+    volunteerInterest: MutableState<VolunteerInterest>,
+) {
+    isSaving.value = true
+    saveError.value = null
+    // An empty response map is sent as null, so the receiver sees no survey data rather than an
+    // empty set.
+    val responsesToSave = surveyResponses.value.ifEmpty { null }
+    // Follow-up date is sent as an ISO-8601 timestamp in UTC
+    val followUpStr = followUpDateMillis.value?.let { millis ->
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        // The 'Z' in the pattern is a literal, so the zone must be UTC for it to be true. For
+        // example, 0 millis formats as 1970-01-01T00:00:00.000Z.
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        format.format(Date(millis))
+    }
+    onSave(
+        selectedMethod.value,
+        selectedOutcome.value,
+        notes.value.ifBlank { null },
+        volunteerInterest.value,
+        responsesToSave,
+        followUpStr,
+    )
+    // The flag is cleared as soon as onSave returns, so it only spans work done synchronously
+    // inside that call.
+    isSaving.value = false
 }
